@@ -1,0 +1,19 @@
+package com.wellevex.djhaninglagudayak;
+
+import android.widget.Toast;
+
+class Audio540069$19 implements Runnable {
+    final Audio540069 outer;
+
+    Audio540069$19(Audio540069 param1Audio540069) {
+        this.outer = param1Audio540069;
+    }
+
+    /**
+     * Failure path: closes dialog 3 and shows a toast with duration 1, Toast.LENGTH_LONG.
+     */
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

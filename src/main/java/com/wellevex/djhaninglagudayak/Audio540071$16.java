@@ -1,0 +1,25 @@
+package com.wellevex.djhaninglagudayak;
+
+final class Audio540071$16 implements StreamInfoFetcher.DownloadListener {
+
+    final Audio540071 activity;
+    final AudioItem audioItem;
+
+    Audio540071$16(Audio540071 audio540071, AudioItem audioItem) {
+        this.activity = audio540071;
+       this.audioItem =  audioItem;
+    }
+
+	  @Override
+	  public final void onStreamInfo(StreamInfo streamInfo) {
+	        Audio540071.applyStreamInfo(this.activity, audioItem, streamInfo);
+	    }
+
+	    @Override
+	    public final void onError(String s, int i) {
+	        // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+	        if (i == -3 || i == -1) {
+	            this.activity.lastBadHtml = s;
+	        }
+	    }
+}

@@ -1,0 +1,19 @@
+package com.wellevex.djhaninglagudayak;
+
+import android.widget.Toast;
+
+final class Audio540071$19 implements Runnable {
+
+    final Audio540071 activity;
+
+    Audio540071$19(Audio540071 audio540071) {
+        this.activity = audio540071;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

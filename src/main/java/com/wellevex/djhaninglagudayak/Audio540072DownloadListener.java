@@ -1,0 +1,33 @@
+package com.wellevex.djhaninglagudayak;
+
+final class Audio540072DownloadListener implements DownloadManager.DownloadListener {
+	final Audio540072 activity;
+	
+	final AudioItem item;
+	
+	Audio540072DownloadListener(Audio540072 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+    // called when the stream is available
+    @Override
+    public final void onStreamReady(final StreamInfo streamInfo) {
+        // start streaming the stream
+        activity.startStreaming(item, streamInfo);
+    }
+
+    // called if error occurs
+    @Override
+    public final void onError(final String url, final int result) {
+        // store the url for results -3 and -1
+        if (result == -3
+                || result == -1) {
+            // Only results -3 and -1 record the URL. Any other code leaves failedUrl at its
+            // previous value.
+            activity.failedUrl = url;
+        }
+    }
+	
+}

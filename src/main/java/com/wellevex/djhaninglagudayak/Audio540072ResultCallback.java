@@ -1,0 +1,57 @@
+package com.wellevex.djhaninglagudayak;
+
+/**
+ * Fills the activity's track fields from the loaded info, then shows dialog 2 after removing
+ * dialog 3.
+ */
+final class Audio540072ResultCallback implements ResultCallback {
+	private final Audio540072 activity;
+	
+	private final AudioItem item;
+	
+	Audio540072ResultCallback(Audio540072 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+
+    // called when track description has been loaded
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // delete progress dialog
+        activity.removeDialog(3);
+
+        // cancel any already running update task
+        activity.cancelCurrentUpdateTask();
+
+        // store track properties
+        activity.trackTitle = item.name;
+        // A null trackInfo still counts as available info, with the artist, album and description
+        // left empty.
+        if (trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackDescription = trackInfo.description;
+        } else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackDescription = "";
+        }
+        activity.trackNotes = "";
+        activity.trackUrl = item.url;
+
+        // update screen
+        activity.setTrackInfoOnScreen();
+
+        // set flag
+        activity.infoAvailable = true;
+
+        // start updating display
+        activity.startUpdateTask();
+
+        // show information dialog
+        activity.showDialog(2);
+    }
+	
+}

@@ -1,0 +1,420 @@
+package com.wellevex.djhaninglagudayak;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs playlist load, expand and save requests one at a time on the IntentService worker thread.
+ * Results go out as local broadcasts. The status is also written to shared preferences, so the
+ * static is* helpers can read it without a running instance.
+ */
+public class Audio540072_PlaylistManager extends IntentService {
+    private static final String ACTION_CANCEL = "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager.action.CANCEL";
+    private static final String ACTION_EXPAND = "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD = "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager.action.SAVE";
+    private static final String BROADCAST_ERROR = "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.wellevex.djhaninglagudayak.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_FILENAME = "com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID = "com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.wellevex.djhaninglagudayak.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.wellevex.djhaninglagudayak.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.wellevex.djhaninglagudayak.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.wellevex.djhaninglagudayak.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_TITLES_RES_ID = "com.wellevex.djhaninglagudayak.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.wellevex.djhaninglagudayak.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String PREFNAME = "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager";
+    private static final String PREF_STATUS = "STATUS";
+    
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Set from onStartCommand on the main thread while onHandleIntent may be running on the
+     * worker, hence volatile. Each instance starts false, and stopSelf ends the instance after a
+     * cancel.
+     */
+    private volatile boolean cancelled;
+    /**
+     * Static so the loaded or expanded playlist outlives the service instance, which IntentService
+     * destroys once its queue is empty.
+     */
+    private static Playlist currentPlaylist;
+    private volatile Playlist.Serializer playlistLoader;
+    private volatile Playlist.Builder playlistExpander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    
+    public Audio540072_PlaylistManager() {
+        super("Audio540072_PlaylistManager");
+    }
+    
+    public static String getKeyPrefix() {
+        return "com.wellevex.djhaninglagudayak.Audio540072.PlaylistManager.";
+    }
+    
+    /**
+     * Returns null when the file is missing, unreadable or stale, or when the read was cancelled
+     * or failed. On a cancelled or failed read the status is left as the caller set it. A max age
+     * of 0 or less skips the age check.
+     */
+    private Playlist loadPlaylist(String var_filename, long var_maxAgeMillisecs) {
+        Playlist var_playlist = null;
+        playlistLoader = new Playlist.Serializer();
+        long var_currentTime;
+        long var_age;
+        if (playlistLoader != null) {
+            try {
+                // The time is taken before the read, so time spent reading doesn't count toward
+                // the age.
+                var_currentTime = System.currentTimeMillis();
+                playlistLoader.read(this, var_filename);
+                boolean var_isCancelledOrFailed = playlistLoader.isCancelled() || playlistLoader.isFailed();
+                if (!var_isCancelledOrFailed) {
+                    var_age = var_currentTime - playlistLoader.timestamp;
+                    if (var_maxAgeMillisecs > 0L) {
+                        // A timestamp in the future (negative age) also counts as stale. Example:
+                        // with a max age of 86400000 and a file saved 90000000 ms ago, the result
+                        // is STALE and null.
+                        if (var_age < 0L || var_age > var_maxAgeMillisecs) {
+                            setStatus(PlaylistStatus.STALE);
+                            return null;
+                        }
+                    }
+                    var_playlist = playlistLoader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(var_playlist);
+                }
+            } catch (FileNotFoundException fnfe) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return var_playlist;
+    }
+    
+    /**
+     * Reads the last status any instance persisted, or UNKNOWN if none. Values are only ever
+     * written as enum names, which is the form valueOf expects.
+     */
+    static PlaylistStatus getStatus(android.content.ContextWrapper context) {
+        PlaylistStatus var_status = PlaylistStatus.UNKNOWN;
+        SharedPreferences var_pref = context.getSharedPreferences(PREFNAME, 0);
+        if (var_pref != null) {
+            if (var_pref.contains(PREF_STATUS)) {
+                var_status = PlaylistStatus.valueOf(var_pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            }
+        }
+        return var_status;
+    }
+    
+    static void setCurrentPlaylist(Playlist var_playlist) {
+        currentPlaylist = var_playlist;
+    }
+    
+    /**
+     * A null playlist or a null or empty filename fails with ERROR_SAVING and an error broadcast
+     * that carries the filename, if there is one.
+     */
+    private void savePlaylist(Playlist var_playlist, String var_filename) {
+        if (var_playlist == null || var_filename == null || "".equals(var_filename)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(var_filename, null);
+        } else {
+            setStatus(PlaylistStatus.SAVING);
+            playlistLoader = new Playlist.Serializer(var_playlist);
+            if (playlistLoader == null) {
+                return;
+            }
+            try {
+                playlistLoader.write(this, var_filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(var_filename);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(var_filename, null);
+            }
+        }
+    }
+    
+    /**
+     * Every status change is persisted with a synchronous commit, so other components see it at
+     * once.
+     */
+    private void setStatus(PlaylistStatus var_status) {
+        this.status = var_status;
+        saveStatusPref(PREF_STATUS, status);
+    }
+    
+    private void broadcastPlaylistSaved(String var_filename) {
+        Intent var_intent = new Intent();
+        var_intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        var_intent.addCategory("android.intent.category.DEFAULT");
+        var_intent.putExtra(EXTRA_FILENAME, var_filename);
+        broadcastManager.sendBroadcast(var_intent);
+    }
+    
+    private void saveStatusPref(String var_key, PlaylistStatus var_status) {
+        SharedPreferences var_pref = getSharedPreferences(PREFNAME, 0);
+        if (var_pref != null) {
+            SharedPreferences.Editor var_editor = var_pref.edit();
+            if (var_editor != null) {
+                var_editor.putString(var_key, var_status.name());
+                var_editor.commit();
+            }
+        }
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    /**
+     * Sends the current status, so callers must set the status before calling this. A null
+     * filename or id is left out of the extras.
+     */
+    private void broadcastError(String var_filename, String var_playlistId) {
+        Intent var_intent = new Intent();
+        var_intent.setAction(BROADCAST_ERROR);
+        var_intent.addCategory("android.intent.category.DEFAULT");
+        var_intent.putExtra(EXTRA_STATUS, status.name());
+        if (var_filename != null) {
+            var_intent.putExtra(EXTRA_FILENAME, var_filename);
+        }
+        if (var_playlistId != null) {
+            var_intent.putExtra(EXTRA_PLAYLIST_ID, var_playlistId);
+        }
+        broadcastManager.sendBroadcast(var_intent);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+    
+    static boolean isExpanding(android.content.ContextWrapper context) {
+        PlaylistStatus var_status = getStatus(context);
+        boolean var_result;
+        if (var_status == PlaylistStatus.EXPANDING) {
+            var_result = true;
+        } else {
+            var_result = false;
+        }
+        return var_result;
+    }
+    
+    static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
+        PlaylistStatus var_status = getStatus(context);
+        boolean var_result;
+        if (var_status == PlaylistStatus.LOADING || var_status == PlaylistStatus.EXPANDING) {
+            var_result = true;
+        } else {
+            var_result = false;
+        }
+        return var_result;
+    }
+    
+    static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
+        PlaylistStatus var_status = getStatus(context);
+        boolean var_result;
+        if (var_status == PlaylistStatus.SAVING || var_status == PlaylistStatus.EXPANDING) {
+            var_result = true;
+        } else {
+            var_result = false;
+        }
+        return var_result;
+    }
+    
+    @Override
+    public void onDestroy() {
+        // The serializer is not cancelled while the status is SAVING, so a write under way is not
+        // cancelled here. The expander is cancelled in any state.
+        if (status != PlaylistStatus.SAVING) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+            }
+        }
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+            playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(Intent var_intent) {
+        if (var_intent != null) {
+            String var_action = var_intent.getAction();
+            // The status stays LOADING from here until loadPlaylist or the branches below set a
+            // final one.
+            if (ACTION_LOAD.equals(var_action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String var_filename = var_intent.getStringExtra(EXTRA_FILENAME);
+                // defaults to one day
+                long var_maxAgeMillisecs = var_intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                boolean var_loadFailed = false;
+                // A null or empty filename fails with ERROR_LOADING before any read is attempted.
+                if (var_filename == null || "".equals(var_filename)) {
+                    var_loadFailed = true;
+                }
+                if (!var_loadFailed) {
+                    Playlist var_loadedPlaylist = null;
+                    var_loadedPlaylist = loadPlaylist(var_filename, var_maxAgeMillisecs);
+                    // Any cancel wins over the load result: even a loaded playlist is reported as
+                    // CANCELLED_LOADING and is not stored.
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(var_filename, null);
+                    } else {
+                        if (var_loadedPlaylist != null) {
+                            if (var_loadedPlaylist != null) {
+                                Intent var_playlistLoaded = new Intent();
+                                var_playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                                var_playlistLoaded.addCategory("android.intent.category.DEFAULT");
+                                // currentPlaylist is replaced only on a successful, uncancelled
+                                // load.
+                                currentPlaylist = var_loadedPlaylist;
+                                var_playlistLoaded.putExtra(EXTRA_FILENAME, var_filename);
+                                var_playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, var_loadedPlaylist.id);
+                                broadcastManager.sendBroadcast(var_playlistLoaded);
+                            }
+                        } else {
+                            Intent var_playlistNotLoaded = new Intent();
+                            var_playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            var_playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
+                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
+                            // LOADING when the read failed.
+                            var_playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+                            var_playlistNotLoaded.putExtra(EXTRA_FILENAME, var_filename);
+                            broadcastManager.sendBroadcast(var_playlistNotLoaded);
+                        }
+                        return;
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(var_filename, null);
+                }
+            } else if (ACTION_EXPAND.equals(var_action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                String var_playlistId = null;
+                Playlist var_expandedPlaylist = null;
+                // Expanding works on currentPlaylist. Without a prior load or setCurrentPlaylist,
+                // it ends in ERROR_EXPANDING.
+                Playlist var_playlist = currentPlaylist;
+                if (var_playlist != null) {
+                    var_playlistId = var_playlist.id;
+                    // All four array ids must be given. The 0 default is not a valid resource id,
+                    // and getStringArray throws Resources.NotFoundException for it.
+                    int var_filesResId = var_intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int var_titlesResId = var_intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int var_descsResId = var_intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int var_trackTypesResId = var_intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String var_outputFilename = var_intent.getStringExtra(EXTRA_FILENAME);
+                    // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
+                    boolean var_hasFilename = !("".equals(var_outputFilename));
+                    boolean var_saveRequested = var_intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean var_saveAfterExpanding = var_hasFilename && var_saveRequested;
+                    boolean var_expandFailed = false;
+                    // A cancel that arrived before this point skips the build entirely.
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, var_playlist.id);
+                        var_expandFailed = true;
+                    }
+                    if (!var_expandFailed && var_playlist != null) {
+                        Resources var_res = getResources();
+                        if (var_res != null) {
+                            playlistExpander = new Playlist.Builder(var_playlist.id, var_playlist.name);
+                            if (playlistExpander != null) {
+                                String[] files = var_res.getStringArray(var_filesResId);
+                                String[] titles = var_res.getStringArray(var_titlesResId);
+                                String[] descriptions = var_res.getStringArray(var_descsResId);
+                                String[] trackTypes = var_res.getStringArray(var_trackTypesResId);
+                                playlistExpander.description = var_playlist.description;
+                                playlistExpander.imageUri = var_playlist.imageUri;
+                                playlistExpander.author = var_playlist.author;
+                                playlistExpander.sortOrder = var_playlist.sortOrder;
+                                var_expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            }
+                        }
+                    }
+                    // A cancel during building wins over a built playlist, which is then dropped.
+                    boolean var_expandCancelled = playlistExpander != null && playlistExpander.isCancelled();
+                    if (var_expandCancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, var_playlistId);
+                    } else if (var_expandedPlaylist != null) {
+                        // The status becomes EXPANDED first. A save afterwards moves it on to
+                        // SAVING and then to SAVED or ERROR_SAVING.
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(var_playlist);
+                        if (var_expandedPlaylist != null) {
+                            Intent var_expandedIntent = new Intent();
+                            var_expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            var_expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = var_expandedPlaylist;
+                            var_expandedIntent.putExtra(EXTRA_PLAYLIST_ID, var_expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(var_expandedIntent);
+                        }
+                        if (var_saveAfterExpanding) {
+                            savePlaylist(var_expandedPlaylist, var_outputFilename);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, var_playlistId);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, var_playlistId);
+                }
+            } else if (ACTION_SAVE.equals(var_action)) {
+                // savePlaylist sets SAVING again, or ERROR_SAVING for a null playlist or an empty
+                // filename.
+                setStatus(PlaylistStatus.SAVING);
+                String var_filename = var_intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(currentPlaylist, var_filename);
+            } else if (ACTION_CANCEL.equals(var_action)) {
+                // handled in onStartCommand
+            }
+        }
+    }
+    
+    /**
+     * A max age of 0 turns off the staleness check, so the file loads however old it is.
+     */
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent var_intent = new Intent(ACTION_LOAD, null, context, Audio540072_PlaylistManager.class);
+        var_intent.putExtra(EXTRA_FILENAME, filename);
+        var_intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return var_intent;
+    }
+    
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Runs on the main thread before the intent is queued, so a cancel reaches a load or
+        // expand already running on the worker. super still queues the CANCEL intent, and
+        // onHandleIntent ignores it.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            cancelled = true;
+            if (playlistLoader != null) {
+                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+            }
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

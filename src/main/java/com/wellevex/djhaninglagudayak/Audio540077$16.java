@@ -1,0 +1,24 @@
+package com.wellevex.djhaninglagudayak;
+
+final class Audio540077$16 implements StreamInfoTask.DownloadListener {
+    final Audio540077 owner;
+    final AudioItem item;
+
+    Audio540077$16(Audio540077 var_audio, AudioItem var_item) {
+        owner = var_audio;
+        item = var_item;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int responseCode) {
+        // Only codes -1 and -3 keep the returned html; every other code is dropped.
+        if (responseCode == -3 || responseCode == -1) {
+            owner.lastHtml = html;
+        }
+    }
+}

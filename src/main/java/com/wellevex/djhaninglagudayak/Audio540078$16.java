@@ -1,0 +1,25 @@
+package com.wellevex.djhaninglagudayak;
+
+final class Audio540078$16 implements StreamInfoTask.DownloadListener {
+    final Audio540078 audio;
+    final AudioItem item;
+
+    Audio540078$16(Audio540078 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(ShoutcastMetadata shoutcastMetadata) {
+        audio.showTrackInfo(item, shoutcastMetadata);
+    }
+
+    @Override
+    public final void onDownloadResult(String html, int result) {
+        // Only results -3 and -1 store the downloaded html in lastHtml. Any other result keeps the
+        // earlier value.
+        if (result == -3 || result == -1) {
+            audio.lastHtml = html;
+        }
+    }
+}

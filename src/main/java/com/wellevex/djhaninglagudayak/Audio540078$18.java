@@ -1,0 +1,31 @@
+package com.wellevex.djhaninglagudayak;
+
+/**
+ * Shows only the item's own title and description; every looked-up field is blank. Here the view
+ * is refreshed before populateTrackInfo runs.
+ */
+final class Audio540078$18 implements Runnable {
+    final Audio540078 audio;
+    final AudioItem item;
+
+    Audio540078$18(Audio540078 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoView();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.populateTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.wellevex.djhaninglagudayak;
+
+final class Audio540079$17 implements ResultCallback {
+  final Audio540079 this$0;
+  
+  final AudioItem val$item;
+  
+  Audio540079$17(Audio540079 activity, AudioItem item) {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+  
+  /**
+   * Closes dialog 3, then fills the info fields. A null result leaves artist, album and genre
+   * empty rather than null. infoLoaded is set before dialog 2 opens.
+   */
+  @Override
+  public final void onResult(TrackInfo paramTrackInfo) {
+    this.this$0.removeDialog(3);
+    Audio540079.access$5300(this.this$0);
+    this.this$0.infoTitle = this.val$item.title;
+    if (paramTrackInfo != null) {
+      this.this$0.infoArtist = paramTrackInfo.artist;
+      this.this$0.infoAlbum = paramTrackInfo.album;
+      this.this$0.infoGenre = paramTrackInfo.genre;
+    } else {
+      this.this$0.infoArtist = "";
+      this.this$0.infoAlbum = "";
+      this.this$0.infoGenre = "";
+    } 
+    this.this$0.infoComment = "";
+    this.this$0.infoPath = this.val$item.path;
+    Audio540079.access$5100(this.this$0);
+    this.this$0.infoLoaded = true;
+    Audio540079.access$5500(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

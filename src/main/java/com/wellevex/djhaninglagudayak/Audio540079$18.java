@@ -1,0 +1,32 @@
+package com.wellevex.djhaninglagudayak;
+
+final class Audio540079$18 implements Runnable {
+  final Audio540079 this$0;
+  
+  final AudioItem val$item;
+  
+  Audio540079$18(Audio540079 activity, AudioItem item) {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+  
+  /**
+   * Used when no track info is available. Title and path come from the item; every other field is
+   * empty.
+   */
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Audio540079.access$5300(this.this$0);
+    Audio540079.access$5500(this.this$0);
+    this.this$0.infoTitle = this.val$item.title;
+    this.this$0.infoArtist = "";
+    this.this$0.infoAlbum = "";
+    this.this$0.infoGenre = "";
+    this.this$0.infoComment = "";
+    this.this$0.infoPath = this.val$item.path;
+    Audio540079.access$5100(this.this$0);
+    this.this$0.infoLoaded = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,44 @@
+package com.wellevex.djhaninglagudayak;
+
+final class Audio540084$17 implements ResultCallback
+{
+        final Audio540084 activity;
+        final AudioItem item;
+
+        Audio540084$17(Audio540084 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo)
+        {
+            // Each field is filled from the item, and from trackInfo when present, before
+            // showDialog(2), with showingTrackInfo set first.
+            this.activity.removeDialog(3);
+            Audio540084.access$5300(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            if (trackInfo != null)
+            {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                // A null result blanks artist, album and year instead of keeping values from an
+                // earlier track.
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            // Cleared on every result.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio540084.access$5100(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audio540084.access$5500(this.activity);
+            this.activity.showDialog(2);
+        }
+}

@@ -1,0 +1,24 @@
+package com.wellevex.djhaninglagudayak;
+
+import android.widget.Toast;
+
+final class Audioplayer_1580193332_21e19f6fa6$19 implements Runnable {
+	final Audioplayer_1580193332_21e19f6fa6 anonymousClass2;
+
+	Audioplayer_1580193332_21e19f6fa6$19(Audioplayer_1580193332_21e19f6fa6 activity) {
+		super();
+		this.anonymousClass2 = activity;
+	}
+
+	/**
+	 * Failure path: closes dialog 3 and shows a long toast using the activity as context.
+	 */
+	@Override
+	public final void run() {
+		// Hide loading popup
+		anonymousClass2.removeDialog(3);
+		// Inform the user
+		Toast.makeText(anonymousClass2, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

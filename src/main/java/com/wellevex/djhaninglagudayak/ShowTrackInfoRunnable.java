@@ -1,0 +1,37 @@
+package com.wellevex.djhaninglagudayak;
+
+/**
+ * Shows the track info dialog with only the item's own title and
+ * description.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+	ShowTrackInfoRunnable(Audio540070 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio540070.access$5300(owner);
+		Audio540070.access$5500(owner);
+		// Only the title and description come from the item. The other fields are cleared so an
+		// earlier track's values do not show.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio540070.access$5100(owner);
+		// The flag is set before showDialog.
+		owner.showingTrackInfo = true;
+
+		owner.showDialog(2);
+	}
+
+	private final Audio540070 owner;
+	private final AudioItem item;
+
+}

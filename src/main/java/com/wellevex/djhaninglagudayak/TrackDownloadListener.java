@@ -1,0 +1,30 @@
+package com.wellevex.djhaninglagudayak;
+
+/**
+ * Passes stream info for one item back to its owner.
+ */
+final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+
+    TrackDownloadListener(Audio540085 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Audio540085.access$3300(owner, item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 store the html in owner.lastBadHtml. Any other code is
+        // ignored.
+        if (errorCode == -3 ||
+                errorCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    private final Audio540085 owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.wellevex.djhaninglagudayak;
+
+/**
+ * Listener for a metadata download of a track; keeps the HTML of
+ * responses that came back with certain error types.
+ */
+final class TrackInfoDownloadListener implements MetadataDownloader.DownloadListener {
+
+	TrackInfoDownloadListener(Audio540070 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String html, int errorType) {
+		// Only error types -3 and -1 keep the HTML; other errors leave owner.lastBadHtml
+		// unchanged.
+		if (errorType == -3 || errorType == -1)
+			owner.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onMetadataDownloaded(ShoutcastMetadata metadata) {
+		Audio540070.access$3300(owner, item, metadata);
+	}
+
+	private final Audio540070 owner;
+	private final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.wellevex.djhaninglagudayak;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio540087 owner;
+    final AudioItem item;
+
+
+    @SuppressWarnings("unused")
+	TrackInfoFallbackRunnable(Audio540087 audio540087, AudioItem item) {
+        owner = audio540087;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.updateTrackInfoDisplay();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setupTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

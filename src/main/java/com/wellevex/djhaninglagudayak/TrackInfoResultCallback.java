@@ -1,0 +1,44 @@
+package com.wellevex.djhaninglagudayak;
+
+/**
+ * Fills in the track info of the activity from the query result, or with
+ * empty values when there is none, and shows the track info dialog.
+ */
+final class TrackInfoResultCallback implements ResultCallback {
+
+	TrackInfoResultCallback(Audio540070 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo ti) {
+		owner.removeDialog(3);
+		Audio540070.access$5300(owner);
+
+		// Update the local state
+		owner.trackInfoTitle = item.title;
+		// A null result clears artist, album and year, so values from an earlier track do not
+		// remain in the dialog.
+		if (ti != null) {
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared on this path.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio540070.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio540070.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+	private final Audio540070 owner;
+	private final AudioItem item;
+
+}
