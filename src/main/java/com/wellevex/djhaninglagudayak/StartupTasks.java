@@ -1,0 +1,15 @@
+package com.wellevex.djhaninglagudayak;
+
+/**
+ * Work run once per process start, before AppServices.
+ */
+final class StartupTasks {
+
+    private StartupTasks() {
+    }
+
+    static void run() {
+        // The download cache keeps its files here.
+        AndromoApplication.getAppContext().getCacheDir().mkdirs();
+    }
+}
