@@ -4,7 +4,7 @@ package com.wellevex.djhaninglagudayak;
  * Download callbacks bound to one AudioItem; stream info goes to the outer Audio540069 together
  * with that item.
  */
-class Audio540069$16 implements AudioListener.DownloadListener {
+class Audio540069$16 implements StreamInfoTask.DownloadListener {
     final Audio540069 outer;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ class Audio540069$16 implements AudioListener.DownloadListener {
         this.item = param1AudioItem;
     }
 
-    public final void onBadHtml(String param1String, int param1Int) {
-        // Only codes -3 and -1 store the HTML; other codes are ignored.
+    public final void onError(String param1String, int param1Int) {
+        // Only codes -3 and -1 store the URL; other codes are ignored.
         if (param1Int == -3 || param1Int == -1)
             this.outer.lastBadHtml = param1String;
     }
 
     public final void onStreamInfo(StreamInfo param1StreamInfo) {
-        Audio540069.access$3300(this.outer, this.item, param1StreamInfo);
+        this.outer.onTrackInfoLoaded(this.item, param1StreamInfo);
     }
 }

@@ -16,7 +16,7 @@ class Audio540069$17 implements ResultCallback {
      */
     public final void onResult(TrackInfo param1TrackInfo) {
         this.outer.removeDialog(3);
-        Audio540069.access$5300(this.outer);
+        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         if (param1TrackInfo != null) {
             this.outer.trackInfoArtist = param1TrackInfo.artist;
@@ -29,10 +29,10 @@ class Audio540069$17 implements ResultCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio540069.access$5100(this.outer);
+        this.outer.setupTrackInfoView();
         // Set before showDialog(2).
         this.outer.showingTrackInfo = true;
-        Audio540069.access$5500(this.outer);
+        this.outer.updateTrackInfoDisplay();
         this.outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ class Audio540069$18 implements Runnable {
      */
     public final void run() {
         this.outer.removeDialog(3);
-        Audio540069.access$5300(this.outer);
-        Audio540069.access$5500(this.outer);
+        this.outer.clearTrackInfo();
+        this.outer.updateTrackInfoDisplay();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio540069.access$5100(this.outer);
+        this.outer.setupTrackInfoView();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -93,7 +93,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
 
     /**
      * Are we handling this custom window theme color manually?
@@ -135,7 +135,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     private static String getEventName() {
@@ -199,7 +199,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after this line; every use below checks it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // A paused session on this playlist makes the current-time label blink, just as the
@@ -213,10 +213,10 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's copy is adopted when it is the same playlist, so the rows show
                     // the service's current track and state rather than this screen's fresh copy.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -226,8 +226,8 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, receives this screen's list. A
                     // service on a different non-empty playlist is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track from the AutoPlayTrack extra takes precedence over autoPlayPending. Both
@@ -255,12 +255,12 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Both index files are named as soon as the service is bound, before any cache call
             // from this screen.
-            audioCacheService.setGlobalIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio540069_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio540069_cache.dat");
         }
 
         @Override
@@ -368,9 +368,9 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
      * Dismissing the dialog goes to cancelListener.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dialog = builder.b(text)
-            .a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -417,7 +417,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
             } else {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String composer = audioItem.composer;
+                String composer = audioItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasComposer = (composer != null && composer.length() > 0);
@@ -445,7 +445,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 }
 
                 shareText = title;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         shareText = title + " ";
                     }
@@ -469,7 +469,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 // this list even if it held another.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the service is asked for track 0.
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -724,7 +724,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -737,7 +737,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
 
                 // This fallback keeps the share text from being empty.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, MarketUtils.getShareName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -758,7 +758,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -865,7 +865,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, MarketUtils.getShareName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -891,7 +891,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items not marked cacheable are ignored here without a
                     // message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Two separate codes from RequestCodes.next() keep the play and load
                         // PendingIntents apart. The system can merge PendingIntents that share a
                         // request code and an equal intent.
@@ -907,7 +907,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_MANAGER_PREFIX", Audio540069_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_MANAGER_PREFIX", Audio540069_PlaylistManager.getActionPrefix());
                         // The title extra is added only when it is non-empty.
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.TITLE", title);
@@ -943,7 +943,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items not marked cacheable cannot be queued for download.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", audioItem.uri);
@@ -977,10 +977,10 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 // Pause acts only on the track the service is on, and only when the service holds
                 // this playlist.
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -990,10 +990,10 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_STOP_ID:
                 // Stop follows the same rule as pause: this playlist, current track only.
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1002,21 +1002,21 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_RESET_POSITION_ID:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean refreshAdapter = false;
                     // For the service's current track the player seeks to 0 and the saved position
                     // is cleared. For any other track only the saved position is cleared, which
                     // needs the bound cache service.
                     if (isPlaying && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackId(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackId(index), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                         refreshAdapter = true;
                     }
 
@@ -1040,7 +1040,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1115,7 +1115,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         // accentColor starts at -1 and is filled once from MarketUtils. It feeds the fallback
         // share text.
         if (accentColor == -1) {
-            accentColor = MarketUtils.getDefaultMarket(this);
+            accentColor = AppDefaults.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1161,7 +1161,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is still working, no new load or build is started here; its
         // broadcast delivers the list.
-        if (!Audio540069_PlaylistManager.isRunning(this)) {
+        if (!Audio540069_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540069_track_types, R.array.Audio540069_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1173,7 +1173,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 // resource arrays.
                 PlaylistExpander builder = new PlaylistExpander(this);
                 builder.name = "Audio540069/playlist_0";
-                PlaylistExpander tracksBuilder = builder.loadTracks(this, R.array.Audio540069_track_files,
+                PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio540069_track_files,
                     R.array.Audio540069_track_titles, R.array.Audio540069_track_descriptions,
                     R.array.Audio540069_track_types);
                 tracksBuilder.type = PlaylistType.AUTOMATIC;
@@ -1291,7 +1291,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaying = playlist.hasSameId(servicePlaylist);
+            isPlaying = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return isPlaying;
@@ -1371,7 +1371,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean animate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         }
 
@@ -1381,7 +1381,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // This also drops a deferred start, so the next onCreateOptionsMenu will not start the
@@ -1417,7 +1417,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means no position is known; the label then reads 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1459,7 +1459,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String currentTime = TimeFormatter.format(currentPosition);
@@ -1623,8 +1623,8 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", index);
             // The service is started before binding, so it keeps running after onStop unbinds.
@@ -1783,7 +1783,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         // file name travels in the intent.
         Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540069.PlaylistManager.action.SAVE", null, this, Audio540069_PlaylistManager.class);
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILENAME", "Audio540069_playlist.json");
-        Audio540069_PlaylistManager.setPlaylist(playlist);
+        Audio540069_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1808,7 +1808,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentSvcPlaylist = audioService.getPlaylist();
             if (currentSvcPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // This compares against the playlist field, not newPlaylist. Both callers assign
                 // that field just before the call. A service playlist that isEqualTo it keeps its
                 // own index and skips the search below.
@@ -1816,7 +1816,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                     // A service that holds a playlist with a different id keeps it. The method
                     // returns before setPlaylist, so loading this list does not replace another
                     // list's playback.
-                    if (!currentSvcPlaylist.hasSameId(newPlaylist)) {
+                    if (!currentSvcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1828,7 +1828,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                     if (currentTrack == -1 || !AudioItem.areSame(currentSvcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1852,7 +1852,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service had no playlist at all; newPlaylist is then
             // handed over unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1863,12 +1863,12 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
             if ("com.wellevex.djhaninglagudayak.Audio540069.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so it reflects whether
                 // the service was idle or on the previous copy of this list.
-                boolean restartPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean restartPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatModeValue();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist intentPlaylist = Audio540069_PlaylistManager.getPlaylist();
+                Playlist intentPlaylist = Audio540069_PlaylistManager.getCurrentPlaylist();
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
                     // The loaded list carries its own modes. The stored preferences win, so the
@@ -1886,7 +1886,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
 
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -1901,11 +1901,11 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 // The EXPANDED broadcast delivers the result.
                 expandPlaylist();
             } else if ("com.wellevex.djhaninglagudayak.Audio540069.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restartPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean restartPlayback = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatModeValue();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist intentPlaylist = Audio540069_PlaylistManager.getPlaylist();
+                Playlist intentPlaylist = Audio540069_PlaylistManager.getCurrentPlaylist();
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1915,7 +1915,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when the manager returned no playlist, so the refresh spinner
@@ -1963,7 +1963,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameSvcPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameSvcPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another playlist,
                 // so playback already running on this list is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameSvcPlaylist)) {
@@ -1978,7 +1978,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameSvcPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameSvcPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameSvcPlaylist)) {
                     playTrack(0);
                 }
@@ -2003,7 +2003,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         // The id is the class name, as in onCreate, so hasSameId matches whichever path built the
         // list.
         builder.id = source;
-        Audio540069_PlaylistManager.setPlaylist(builder.build());
+        Audio540069_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540069_track_files);
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540069_track_titles);
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540069_track_descriptions);
@@ -2129,7 +2129,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getFullPath(path)).exists();
+            && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2147,7 +2147,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 boolean canCache = NetworkState.canUseCache();
                 boolean canDownload = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean sameSvcPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean sameSvcPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is used as the item
                     // to compare against.
                     AudioItem currentItem = sameSvcPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2158,22 +2158,22 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                if (cacheItem.flagged) {
                                     boolean isCached = (canCache && activity.isCachedFileAvailable(cacheItem.path));
                                     // The cached flag is dropped when cache use is not allowed or
                                     // the file is gone.
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean isCached = (canCache && activity.isCachedFileAvailable(cacheItem.path));
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2183,12 +2183,12 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed. Live
                                 // streams and items not marked cacheable stay queued.
                                 if (canDownload && cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                         && (!sameSvcPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(filename, CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(filename, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2198,13 +2198,13 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                             if (sameSvcPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename, CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(filename, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2217,20 +2217,20 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                if (cacheItem.flagged) {
                                     boolean isCached = (canCache && activity.isCachedFileAvailable(cacheItem.path));
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean isCached = (canCache && activity.isCachedFileAvailable(cacheItem.path));
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2330,8 +2330,8 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED triggers a new expand, and
         // SAVED triggers a reload accepting a copy up to 24 hours old.
         if (playlistExpandable) {
-            AdHelper.resetSession();
-            PlaylistStatus playlistStatus = Audio540069_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus playlistStatus = Audio540069_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2587,9 +2587,9 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
@@ -2597,12 +2597,12 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                                     // state no longer records the dialog as open.
                                     showingTrackInfo = false;
                                 }
-                            }).a(new DialogInterface.OnCancelListener() {
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                            }).c();
+                            }).create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2844,26 +2844,16 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                         // shown at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamCallback callback = new StreamCallback() {
-                                @Override
-                                public void onComplete(ShoutcastMetadata streamMetadata) {
-                                    onTrackInfoLoaded(audioItem, streamMetadata);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener callback = new Audio540069$16(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            onTrackInfoLoaded(audioItem, ShoutcastMetadata.empty());
+                            onTrackInfoLoaded(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        LoaderCallback callback = new LoaderCallback() {
-                            @Override
-                            public void onLoaded(AudioItem loadedItem) {
-                                onTrackInfoLoaded(loadedItem, ShoutcastMetadata.empty());
-                            }
-                        };
+                        ResultCallback callback = new Audio540069$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -2884,19 +2874,9 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if (handler != null) {
                                     // The removal is posted because this code runs inside
-                                    // showDialog; the dialog is removed after that call returns.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                        }
-                                    });
+                                    // showDialog; the dialog is removed after that call returns. The
+                                    // info dialog then shows the item's own title and description.
+                                    handler.post(new Audio540069$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2906,20 +2886,9 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a pending item, the fields are emptied and the spinner is removed.
+                    // Without a pending item, the spinner is removed and the failure toast shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                trackInfoTitle = "";
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = "";
-                            }
-                        });
+                        handler.post(new Audio540069$19(this));
                     }
                 }
 
@@ -2936,9 +2905,9 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
      * status and listener figures fill five lines. For example, "Radio" with song "Tune" gives
      * "Radio", an empty line, then "Tune". Artist, album and year are cleared in every case.
      */
-    private void fillStreamTrackInfo(AudioItem audioItem, ShoutcastMetadata streamMetadata) {
+    private void fillStreamTrackInfo(AudioItem audioItem, StreamInfo streamMetadata) {
         String extraInfo;
-        if (streamMetadata != null && streamMetadata != ShoutcastMetadata.empty()) {
+        if (streamMetadata != null && streamMetadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             if (streamMetadata.getSongTitle().length() > 0) {
@@ -2975,7 +2944,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
      * The pending lookup state is cleared at once. The dialog work is posted to the handler, which
      * was created together with the activity.
      */
-    private void onTrackInfoLoaded(final AudioItem loaded, final ShoutcastMetadata streamMetadata) {
+    void onTrackInfoLoaded(final AudioItem loaded, final StreamInfo streamMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2993,6 +2962,27 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The pending lookup is over: its task and item are dropped.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A fresh result starts scrolled to the top.
+     */
+    void setupTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to redraw before showDialog: onPrepareDialog fills the info view from the fields.
+     */
+    void updateTrackInfoDisplay() {
     }
 
     /**
@@ -3045,7 +3035,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                        ThemeUtils.getColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     color = activeColor;
                     break;

@@ -62,8 +62,8 @@ public class Audio540069_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 
@@ -88,14 +88,14 @@ public class Audio540069_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
-	    loader = new Playlist.Loader();
+	    loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 		    try {
 				// The time is taken before open, so time spent opening does not count toward the
 				// age.
 				long current_time_millisecs = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				long age_millisecs = current_time_millisecs - loader.timestamp;
@@ -103,9 +103,9 @@ public class Audio540069_PlaylistManager extends IntentService {
 				// timestamp in the future gives a negative age and counts as stale unless the max
 				// age is 0 or less.
 				if (max_age_millisecs <= 0 || (age_millisecs >= 0 && age_millisecs <= max_age_millisecs)) {
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-		            AudioService.playlistLoaded(playlist);
+		            AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -150,10 +150,10 @@ public class Audio540069_PlaylistManager extends IntentService {
         boolean error_saving = true;
         if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
-        	loader = new Playlist.Loader(playlist);
+        	loader = new Playlist.PlaylistLoader(playlist);
 		    if (loader != null) {
 				try {
-		            loader.write(this, filename);
+		            loader.save(this, filename);
 		            error_saving = false;
 					setStatus(PlaylistStatus.SAVED);
 			        broadcastPlaylistSaved(filename);
@@ -252,12 +252,12 @@ public class Audio540069_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader if it's running
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isRunning()) {
-		        loader.state = Playlist.Loader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+		        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -338,18 +338,18 @@ public class Audio540069_PlaylistManager extends IntentService {
 					        if (res != null) {
 							    // The builder reuses the current playlist's id and name, so the
 							    // expanded playlist keeps the same id.
-							    expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+							    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							    if (expander != null) {
 						            String[] files = res.getStringArray(filesResId);
 						            String[] titles = res.getStringArray(titlesResId);
 						            String[] descriptions = res.getStringArray(descriptionsResId);
 						            String[] trackTypes = res.getStringArray(trackTypesResId);
 							        // Import global metadata from old playlist
-								    expander.title = currentPlaylist.title; 
-							        expander.creator = currentPlaylist.creator;
-							        expander.annotation = currentPlaylist.annotation;
+								    expander.website = currentPlaylist.website; 
+							        expander.author = currentPlaylist.author;
+							        expander.description = currentPlaylist.description;
 							        expander.image = currentPlaylist.image; 
-						            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							    }
 					        }
 				        }
@@ -365,7 +365,7 @@ public class Audio540069_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the old playlist; the shared reference switches to the
 						// new one just below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 			            if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -407,7 +407,7 @@ public class Audio540069_PlaylistManager extends IntentService {
 				// Set cancelled flag and cancel loader
 				cancelled = true;
 			    if (loader != null) {
-			        loader.state = Playlist.Loader.State.CANCELLED;
+			        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			    }
 			    if (expander != null) {
 			        expander.cancel();

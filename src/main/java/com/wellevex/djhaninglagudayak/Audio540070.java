@@ -54,10 +54,10 @@ import java.io.IOException;
 
 public class Audio540070 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.AdapterItemListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ReachabilityHelper sHelper = new AndromoActivity.ReachabilityHelper();
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
 
     /**
      * These values serve three roles: context menu group ids, permission request codes routed back
@@ -123,7 +123,7 @@ public class Audio540070 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequestHandle cacheRequest;
+    private AudioCacheApi cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -170,7 +170,7 @@ public class Audio540070 extends AndromoActivity
 
             refreshPlaybackUi();
 
-            if((audioService != null) && isPlaylistActive() && (audioService.getPlayState() == AudioService.PlayState.Paused)) {
+            if((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startBlinking();
             }
 
@@ -182,11 +182,11 @@ public class Audio540070 extends AndromoActivity
                 // instead of a fresh copy. An empty or missing service list is replaced by this
                 // one.
                 if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if(playlist.sameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // startIndex 0 and autoStart false keep the handover from starting
+                        // startPosition 0 and autoStart false keep the handover from starting
                         // playback. Playback begins only through an explicit play request.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -197,7 +197,7 @@ public class Audio540070 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -336,7 +336,7 @@ public class Audio540070 extends AndromoActivity
 
                 text = trackTitle;
 
-                if(item.isRemote()) {
+                if(item.isShareable()) {
                     if(text.length() > 0) {
                         text += " ";
                     }
@@ -445,17 +445,17 @@ public class Audio540070 extends AndromoActivity
         if((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             String newLine = System.getProperty("line.separator");
 
-            if(streamInfo.name().length() > 0) {
-                title = item.title + newLine + newLine + streamInfo.name();
+            if(streamInfo.getSongTitle().length() > 0) {
+                title = item.title + newLine + newLine + streamInfo.getSongTitle();
             } else {
                 title = item.title;
             }
 
-            // A non-zero online value counts as online.
-            String shoutcastText = getString(streamInfo.online != 0 ?
+            // A non-zero status counts as online.
+            String shoutcastText = getString(streamInfo.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
             shoutcastText += getString(R.string.metadata_current_listeners,
-                    streamInfo.currentListeners, streamInfo.listenerLimit) + newLine;
+                    streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine;
             shoutcastText += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine;
             shoutcastText += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine;
             shoutcastText += getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -475,7 +475,7 @@ public class Audio540070 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task and pending item are cleared first so the progress dialog's cancel listener
         // cannot cancel a lookup that has already finished.
         trackInfoTask = null;
@@ -502,6 +502,21 @@ public class Audio540070 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Forgets the finished lookup, as showTrackInfo does first.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New info always opens scrolled to the top.
+    void setupTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to do here: onPrepareDialog fills the info dialog's views when showDialog shows it.
+    void updateTrackInfoDisplay() {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -541,7 +556,7 @@ public class Audio540070 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
 
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -553,8 +568,8 @@ public class Audio540070 extends AndromoActivity
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is not shuffled a second time when it holds the same items as
                 // the list just reshuffled above. After onServiceConnected they can be one object.
-                if((playlist == null) || !servicePlylist.containsSame(playlist)) {
-                    servicePlylist.reshuffle();
+                if((playlist == null) || !servicePlylist.hasSameOrder(playlist)) {
+                    servicePlylist.shuffle();
                 }
             }
         }
@@ -594,7 +609,7 @@ public class Audio540070 extends AndromoActivity
 
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -677,7 +692,7 @@ public class Audio540070 extends AndromoActivity
      */
     private boolean isCachedFileExisting(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -736,23 +751,23 @@ public class Audio540070 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // When the service already holds this exact instance there is nothing to transfer.
                 // Only the play state is copied below.
-                if(!servicePlaylist.isSameInstance(playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist with different content is left alone. Returning here also
                     // skips setPlaylist, so the service keeps playing its own list.
-                    if(!servicePlaylist.sameAs(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise that item is looked up in the new list, first as an
                     // item and then by URI. If neither lookup finds it, no index is applied.
-                    if((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if(currentItem != null) {
@@ -773,11 +788,11 @@ public class Audio540070 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -801,10 +816,10 @@ public class Audio540070 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if(themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrInt(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if(toolbarTheme != 0) {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.loadThemeSet(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = themeColor;
             }
         } else {
@@ -813,10 +828,10 @@ public class Audio540070 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttrInt(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if(toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.tint(ThemeUtils.loadThemeSet(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -879,12 +894,12 @@ public class Audio540070 extends AndromoActivity
     private void setAsSound(int itemNumber, int type) {
         if(isExternalStorageMounted()) {
             if(playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemNumber) ? playlist.itemAt(itemNumber) : null;
+                AudioItem item = playlist.isValidIndex(itemNumber) ? playlist.getItem(itemNumber) : null;
 
                 if(item != null) {
                     // Live streams have no file that could be copied as a sound, so they are
                     // refused with a message naming the sound type.
-                    if(item.source.isStream()) {
+                    if(item.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -936,7 +951,7 @@ public class Audio540070 extends AndromoActivity
 
         if((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1017,14 +1032,14 @@ public class Audio540070 extends AndromoActivity
                 getApplicationContext(), Audio540070_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpanderBuilder = new Playlist.PlaylistExpander(this);
-        playlistExpanderBuilder.id = "Audio540070/playlist_1";
-        playlistExpanderBuilder.loadMode =
-                Playlist.LoadMode.AUTOMATIC;
+        playlistExpanderBuilder.name = "Audio540070/playlist_1";
+        playlistExpanderBuilder.type =
+                Playlist.PlaylistType.AUTOMATIC;
         playlistExpanderBuilder.shuffleMode =
                 getShuffleMode();
         playlistExpanderBuilder.repeatMode =
                 getRepeatMode();
-        playlistExpanderBuilder.ownerName =
+        playlistExpanderBuilder.id =
                 getClass().getName();
 
         Audio540070_PlaylistManager.setCurrentPlaylist(playlistExpanderBuilder.build());
@@ -1069,7 +1084,7 @@ public class Audio540070 extends AndromoActivity
 
         if((playlist != null) && (audioService != null)) {
             if(autoPlayTrackIndex >= 0) {
-                boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on some other
                 // playlist. A track that is playing, or this list's own paused track, is never
@@ -1084,7 +1099,7 @@ public class Audio540070 extends AndromoActivity
                     return;
                 }
 
-                boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                     playTrackAt(0);
@@ -1204,8 +1219,8 @@ public class Audio540070 extends AndromoActivity
                     editor.putInt("listIndex", firstItem);
 
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1232,7 +1247,7 @@ public class Audio540070 extends AndromoActivity
     private boolean isPlaylistActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1277,7 +1292,7 @@ public class Audio540070 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1286,7 +1301,7 @@ public class Audio540070 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1317,13 +1332,13 @@ public class Audio540070 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when none is shown or it reads "no track".
                     // Now-playing text delivered by broadcast is not clobbered on every refresh.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1416,9 +1431,9 @@ public class Audio540070 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if(item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1514,11 +1529,11 @@ public class Audio540070 extends AndromoActivity
                 case R.id.play:
                     if(audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                         // Without a playlist, index 0 is requested.
-                        int index = (playlist != null) ? playlist.currentIndex() : 0;
+                        int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                         intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", index);
                         intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
@@ -1547,7 +1562,7 @@ public class Audio540070 extends AndromoActivity
                 // only the list's current index moves and the rows redraw.
                 case R.id.prev:
                     if(isPlaylistActive()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
@@ -1569,7 +1584,7 @@ public class Audio540070 extends AndromoActivity
                                 audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1665,13 +1680,13 @@ public class Audio540070 extends AndromoActivity
                     Intent intent = null;
 
                     if(playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(itemId);
+                        AudioItem currentItem = playlist.getItem(itemId);
 
                         if(currentItem != null) {
                             String nowPlaying = formatNowPlaying(currentItem);
 
                             if(nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppDefaults.getShareText(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1692,7 +1707,7 @@ public class Audio540070 extends AndromoActivity
 
             case CONTEXT_GROUP_TRACK_INFO:
                 if(playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(itemId);
+                    AudioItem currentItem = playlist.getItem(itemId);
 
                     if(currentItem != null) {
                         pendingTrackItem = currentItem;
@@ -1703,13 +1718,13 @@ public class Audio540070 extends AndromoActivity
 
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                 if(playlist != null) {
-                    AudioItem cachedItem = playlist.itemAt(itemId);
+                    AudioItem cachedItem = playlist.getItem(itemId);
 
-                    if((cachedItem != null) && cachedItem.isDownloadable() && !cachedItem.source.isStream()) {
+                    if((cachedItem != null) && cachedItem.isDownloadable() && !cachedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise be treated as the same PendingIntent, and one
                         // would overwrite the other.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         String title = cachedItem.title;
 
                         // This intent is fired once the download completes, so it carries
@@ -1722,7 +1737,7 @@ public class Audio540070 extends AndromoActivity
                         autoplayIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
 
                         if(playlist != null) {
-                            autoplayIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoplayIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         autoplayIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1735,7 +1750,7 @@ public class Audio540070 extends AndromoActivity
                         Intent loadIntent = Audio540070_PlaylistManager.createLoadIntent(
                                 this, "Audio540070_playlist.json");
                         autoplayIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoplayPendingIntent = PendingIntent.getService(this,
                                 requestCode, autoplayIntent, 0);
@@ -1765,9 +1780,9 @@ public class Audio540070 extends AndromoActivity
 
             case CONTEXT_GROUP_DOWNLOAD:
                 if(playlist != null) {
-                    AudioItem cachedItem = playlist.itemAt(itemId);
+                    AudioItem cachedItem = playlist.getItem(itemId);
 
-                    if((cachedItem != null) && cachedItem.isDownloadable() && !cachedItem.source.isStream()) {
+                    if((cachedItem != null) && cachedItem.isDownloadable() && !cachedItem.trackType.isLiveStream()) {
                         if(audioCacheService == null) {
                             Intent intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1783,7 +1798,7 @@ public class Audio540070 extends AndromoActivity
 
             case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if((playlist != null) && (audioCacheService != null)) {
-                    AudioItem cachedItem = playlist.itemAt(itemId);
+                    AudioItem cachedItem = playlist.getItem(itemId);
 
                     if(cachedItem != null) {
                         audioCacheService.cancelDownload(cachedItem.uri);
@@ -1801,10 +1816,10 @@ public class Audio540070 extends AndromoActivity
 
             case CONTEXT_GROUP_PAUSE:
                 if((audioService != null) && (playlist != null)) {
-                    boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if(activePlaylist && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                    if(activePlaylist && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent svc = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1816,10 +1831,10 @@ public class Audio540070 extends AndromoActivity
 
             case CONTEXT_GROUP_STOP:
                 if((audioService != null) && (playlist != null)) {
-                    boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if(activePlaylist && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                    if(activePlaylist && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent svc = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1831,25 +1846,25 @@ public class Audio540070 extends AndromoActivity
 
             case CONTEXT_GROUP_RESET:
                 if((audioService != null) && (playlist != null)) {
-                    boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    boolean playingCurrentTrack = activePlaylist && playlist.isCurrent(itemId);
+                    boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingCurrentTrack = activePlaylist && playlist.isCurrentIndex(itemId);
                     boolean didReset = false;
 
                     // Resetting the playing track also rewinds it. The cached size is zeroed only
                     // when a cache service is bound, and the list redraws only if something
                     // changed.
                     if(playingCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if(audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.keyAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
 
                         didReset = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.keyAt(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         didReset = true;
                     }
 
@@ -1865,7 +1880,7 @@ public class Audio540070 extends AndromoActivity
 
             case CONTEXT_GROUP_DELETE:
                 if(playlist != null) {
-                    AudioItem cachedItem = playlist.itemAt(itemId);
+                    AudioItem cachedItem = playlist.getItem(itemId);
 
                     if(cachedItem != null) {
                         if(audioCacheService == null) {
@@ -2001,7 +2016,7 @@ public class Audio540070 extends AndromoActivity
         // A playlist not yet in the manager is either loaded from its saved file, when expandable,
         // or built directly from the resource arrays. The max age is 0 while track info is showing
         // or restoring, and 24 hours otherwise.
-        if(!Audio540070_PlaylistManager.isLoaded(this)) {
+        if(!Audio540070_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540070_track_types,
                     R.array.Audio540070_track_files);
 
@@ -2010,17 +2025,17 @@ public class Audio540070 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpanderBuilder = new Playlist.PlaylistExpander(this);
-                playlistExpanderBuilder.id = "Audio540070/playlist_1";
+                playlistExpanderBuilder.name = "Audio540070/playlist_1";
 
                 Playlist.PlaylistExpander resourceBuilder = playlistExpanderBuilder.fromResources(this,
                         R.array.Audio540070_track_files,
                         R.array.Audio540070_track_titles,
                         R.array.Audio540070_track_descriptions,
                         R.array.Audio540070_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -2039,7 +2054,7 @@ public class Audio540070 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2147,7 +2162,7 @@ public class Audio540070 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2217,8 +2232,8 @@ public class Audio540070 extends AndromoActivity
                 // Share prefers the service's live title and appends the URI for remote items.
                 // Without a loaded track it falls back to the list's current item, then to the
                 // default share text.
-                if((audioService != null) && audioService.hasTrack()) {
-                    String audioServiceTitle = audioService.getTitle();
+                if((audioService != null) && audioService.isPrepared()) {
+                    String audioServiceTitle = audioService.getNowPlayingText();
 
                     if((audioServiceTitle != null) &&
                             (audioServiceTitle.length() > 0) &&
@@ -2228,19 +2243,19 @@ public class Audio540070 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if((currentItem != null) && currentItem.isRemote()) {
+                    if((currentItem != null) && currentItem.isShareable()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
                         nowPlaying += currentItem.uri;
                     }
-                } else if((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlaying = formatNowPlaying(playlist.currentItem());
+                } else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppDefaults.getShareText(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2481,37 +2496,33 @@ public class Audio540070 extends AndromoActivity
                 final AudioItem item = pendingTrackItem;
 
                 if(item != null) {
-                    if(item.source.isStream()) {
+                    if(item.trackType.isLiveStream()) {
                         // A stream URI whose last lookup returned nothing is not fetched again.
                         // Empty info is shown straight away instead.
                         if(hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onSuccess(Object result) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     if(pendingTrackItem != null) {
-                                        StreamInfo streamInfo = (StreamInfo)result;
-
-                                        // A null result records this URI in lastBadHtml, so the
-                                        // next request for the same stream skips the network. It
-                                        // is volatile because the listener may run off the main
-                                        // thread.
-                                        if(streamInfo == null) {
-                                            lastBadHtml = pendingTrackItem.uri;
-                                            streamInfo = StreamInfo.empty();
-                                        }
-
                                         showTrackInfo(item, streamInfo);
                                     }
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onError(String url, int code) {
+                                    if(pendingTrackItem != null) {
+                                        // A failed lookup records this URI in lastBadHtml, so the
+                                        // next request for the same stream skips the network. It
+                                        // is volatile because the listener may run off the main
+                                        // thread.
+                                        lastBadHtml = pendingTrackItem.uri;
+                                    }
                                 }
                             };
 
-                            AudioListener streamTask = new AudioListener(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -2521,9 +2532,9 @@ public class Audio540070 extends AndromoActivity
                         pendingTrackItem = item;
                         String uri = item.uri;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        ResultCallback listener = new ResultCallback() {
                             @Override
-                            public void onSuccess(Object result) {
+                            public void onResult(TrackInfo trackInfo) {
                                 if(pendingTrackItem != null) {
                                     if(handler != null) {
                                         handler.post(new Runnable() {
@@ -2536,14 +2547,10 @@ public class Audio540070 extends AndromoActivity
                                     }
                                 }
                             }
-
-                            @Override
-                            public void onCancel() {
-                            }
                         };
 
                         if(item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
 
                             try {
@@ -2573,7 +2580,7 @@ public class Audio540070 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                            ScrapeTask task = new ScrapeTask(listener);
                             trackInfoTask = task;
                             task.execute(uri);
                         }
@@ -2684,7 +2691,7 @@ public class Audio540070 extends AndromoActivity
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus = Audio540070_PlaylistManager.readStatus(this);
 
@@ -2899,7 +2906,7 @@ public class Audio540070 extends AndromoActivity
                 // playlist at all counts as active, so it adopts the loaded one.
                 boolean playlistWasActive = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio540070_PlaylistManager.getCurrentPlaylist();
@@ -2918,13 +2925,13 @@ public class Audio540070 extends AndromoActivity
 
                     if(playlistWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if((audioService != null) && isPlaylistActive() &&
-                            (audioService.getPlayState() == AudioService.PlayState.Paused)) {
+                            (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2935,7 +2942,7 @@ public class Audio540070 extends AndromoActivity
             if("com.wellevex.djhaninglagudayak.Audio540070.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistWasActive = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio540070_PlaylistManager.getCurrentPlaylist();
@@ -2951,7 +2958,7 @@ public class Audio540070 extends AndromoActivity
 
                     if(playlistWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3000,13 +3007,13 @@ public class Audio540070 extends AndromoActivity
                 String stateString = intent.getStringExtra("com.wellevex.djhaninglagudayak.extra.STATE");
                 intent.getIntExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state string. The STATE extra has to hold
-                // an exact PlayState name.
-                AudioService.PlayState state = AudioService.PlayState.valueOf(stateString);
+                // an exact PlayerState name.
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 
                 switch(state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3067,7 +3074,7 @@ public class Audio540070 extends AndromoActivity
                     // text must not bring the old track's name back, unless the screen already
                     // shows "no track".
                     if((audioService != null) &&
-                            (audioService.getPlayState() == AudioService.PlayState.Stopped) &&
+                            (audioService.getState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3099,21 +3106,21 @@ public class Audio540070 extends AndromoActivity
             boolean callbackNeeded = false;
 
             if((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean cachePolicyEnabled = CachePolicy.isCacheEnabled();
-                final boolean cachePreloadEnabled = CachePolicy.isPreloadEnabled();
+                final boolean cachePolicyEnabled = NetworkState.canUseCache();
+                final boolean cachePreloadEnabled = NetworkState.canDownload();
 
                 if(activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
 
                     for(int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null) {
                             String key = item.uri;
-                            boolean sameTrack = item.matches(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
 
                             if(activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -3121,14 +3128,14 @@ public class Audio540070 extends AndromoActivity
                                 // A flagged item keeps its flag only while caching is enabled and
                                 // its file still exists.
                                 if(cacheItem.flagged) {
-                                    boolean cached = cachePolicyEnabled && activity.isCachedFileExisting(cacheItem.fileName);
+                                    boolean cached = cachePolicyEnabled && activity.isCachedFileExisting(cacheItem.path);
 
                                     if(!cached) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         callbackNeeded = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cachePolicyEnabled && activity.isCachedFileExisting(cacheItem.fileName);
+                                    boolean cached = cachePolicyEnabled && activity.isCachedFileExisting(cacheItem.path);
 
                                     if(cached) {
                                         activity.audioCacheService.setItemFlag(key, true);
@@ -3142,7 +3149,7 @@ public class Audio540070 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if(cachePreloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isDownloadable() && !item.source.isStream()) {
+                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         // Restart pending downloads.
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
@@ -3178,7 +3185,7 @@ public class Audio540070 extends AndromoActivity
                     int size = activity.playlist.size();
 
                     for(int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null) {
                             String key = item.uri;
@@ -3187,14 +3194,14 @@ public class Audio540070 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 if(cacheItem.flagged) {
-                                    boolean cached = cachePolicyEnabled && activity.isCachedFileExisting(cacheItem.fileName);
+                                    boolean cached = cachePolicyEnabled && activity.isCachedFileExisting(cacheItem.path);
 
                                     if(!cached) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         callbackNeeded = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cachePolicyEnabled && activity.isCachedFileExisting(cacheItem.fileName);
+                                    boolean cached = cachePolicyEnabled && activity.isCachedFileExisting(cacheItem.path);
 
                                     if(cached) {
                                         activity.audioCacheService.setItemFlag(key, true);

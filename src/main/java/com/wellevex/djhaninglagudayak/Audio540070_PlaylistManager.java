@@ -91,7 +91,7 @@ public class Audio540070_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from the file's timestamp. For example, now=100000 and
 					// timestamp=40000 gives 60000 ms, which is accepted under a 86400000 ms limit.
@@ -100,7 +100,7 @@ public class Audio540070_PlaylistManager extends IntentService {
 					long lastModMillis = now - loader.timestamp;
 					if(maxAgeMillis <= 0 || 
 							(lastModMillis >= 0 && lastModMillis <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -159,7 +159,7 @@ public class Audio540070_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -352,7 +352,7 @@ public class Audio540070_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = basePlaylist.description;
 							expander.author = basePlaylist.author;
-							expander.artworkUrl = basePlaylist.artworkUrl;
+							expander.image = basePlaylist.image;
 							expander.website = basePlaylist.website;
 							
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

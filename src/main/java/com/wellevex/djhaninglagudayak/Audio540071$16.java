@@ -1,6 +1,6 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540071$16 implements StreamInfoFetcher.DownloadListener {
+final class Audio540071$16 implements StreamInfoTask.DownloadListener {
 
     final Audio540071 activity;
     final AudioItem audioItem;

@@ -56,13 +56,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio540071 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.AdapterItemListener,
+        View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
 
     /**
@@ -116,7 +116,7 @@ public class Audio540071 extends AndromoActivity implements
     AudioItem infoItem;
     TrackInfoTask infoTask;
     /**
-     * Written from the StreamInfoTask listener's onBadHtml and read on the main thread. A stream
+     * Written from the StreamInfoTask listener's onError and read on the main thread. A stream
      * URI equal to this value is not fetched again.
      */
     volatile String lastBadHtml;
@@ -159,7 +159,7 @@ public class Audio540071 extends AndromoActivity implements
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheRequestHandle cacheRequest;
+    private AudioCacheApi cacheRequest;
 
     /**
      * Applies the text color to the player controls and derives the icon color
@@ -171,22 +171,20 @@ public class Audio540071 extends AndromoActivity implements
         // If the theme attribute resolves to 0, textColor keeps its earlier value, which starts as
         // 0xdfffffff.
         if (colorPrimary == Color.WHITE) {
-            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                colorPrimary = ThemeUtils.getPrimaryColor(this, themeID);
-                colorPrimary = ThemeUtils.getTextColor(colorPrimary);
+                colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeID));
                 textColor = colorPrimary;
             }
         } else {
             textColor = colorPrimary;
         }
         // The icon color follows the text color unless the toolbar theme resolves. In that case it
-        // is derived from the theme's primary color and the text color.
+        // is derived from the toolbar theme and the text color.
         iconColor = textColor;
-        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            int themePrimary = ThemeUtils.getPrimaryColor(this, themeID);
-            iconColor = ThemeUtils.getIconColor(themePrimary, textColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeID), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -296,7 +294,7 @@ public class Audio540071 extends AndromoActivity implements
                     description += ")";
                 }
                 // The item decides whether its URI is appended after the title part.
-                boolean showingUri = item.shouldShareUri();
+                boolean showingUri = item.isShareable();
                 if (showingUri) {
                     if (description.length() > 0) {
                         description += " ";
@@ -499,6 +497,34 @@ public class Audio540071 extends AndromoActivity implements
     }
 
     /**
+     * Shows the stream status for the item, as showTrackInfo does.
+     */
+    static void applyStreamInfo(Audio540071 activity, AudioItem item, StreamInfo streamInfo) {
+        activity.showTrackInfo(item, streamInfo);
+    }
+
+    /**
+     * Forgets the finished lookup, so a state save no longer records it.
+     */
+    static void clearTrackInfo(Audio540071 activity) {
+        activity.infoTask = null;
+        activity.infoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void prepareTrackInfo(Audio540071 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog fills the info dialog's views when showDialog shows it.
+     */
+    static void refreshTrackInfoViews(Audio540071 activity) {
+    }
+
+    /**
      * False when the cache service is not bound or the name is null or empty, so callers need no
      * extra checks.
      */
@@ -516,19 +542,19 @@ public class Audio540071 extends AndromoActivity implements
             // over directly.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service already holds the activity's own playlist object, no index
                 // matching is needed. Otherwise the service's list must have the same content, or
                 // this returns and the service keeps its own list untouched.
-                if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -555,14 +581,14 @@ public class Audio540071 extends AndromoActivity implements
     }
 
     /**
-     * Uses isSameAs, unlike isSameObject, so a separately loaded copy of the same playlist still
+     * Uses isSamePlaylist, unlike isEqualTo, so a separately loaded copy of the same playlist still
      * counts as playing.
      */
     private boolean isPlayingPlaylist() {
         boolean playingPlaylist;
         playingPlaylist = audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSameAs(audioService.getPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         return playingPlaylist;
     }
 
@@ -701,7 +727,7 @@ public class Audio540071 extends AndromoActivity implements
     private void startRefreshing() {
         boolean startProgressWhenActionReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         }
         progressPending = startProgressWhenActionReady;
@@ -709,7 +735,7 @@ public class Audio540071 extends AndromoActivity implements
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -934,9 +960,9 @@ public class Audio540071 extends AndromoActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(
-                this).b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .setOnCancelListener(onCancelListener).c().show();
+                this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void playTrack(int trackIndex) {
@@ -954,8 +980,8 @@ public class Audio540071 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
-                Intent start = new Intent(audioService.getStartAction(), null,
+                audioService.setAutoStart(false);
+                Intent start = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 start.putExtra(
                         "com.wellevex.djhaninglagudayak.extra.TRACK_INDEX",
@@ -993,7 +1019,7 @@ public class Audio540071 extends AndromoActivity implements
                 if (item != null) {
                     // A live stream has no file to use, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    boolean isStream = item.type.isLiveStream();
+                    boolean isStream = item.trackType.isLiveStream();
                     if (isStream) {
                         Toast.makeText(
                                 this,
@@ -1085,11 +1111,11 @@ public class Audio540071 extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
         expander.name = "Audio540071/playlist_2";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio540071_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio540071_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra(
                 "com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540071_track_files);
@@ -1141,7 +1167,7 @@ public class Audio540071 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService
                         .getPlaylist();
                 boolean samePlaylist = currentPlaylist
-                        .isSameAs(servicePlaylist);
+                        .isSamePlaylist(servicePlaylist);
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this same playlist is left as it is.
                 if (audioService.isStopped()
@@ -1160,7 +1186,7 @@ public class Audio540071 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService
                         .getPlaylist();
                 boolean samePlaylist = currentPlaylist
-                        .isSameAs(servicePlaylist);
+                        .isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1379,7 +1405,7 @@ public class Audio540071 extends AndromoActivity implements
      * Each tick flips the elapsed time label between visible and invisible while playback is
      * paused.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1398,7 +1424,7 @@ public class Audio540071 extends AndromoActivity implements
             serviceBound = true;
             refreshPlaybackViews();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlayState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -1409,17 +1435,17 @@ public class Audio540071 extends AndromoActivity implements
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // Same content as the service's list: the activity adopts the service's
                     // instance, so the current index and player state are shared rather than
                     // copied.
                     boolean replaceFlag = currentPlaylist
-                            .isSameAs(serviceList);
+                            .isSamePlaylist(serviceList);
                     if (replaceFlag) {
                         currentPlaylist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recycler
                                 .getAdapter();
                         PlaylistAdapter plAdapter = (PlaylistAdapter) adapter;
@@ -1454,8 +1480,8 @@ public class Audio540071 extends AndromoActivity implements
             // call reaches the service.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio540071_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio540071_cache.dat");
         }
 
         @Override
@@ -1614,9 +1640,9 @@ public class Audio540071 extends AndromoActivity implements
                     // Live streams and items that cannot be downloaded are skipped without any
                     // message.
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.trackType.isLiveStream()) {
                         int requestCode = RequestCodes
-                                .nextId();
+                                .next();
                         String itemName = audioItem.title;
                         Intent play = new Intent(
                                 "com.wellevex.djhaninglagudayak.audio.action.PLAY",
@@ -1636,7 +1662,7 @@ public class Audio540071 extends AndromoActivity implements
                         }
                         play.putExtra(
                                 "com.wellevex.djhaninglagudayak.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio540071_PlaylistManager.getPrefix());
+                                Audio540071_PlaylistManager.getPackagePrefix());
                         if (itemName != null && !itemName.isEmpty()) {
                             play.putExtra(
                                     "com.wellevex.djhaninglagudayak.extra.TITLE",
@@ -1651,10 +1677,10 @@ public class Audio540071 extends AndromoActivity implements
                                         .getService(
                                                 Audio540071.this,
                                                 RequestCodes
-                                                        .nextId(),
+                                                        .next(),
                                                 loadPlaylist, 0));
                         // The play and playlist-load PendingIntents take separate ids from
-                        // RequestCodes.nextId(). Two PendingIntents with the same request code and
+                        // RequestCodes.next(). Two PendingIntents with the same request code and
                         // equal intents would be merged into one.
                         PendingIntent pendingPlay = PendingIntent
                                 .getService(this,
@@ -1704,7 +1730,7 @@ public class Audio540071 extends AndromoActivity implements
                     AudioItem audioItem = currentPlaylist
                             .getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.trackType.isLiveStream()) {
                         // Without a bound cache service, the download is queued through a start
                         // intent with auto-play off.
                         if (cacheService == null) {
@@ -1733,7 +1759,7 @@ public class Audio540071 extends AndromoActivity implements
                     AudioItem audioItem = currentPlaylist
                             .getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.removeItem(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1746,10 +1772,10 @@ public class Audio540071 extends AndromoActivity implements
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // the service is playing.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.isCurrent(itemId)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                     Intent pause = new Intent(
                             audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1758,10 +1784,10 @@ public class Audio540071 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist())
-                        && currentPlaylist.isCurrent(itemId)) {
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                     Intent stop = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1774,10 +1800,10 @@ public class Audio540071 extends AndromoActivity implements
                 // cache service.
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isCurrent(itemId)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(
@@ -1883,7 +1909,7 @@ public class Audio540071 extends AndromoActivity implements
         recycler.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
             appNameResId = AppDefaults
-                    .getAppNameResId(this);
+                    .getAccentColor(this);
         }
         boolean gettingTrackInfo;
         // A saved infoItem means a lookup was still running, which counts as getting track info
@@ -1931,7 +1957,7 @@ public class Audio540071 extends AndromoActivity implements
         autoPlayPending = false;
         // No saved manager state: an expandable playlist loads through the manager, and a fixed
         // one is built from resources at once.
-        boolean dynamicPlaylist = Audio540071_PlaylistManager.hasState(this);
+        boolean dynamicPlaylist = Audio540071_PlaylistManager.isLoading(this);
         if (!dynamicPlaylist) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio540071_track_types,
@@ -1952,10 +1978,10 @@ public class Audio540071 extends AndromoActivity implements
                         R.array.Audio540071_track_titles,
                         R.array.Audio540071_track_descriptions,
                         R.array.Audio540071_track_types);
-                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filled.type = Playlist.PlaylistType.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClass = getClass().getName();
+                filled.id = getClass().getName();
                 currentPlaylist = filled.build();
                 refreshList();
             }
@@ -1977,8 +2003,8 @@ public class Audio540071 extends AndromoActivity implements
         }
         // Volume keys then control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager
-                .showBanner(
+        AdHelper
+                .loadContentAd(
                         this,
                         (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2029,8 +2055,8 @@ public class Audio540071 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager
-                .showBanner(
+        AdHelper
+                .loadContentAd(
                         this,
                         (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -2196,22 +2222,22 @@ public class Audio540071 extends AndromoActivity implements
             case 3: {
                 final AudioItem paramItem = infoItem;
                 if (paramItem != null) {
-                    final boolean isStream = paramItem.type
+                    final boolean isStream = paramItem.trackType
                             .isLiveStream();
                     if (isStream) {
                         // A stream URI that last returned bad HTML is not fetched again. The
                         // dialog opens with empty stream info instead.
                         if (isNewHtml(paramItem.uri)) {
                             infoItem = paramItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(paramItem, streamInfo);
                                 }
 
                                 @Override
-                                public void onBadHtml(String html) {
-                                    lastBadHtml = html;
+                                public void onError(String url, int code) {
+                                    lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(
@@ -2226,10 +2252,14 @@ public class Audio540071 extends AndromoActivity implements
                         return;
                     }
                     infoItem = paramItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    ResultCallback listener = new ResultCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
+                        public void onResult(TrackInfo trackInfo) {
+                            // A null result (the file could not be read) leaves the tags empty.
+                            final String title = trackInfo != null ? trackInfo.title : null;
+                            final String album = trackInfo != null ? trackInfo.album : null;
+                            final String artist = trackInfo != null ? trackInfo.artist : null;
+                            final String year = trackInfo != null ? trackInfo.year : null;
                             infoTask = null;
                             infoItem = null;
                             if (handler != null) {
@@ -2283,7 +2313,7 @@ public class Audio540071 extends AndromoActivity implements
                             return;
                         }
                     }
-                    UrlInfoTask urlTask = new UrlInfoTask(listener);
+                    ScrapeTask urlTask = new ScrapeTask(listener);
                     infoTask = urlTask;
                     urlTask.execute(new String[] {paramItem.uri});
                     return;
@@ -2333,9 +2363,9 @@ public class Audio540071 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -2352,7 +2382,7 @@ public class Audio540071 extends AndromoActivity implements
                                     DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2387,8 +2417,8 @@ public class Audio540071 extends AndromoActivity implements
         // On return from the background, an expanded playlist is expanded again, and a saved one
         // is reloaded if it is older than 24 hours (86400000 ms).
         if (playlistExpandable) {
-            AdManager.restart();
-            PlaylistStatus pmStatus = Audio540071_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus pmStatus = Audio540071_PlaylistManager.readStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pmStatus == PlaylistStatus.SAVED) {
@@ -2471,7 +2501,7 @@ public class Audio540071 extends AndromoActivity implements
         super.onStop();
         if (playlistExpandable) {
             // An expandable playlist is saved on every stop, unless the manager is already saving.
-            if (!Audio540071_PlaylistManager.isSaving(this)) {
+            if (!Audio540071_PlaylistManager.isBusy(this)) {
                 savePlaylist();
             }
         }
@@ -2510,7 +2540,7 @@ public class Audio540071 extends AndromoActivity implements
                 "Audio540071_playlist.json");
         // The playlist is handed over through a static setter before the SAVE intent starts the
         // manager.
-        Audio540071_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio540071_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(save);
     }
 
@@ -2540,7 +2570,7 @@ public class Audio540071 extends AndromoActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    Intent start = new Intent(audioService.getStartAction(),
+                    Intent start = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, the service is told to start at track 0.
                     start.putExtra(
@@ -2691,7 +2721,7 @@ public class Audio540071 extends AndromoActivity implements
                     }
                     AudioItem streamingItem = audioService
                             .getCurrentItem();
-                    if (streamingItem != null && streamingItem.shouldShareUri()) {
+                    if (streamingItem != null && streamingItem.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2869,11 +2899,11 @@ public class Audio540071 extends AndromoActivity implements
             if (playlist != null && activity.cacheService != null) {
                 // The cache policy is read once per run. preserve decides whether downloaded files
                 // are kept, and download whether queued items start.
-                boolean preserve = CachePolicy.keepFiles();
-                boolean download = CachePolicy.autoDownload();
+                boolean preserve = NetworkState.canUseCache();
+                boolean download = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean audioGoing = activity.currentPlaylist
-                            .isSameAs(activity.audioService
+                            .isSamePlaylist(activity.audioService
                                     .getPlaylist());
                     // When the service plays another list, an empty item stands in, so no row
                     // counts as served.
@@ -2890,15 +2920,15 @@ public class Audio540071 extends AndromoActivity implements
                                 .getItem(i);
                         if (item != null) {
                             String iURI = item.uri;
-                            boolean serving = item.isSame(servingItem);
+                            boolean serving = item.isSameAs(servingItem);
                             if (activity.cacheService.hasItem(iURI)) {
                                 CacheItem cItem = activity.cacheService.getItem(iURI);
                                 // The flag marks a downloaded file that is being kept. It is
                                 // cleared when the cache policy no longer keeps files or the file
                                 // has gone from disk.
-                                if (cItem.flag) {
+                                if (cItem.flagged) {
                                     boolean ok = preserve
-                                            && activity.isCachedFilePresent(cItem.fileName);
+                                            && activity.isCachedFilePresent(cItem.path);
                                     if (!ok) {
                                         activity.cacheService.setItemFlag(
                                                 iURI, false);
@@ -2906,7 +2936,7 @@ public class Audio540071 extends AndromoActivity implements
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean ok = preserve
-                                            && activity.isCachedFilePresent(cItem.fileName);
+                                            && activity.isCachedFilePresent(cItem.path);
                                     if (ok) {
                                         activity.cacheService.setItemFlag(
                                                 iURI, true);
@@ -2922,7 +2952,7 @@ public class Audio540071 extends AndromoActivity implements
                                 if (download
                                         && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.type
+                                            && !item.trackType
                                             .isLiveStream()) {
                                         activity.cacheService
                                                 .startDownload(item.uri);
@@ -2973,9 +3003,9 @@ public class Audio540071 extends AndromoActivity implements
                             String iURI = item.uri;
                             if (activity.cacheService.hasItem(iURI)) {
                                 CacheItem cItem = activity.cacheService.getItem(iURI);
-                                if (cItem.flag) {
+                                if (cItem.flagged) {
                                     boolean ok = preserve
-                                            && activity.isCachedFilePresent(cItem.fileName);
+                                            && activity.isCachedFilePresent(cItem.path);
                                     if (!ok) {
                                         activity.cacheService.setItemFlag(
                                                 iURI, false);
@@ -2983,7 +3013,7 @@ public class Audio540071 extends AndromoActivity implements
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean ok = preserve
-                                            && activity.isCachedFilePresent(cItem.fileName);
+                                            && activity.isCachedFilePresent(cItem.path);
                                     if (ok) {
                                         activity.cacheService.setItemFlag(
                                                 iURI, true);
@@ -3046,11 +3076,11 @@ public class Audio540071 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null
                         || audioService
                         .getPlaylist()
-                        .isSameAs(currentPlaylist));
+                        .isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio540071_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = savedRepeat;
@@ -3066,7 +3096,7 @@ public class Audio540071 extends AndromoActivity implements
                     }
                     refreshPlaybackViews();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlayState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -3080,11 +3110,11 @@ public class Audio540071 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null
                         || audioService
                         .getPlaylist()
-                        .isSameAs(currentPlaylist));
+                        .isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio540071_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = savedRepeat;
@@ -3145,8 +3175,8 @@ public class Audio540071 extends AndromoActivity implements
                 intent.getIntExtra(
                         "com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE",
                         0);
-                // valueOf throws when the STATE extra is missing or is not a PlayState name.
-                AudioService.PlayState state = AudioService.PlayState
+                // valueOf throws when the STATE extra is missing or is not a PlayerState name.
+                AudioService.PlayerState state = AudioService.PlayerState
                         .valueOf(stateName);
                 switch (state) {
                     case Preparing:
@@ -3210,10 +3240,10 @@ public class Audio540071 extends AndromoActivity implements
                 if (txt == null || txt.length() == 0) {
                     txt = getString(R.string.no_track);
                 } else {
-                    AudioService.PlayState state = audioService != null ? audioService
+                    AudioService.PlayerState state = audioService != null ? audioService
                             .getState()
                             : null;
-                    boolean stopped = state == AudioService.PlayState.Stopped;
+                    boolean stopped = state == AudioService.PlayerState.Stopped;
                     if (stopped) {
                         if (statusText != null
                                 && !statusText

@@ -124,7 +124,7 @@ public class Audio540071_PlaylistManager extends IntentService {
 		// A running save is left to finish. Loading and expansion are cancelled.
 		if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
             }
@@ -132,7 +132,7 @@ public class Audio540071_PlaylistManager extends IntentService {
 
         // stop playlist expansion if necessary
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -238,7 +238,7 @@ public class Audio540071_PlaylistManager extends IntentService {
                         loadedPlaylist.id);
 
                 // broadcast event
-                localBroadcastManager.a(intent2);
+                localBroadcastManager.sendBroadcast(intent2);
             } else {
                 // create intent
                 final Intent intent2 = new Intent();
@@ -252,7 +252,7 @@ public class Audio540071_PlaylistManager extends IntentService {
                 intent2.putExtra(EXTRA_FILENAME, filename);
 
                 // broadcast event
-                localBroadcastManager.a(intent2);
+                localBroadcastManager.sendBroadcast(intent2);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // announce state
@@ -321,13 +321,13 @@ public class Audio540071_PlaylistManager extends IntentService {
                                 .getStringArray(trackTypesId);
 
                         // copy account settings to the expander
-                        expander.hostUrl=beforePlaylist.hostUrl;
-                        expander.password=beforePlaylist.password;
-                        expander.userName=beforePlaylist.userName;
-                        expander.accountId=beforePlaylist.accountId;
+                        expander.description=beforePlaylist.description;
+                        expander.author=beforePlaylist.author;
+                        expander.image=beforePlaylist.image;
+                        expander.website=beforePlaylist.website;
                         
                         // expand the playlist
-                        afterPlaylist = expander.addTracks(files, titles, descriptions,
+                        afterPlaylist = expander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }
                 }
@@ -370,7 +370,7 @@ public class Audio540071_PlaylistManager extends IntentService {
                     intent2.putExtra(EXTRA_PLAYLIST_ID, afterPlaylist.id);
 
                     // broadcast event
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                 }
 
                 // save the playlist
@@ -461,7 +461,7 @@ public class Audio540071_PlaylistManager extends IntentService {
                 // does the playlist need to be loaded?
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // calculate the playlist age in milliseconds
-                    final long ageMillis = nowMillis - loader.timestampMillis;
+                    final long ageMillis = nowMillis - loader.timestamp;
 
                     // still fresh?
                     if (maxAgeMillis <= 0 || ageMillis >= 0
@@ -560,7 +560,7 @@ public class Audio540071_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // broadcast event
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 	
 	/**
@@ -604,7 +604,7 @@ public class Audio540071_PlaylistManager extends IntentService {
         }
 
         // broadcast event
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 	
 	static Playlist getCurrentPlaylist() {

@@ -49,8 +49,8 @@ public class Audio540072_PlaylistManager extends IntentService {
      * destroys once its queue is empty.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Serializer playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     public Audio540072_PlaylistManager() {
@@ -68,7 +68,7 @@ public class Audio540072_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String var_filename, long var_maxAgeMillisecs) {
         Playlist var_playlist = null;
-        playlistLoader = new Playlist.Serializer();
+        playlistLoader = new Playlist.PlaylistLoader();
         long var_currentTime;
         long var_age;
         if (playlistLoader != null) {
@@ -76,8 +76,8 @@ public class Audio540072_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading doesn't count toward
                 // the age.
                 var_currentTime = System.currentTimeMillis();
-                playlistLoader.read(this, var_filename);
-                boolean var_isCancelledOrFailed = playlistLoader.isCancelled() || playlistLoader.isFailed();
+                playlistLoader.load(this, var_filename);
+                boolean var_isCancelledOrFailed = playlistLoader.isCancelled() || playlistLoader.hasFailed();
                 if (!var_isCancelledOrFailed) {
                     var_age = var_currentTime - playlistLoader.timestamp;
                     if (var_maxAgeMillisecs > 0L) {
@@ -89,7 +89,7 @@ public class Audio540072_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    var_playlist = playlistLoader.toPlaylist(this);
+                    var_playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(var_playlist);
                 }
@@ -132,12 +132,12 @@ public class Audio540072_PlaylistManager extends IntentService {
             broadcastError(var_filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Serializer(var_playlist);
+            playlistLoader = new Playlist.PlaylistLoader(var_playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.write(this, var_filename);
+                playlistLoader.save(this, var_filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(var_filename);
             } catch (IOException ioe) {
@@ -243,7 +243,7 @@ public class Audio540072_PlaylistManager extends IntentService {
         // cancelled here. The expander is cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -335,17 +335,17 @@ public class Audio540072_PlaylistManager extends IntentService {
                     if (!var_expandFailed && var_playlist != null) {
                         Resources var_res = getResources();
                         if (var_res != null) {
-                            playlistExpander = new Playlist.Builder(var_playlist.id, var_playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(var_playlist.id, var_playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = var_res.getStringArray(var_filesResId);
                                 String[] titles = var_res.getStringArray(var_titlesResId);
                                 String[] descriptions = var_res.getStringArray(var_descsResId);
                                 String[] trackTypes = var_res.getStringArray(var_trackTypesResId);
                                 playlistExpander.description = var_playlist.description;
-                                playlistExpander.imageUri = var_playlist.imageUri;
+                                playlistExpander.image = var_playlist.image;
                                 playlistExpander.author = var_playlist.author;
-                                playlistExpander.sortOrder = var_playlist.sortOrder;
-                                var_expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.website = var_playlist.website;
+                                var_expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -408,7 +408,7 @@ public class Audio540072_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -10,7 +10,7 @@ final class Audio540077$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
+    public final void onStreamInfo(StreamInfo metadata) {
         owner.showTrackInfo(item, metadata);
     }
 

@@ -53,9 +53,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio540077 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.ContextMenuListener {
+public class Audio540077 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.AndromoHelper themeChecker = new AndromoActivity.AndromoHelper();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     int accentColor = -1;
 
@@ -170,7 +170,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -240,9 +240,9 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int tt = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                swatchColor = ThemeUtils.getBaseColor(ThemeUtils.loadTheme(this, tt));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
                 activeColor = swatchColor;  // This one is used for the text color.
             }
         } else {
@@ -251,9 +251,9 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         // Default for the case where no toolbar theme is found below.
         inactiveColor = activeColor;
 
-        int tt = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, tt), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -409,17 +409,17 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 listening = title;
-                // hasUrl guards the titled case; the untitled case tests url itself.
-                if (currentItem.hasUrl()) {
+                // isShareable guards the titled case; the untitled case tests url itself.
+                if (currentItem.isShareable()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
-                    listening += currentItem.url;
+                    listening += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    listening = currentItem.url;
+                    listening = currentItem.uri;
                 }
             }
         }
@@ -436,7 +436,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
      * Each tick toggles the time view while paused. blinkOn is read before it flips, so the first
      * tick hides the time.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -469,7 +469,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540077.PlaylistManager.action.SAVE", null, this,
                 Audio540077_PlaylistManager.class);
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILENAME", "Audio540077_playlist.json");
-        Audio540077_PlaylistManager.setPlaylist(playlist);
+        Audio540077_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -510,7 +510,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
                         // Play state is stored by enum name, alongside the current index.
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -539,12 +539,12 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused track from this playlist starts the blinking time display straight away.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -554,10 +554,10 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist service_playlist = audioService.getPlaylist();
                     if (service_playlist != null && service_playlist.size() != 0) {
-                        if (playlist.matches(service_playlist)) {
+                        if (playlist.isSamePlaylist(service_playlist)) {
                             playlist = service_playlist;
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             // The adapter may not exist yet if the list has not been built.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -567,7 +567,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
                     // Auto play runs once. An explicit autoPlayTrack wins over autoPlayPending,
                     // which starts track 0, and both are consumed so a later reconnect does not
@@ -596,7 +596,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio540077_cache.dat");
@@ -611,7 +611,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheRequestHandle cacheSession;
+    private AudioCacheApi cacheSession;
 
     /**
      * Refreshes the seek bar and time once a second and reposts itself only while playing, so
@@ -646,7 +646,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -676,7 +676,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -765,7 +765,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -858,7 +858,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = Theme.getAccentColor(this);
+            accentColor = AppDefaults.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -903,7 +903,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         // With the playlist manager idle, an expandable playlist is loaded in the background and a
         // fixed one is built now from the resource arrays. With the manager busy nothing new is
         // started, and its broadcast delivers the list.
-        if (!Audio540077_PlaylistManager.isActive(this)) {
+        if (!Audio540077_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540077_track_types, R.array.Audio540077_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -912,11 +912,11 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio540077/playlist_4";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio540077_track_files,
+                expander.name = "Audio540077/playlist_4";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio540077_track_files,
                         R.array.Audio540077_track_titles, R.array.Audio540077_track_descriptions,
                         R.array.Audio540077_track_types);
-                loaded.type = Playlist.LoadMode.AUTOMATIC;
+                loaded.type = Playlist.PlaylistType.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.id = getClass().getName();
@@ -937,7 +937,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -961,12 +961,12 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540077.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio540077_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio540077/playlist_4";
-        expander.type = Playlist.LoadMode.AUTOMATIC;
+        expander.name = "Audio540077/playlist_4";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio540077_PlaylistManager.setPlaylist(expander.build());
+        Audio540077_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540077_track_files);
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540077_track_titles);
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1069,7 +1069,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1131,19 +1131,19 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (statement.length() > 0) {
                             statement += " ";
                         }
-                        statement += currentItem.url;
+                        statement += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        statement = buildListeningText(playlist.getCurrent());
+                        statement = buildListeningText(playlist.getCurrentItem());
                     }
                 }
                 if (statement.length() == 0) {
-                    statement = getString(R.string.listening_to, Theme.getDefaultHashTag(this, accentColor));
+                    statement = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1283,27 +1283,40 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried for listener statistics. A URL equal to lastHtml skips
                 // the query and shows the dialog with empty statistics.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onListenerInfoComplete(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 keep the URL, so that server is not asked
+                                // again.
+                                if (code == -3 || code == -1) {
+                                    lastHtml = url;
+                                }
+                            }
                         };
-                        AudioListener task = new AudioListener(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    ResultCallback listener = new ResultCallback() {
                         @Override
-                        public void onTrackInfoComplete(final String title, final String album, final String artist,
-                                final String year) {
+                        public void onResult(TrackInfo trackInfo) {
+                            // A null result (the file could not be read) leaves the tags empty.
+                            final String title = trackInfo != null ? trackInfo.title : null;
+                            final String album = trackInfo != null ? trackInfo.album : null;
+                            final String artist = trackInfo != null ? trackInfo.artist : null;
+                            final String year = trackInfo != null ? trackInfo.year : null;
                             // Cleared first, so onSaveInstanceState no longer records a lookup in
                             // flight.
                             nowSetPendingNull();
@@ -1330,10 +1343,10 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     };
                     // Assets are read through a file descriptor; other items are read by URL.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" open "music/a.mp3". A null or empty folder uses the url
                             // as is.
@@ -1349,19 +1362,15 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (uiHandler != null) {
                                 // Posted so the progress dialog is removed after the current
-                                // showDialog(3) call returns, not from inside its prepare step.
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                // showDialog(3) call returns, not from inside its prepare step;
+                                // the failure toast follows.
+                                uiHandler.post(new Audio540077$19(this));
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        ScrapeTask task = new ScrapeTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1461,8 +1470,8 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio540077_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio540077_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1527,7 +1536,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup before posting. On the main thread the progress dialog is removed
      * before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         nowSetPendingNull();
 
         if (uiHandler != null) {
@@ -1539,7 +1548,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1585,6 +1594,24 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     private void nowSetPendingNull() {
         metadataTask = null;
         pendingItem = null;
+    }
+
+    void clearTrackInfoState() {
+        nowSetPendingNull();
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void populateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the info dialog's views when showDialog(2)
+     * shows it.
+     */
+    void updateTrackInfoDisplay() {
     }
 
     boolean showingTrackInfo;
@@ -1653,7 +1680,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // stops.
-        if (playlistExpandable && !Audio540077_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio540077_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1709,7 +1736,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1724,7 +1751,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back. An invalid index leaves the menu untouched.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1753,7 +1780,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean consumed = true;
 
-        // Item ids are the track indices set in onCreateTrackMenu; group ids pick the action.
+        // Item ids are the track indices set in onCreateItemContextMenu; group ids pick the action.
         int trackIndex = item.getItemId();
         if (trackIndex != RecyclerView.NO_POSITION) {
             int action = item.getGroupId();
@@ -1808,7 +1835,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String statement = buildListeningText(currentItem);
                                 if (statement.length() == 0) {
-                                    statement = getString(R.string.listening_to, Theme.getDefaultHashTag(this, accentColor));
+                                    statement = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
                                 }
                                 socialIntent = new Intent(Intent.ACTION_SEND);
                                 socialIntent.setType("text/plain");
@@ -1828,11 +1855,11 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                 case 11:  // Download and play when done.
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
                             // PendingIntents that differ only in extras count as the same, so the
                             // play and load intents each get a fresh request code to keep them
                             // apart from earlier ones.
-                            final int requestCode = RequestCodeGenerator.next();
+                            final int requestCode = com.wellevex.djhaninglagudayak.RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String currentTitle = currentItem.title;
                             final Intent playIntent = new Intent("com.wellevex.djhaninglagudayak.audio.action.PLAY", null, this, AudioService.class);
@@ -1842,23 +1869,23 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio540077_PlaylistManager.getPrefix());
+                                    Audio540077_PlaylistManager.getActionPrefix());
                             if (currentTitle != null && !currentTitle.isEmpty()) {
                                 playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.TITLE", currentTitle);
                             }
-                            Intent loadIntent = Audio540077_PlaylistManager.getLoadIntent(this, "Audio540077_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
+                            Intent loadIntent = Audio540077_PlaylistManager.createLoadIntent(this, "Audio540077_playlist.json");
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, com.wellevex.djhaninglagudayak.RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly; otherwise the same
                                 // download goes through an intent that starts the service.
                                 if (cacheService != null) {
-                                    cacheService.download(currentItem.url, false, true, pendingIntent);
+                                    cacheService.download(currentItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", currentItem.url);
+                                    intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", currentItem.uri);
                                     intent.putExtra("com.wellevex.djhaninglagudayak.extra.AUTOPLAY", true);
                                     intent.putExtra("com.wellevex.djhaninglagudayak.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1875,15 +1902,15 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                 case 12:  // Download.
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.wellevex.djhaninglagudayak.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(currentItem.url);
+                                cacheService.startDownload(currentItem.uri);
                             }
                         }
                     }
@@ -1893,7 +1920,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            cacheService.cancelDownload(currentItem.url);
+                            cacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     break;
@@ -1907,9 +1934,9 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
 
                 case 16:  // Pause.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1917,9 +1944,9 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
 
                 case 17:  // Stop.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1930,16 +1957,16 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     // size is zeroed whenever the cache service is bound.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1958,10 +1985,10 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(currentItem.url);
+                                cacheService.deleteItem(currentItem.uri);
                             }
                         }
                     }
@@ -2057,10 +2084,10 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                 // Computed before the field is replaced, because it tests the service against the
                 // old playlist. A service with no playlist counts as a match.
                 boolean updated = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio540077_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio540077_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Loaded lists carry whatever modes were saved with them; the user's current
@@ -2078,7 +2105,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2091,10 +2118,10 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.wellevex.djhaninglagudayak.Audio540077.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio540077_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio540077_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2140,8 +2167,8 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                 // If it is the same object, there is nothing to carry over. A different object
                 // that still matches keeps playing, so its current track has to be found in the
                 // new list.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Leaves a service that is playing a non-matching playlist alone, without
                         // pushing newPlaylist.
                         return;
@@ -2153,9 +2180,9 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2167,7 +2194,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, so the new list becomes the
             // service's.
@@ -2189,7 +2216,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.wellevex.djhaninglagudayak.extra.STATE");
                 intent.getIntExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
-                AudioService.PlayState state = AudioService.PlayState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2243,7 +2270,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.wellevex.djhaninglagudayak.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2286,10 +2313,10 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null) {
                 // With keepCached false every cache file counts as missing, so kept entries lose
                 // their flag and downloaded ones drop back to NONE.
-                boolean keepCached = CachePolicy.keepCached();
-                boolean autoCache = CachePolicy.autoCache();
+                boolean keepCached = NetworkState.canUseCache();
+                boolean autoCache = NetworkState.canDownload();
                 if (owner.audioService != null) {
-                    boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used in place of the
                     // service's current item.
                     AudioItem playingItem = (isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2302,42 +2329,42 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = owner.playlist.getItem(location);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean same = item.isSameAs(playingItem);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A kept entry whose file is gone loses its keep flag. A
                                 // downloaded entry gains the flag when its file is there, and
                                 // otherwise goes back to NONE.
-                                if (cacheItem.keep) {
-                                    boolean isCacheFileActuallyThere = keepCached && owner.cacheFileExists(cacheItem.fileName);
+                                if (cacheItem.flagged) {
+                                    boolean isCacheFileActuallyThere = keepCached && owner.cacheFileExists(cacheItem.path);
                                     if (!isCacheFileActuallyThere) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean isCacheFileActuallyThere = keepCached && owner.cacheFileExists(cacheItem.fileName);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean isCacheFileActuallyThere = keepCached && owner.cacheFileExists(cacheItem.path);
                                         if (isCacheFileActuallyThere) {
                                             owner.cacheService.setItemFlag(uri, true);
                                         } else {
                                             // In this case the file is gone, so reset the status.
-                                            owner.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // If able to cache any queued items, do it.
-                                if (autoCache && status == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.cacheService.startDownload(item.url);
+                                if (autoCache && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        owner.cacheService.startDownload(item.uri);
                                     }
-                                } else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record left from an earlier track, or
                                     // from a playlist no longer playing, becomes STOPPED.
                                     if (!isPlaylistPlaying || !same) {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2345,15 +2372,15 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                             // The playing track's record is rewritten from the live service state
                             // on every pass.
                             if (isPlaylistPlaying && same) {
-                                CacheItem.State status;
+                                CacheItem.CacheState status;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        status = CacheItem.State.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.State.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    status = CacheItem.State.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // Neither playing nor paused, so this record is left as it is.
                                     continue;
@@ -2373,23 +2400,23 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                         // service is bound.
                         AudioItem item = owner.playlist.getItem(location);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean isCacheFileActuallyThere = keepCached && owner.cacheFileExists(cacheItem.fileName);
+                                if (cacheItem.flagged) {
+                                    boolean isCacheFileActuallyThere = keepCached && owner.cacheFileExists(cacheItem.path);
                                     if (!isCacheFileActuallyThere) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean isCacheFileActuallyThere = keepCached && owner.cacheFileExists(cacheItem.fileName);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean isCacheFileActuallyThere = keepCached && owner.cacheFileExists(cacheItem.path);
                                         if (isCacheFileActuallyThere) {
                                             owner.cacheService.setItemFlag(uri, true);
                                         } else {
                                             // In this case the file is gone, so reset the status.
-                                            owner.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2438,7 +2465,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2476,14 +2503,14 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+            boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+            boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                 playTrack(0);
             }
@@ -2593,7 +2620,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.matchesSource(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2767,7 +2794,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
      * one.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2793,13 +2820,13 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         // by onCreateOptionsMenu.
         startProgressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when there is no menu, so a menu built later does not show the indicator.
         startProgressWhenReady = false;

@@ -236,13 +236,13 @@ public class Audio540077_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    builder.title = skeletonPlaylist.title;
+                                    builder.website = skeletonPlaylist.website;
                                     builder.description = skeletonPlaylist.description;
-                                    builder.category = skeletonPlaylist.category;
-                                    builder.artist = skeletonPlaylist.artist;
+                                    builder.image = skeletonPlaylist.image;
+                                    builder.author = skeletonPlaylist.author;
 
                                     expandedPlaylist =
-                                            builder.addTracks(files, titles, descriptions, trackTypes)
+                                            builder.expand(files, titles, descriptions, trackTypes)
                                                     .build();
                                 }
                             }
@@ -326,14 +326,14 @@ public class Audio540077_PlaylistManager extends IntentService {
                 // Taken before open, so age is measured from when this load started.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
                 // A cancelled or failed open returns null and leaves the status as LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
                     if (maxAgeInMilliSecs <= 0 ||
                             (fileAge >= 0 && fileAge <= maxAgeInMilliSecs)) {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -366,7 +366,7 @@ public class Audio540077_PlaylistManager extends IntentService {
         // The status tells receivers why no playlist came back, for example STALE or NOT_FOUND.
         intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyPlaylistLoaded(String fileName, Playlist loadedPlaylist) {
@@ -380,7 +380,7 @@ public class Audio540077_PlaylistManager extends IntentService {
             currentPlaylist = loadedPlaylist;
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -392,7 +392,7 @@ public class Audio540077_PlaylistManager extends IntentService {
 
             currentPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -411,7 +411,7 @@ public class Audio540077_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(fileName);
                 } catch (IOException e) {
@@ -428,7 +428,7 @@ public class Audio540077_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -449,6 +449,6 @@ public class Audio540077_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -10,16 +10,16 @@ final class Audio540078$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataReceived(ShoutcastMetadata shoutcastMetadata) {
+    public final void onStreamInfo(StreamInfo shoutcastMetadata) {
         audio.showTrackInfo(item, shoutcastMetadata);
     }
 
     @Override
-    public final void onDownloadResult(String html, int result) {
-        // Only results -3 and -1 store the downloaded html in lastHtml. Any other result keeps the
+    public final void onError(String html, int result) {
+        // Only results -3 and -1 store the failed url in lastFailedUrl. Any other result keeps the
         // earlier value.
         if (result == -3 || result == -1) {
-            audio.lastHtml = html;
+            audio.lastFailedUrl = html;
         }
     }
 }

@@ -17,18 +17,18 @@ final class Audio540078$17 implements ResultCallback {
     public final void onResult(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.trackTitle = item.title;
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.populateTrackInfo();
         audio.showingTrackInfo = true;
         audio.refreshTrackInfoView();

@@ -18,12 +18,12 @@ final class Audio540078$18 implements Runnable {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.refreshTrackInfoView();
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.populateTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-public class Audio540078 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.ContextMenuListener {
+public class Audio540078 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sEnabled = true;
     protected RecyclerView recyclerView;
@@ -111,7 +111,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 // A paused player on this playlist must show a steady time, so the blinking
                 // started by updateSeekBar is stopped.
                 if ((isCurrentPlaylistActive())) {
-                    if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -126,15 +126,15 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     if (activePlaylist == null || activePlaylist.size() == 0) {
                         // No playlist yet
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // Has playlist
                         if (playlist.isSamePlaylist(activePlaylist)) {
                             // Still the same
                             playlist = activePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             // Update adapter's data set
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -186,7 +186,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time view between visible and invisible, which makes the time
      * blink while stopped or preparing.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -233,9 +233,9 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             String title = track.title;
             if (title == null || !(title.length() > 0)) {
                 // No title
-                if ((track.url != null) && (track.url.length() > 0)) {
+                if ((track.uri != null) && (track.uri.length() > 0)) {
                     // But has url
-                    text = track.url;
+                    text = track.uri;
                 }
             } else {
                 boolean h1 = false;
@@ -276,11 +276,11 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
                 // Only titled tracks append the url; the no-title branch above already used it.
-                if (track.isLinkable()) {
+                if (track.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += track.url;
+                    text += track.uri;
                 }
             }
         }
@@ -374,7 +374,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
      * handler is created with the activity, on the main thread. The task and item are cleared at
      * once, so cancelling the progress dialog no longer cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         // Show dialog
@@ -388,15 +388,15 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     // fills the listener and bitrate lines.
                     if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // The stream name goes below the track title after a blank line, for
                             // example "Song", an empty line, then "Station".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value counts as online.
-                        shoutcastText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText += lineSeparator;
                         shoutcastText += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                         shoutcastText += lineSeparator;
@@ -416,10 +416,31 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup, so a state save no longer records it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog fills the info dialog's views when showDialog shows it.
+     */
+    void refreshTrackInfoView() {
     }
 
     /**
@@ -463,7 +484,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's list is shuffled only when hasSameTracks reports false against
                     // the local list. Otherwise the shuffle done above stands for both.
-                    if (playlist == null || !activePlaylist.hasSameTracks(playlist)) {
+                    if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
                         activePlaylist.shuffle();
                     }
                 }
@@ -647,9 +668,9 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
 
         if (color == -1) {
             // Using default theme
-            theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getSwatchColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = color;
             }
         } else {
@@ -657,9 +678,9 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -724,7 +745,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 // Live streams have no file to copy, so they cannot become a sound.
-                if (item.streamSource.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -777,8 +798,8 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -853,11 +874,11 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540078.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540078_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio540078/playlist_5";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.name = "Audio540078/playlist_5";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist basePlaylist = expander.build();
         Audio540078_PlaylistManager.setCurrentPlaylist(basePlaylist);
 
@@ -873,7 +894,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created on the first call and only given the new list after that. Autoplay
-     * happens only when the service is loading, or is paused on a different list, so a track
+     * happens only when the service is stopped, or is paused on a different list, so a track
      * already playing from this list is not restarted.
      */
     private void refreshList() {
@@ -900,7 +921,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             Playlist activePlaylist = audioService.getPlaylist();
             boolean sameList = playlist.isSamePlaylist(activePlaylist);
-            if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(autoPlayTrack);
             }
             // The explicit track request is used up even when nothing was played. autoPlayFirst is
@@ -909,7 +930,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         } else  if (autoPlayFirst) {
             Playlist activePlaylist = audioService.getPlaylist();
             boolean sameList = playlist.isSamePlaylist(activePlaylist);
-            if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(0);
             }
         } else { 
@@ -918,7 +939,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
     }
 
-    private static AndromoActivity.AndromoHelper andromoHelper = new AndromoHelper();
+    private static AndromoActivity.ParentChecker andromoHelper = new ParentChecker();
 
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -1016,7 +1037,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1062,7 +1083,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1071,7 +1092,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1088,12 +1109,12 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null && isCurrentPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // An existing title is replaced only while it is missing or reads "no track", so a
                 // now-playing text from the service is not overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int value = audioService.getPosition();
                 String text;
@@ -1181,7 +1202,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list is equal to the local playlist, the track index is left
                 // alone and only the play state is copied.
-                if (!oldPlaylist.equalsPlaylist(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1191,13 +1212,13 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     // one, means the selection must be searched for. The search matches the item
                     // first and falls back to its url.
                     if (index == -1
-                            || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Track has changed, find it in new list
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1212,10 +1233,10 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's play state, so the row highlight survives
                 // the swap.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1244,7 +1265,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1300,7 +1321,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isParentReachable(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1355,12 +1376,12 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     String s = intent.getStringExtra("com.wellevex.djhaninglagudayak.extra.STATE");
                     intent.getIntExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name, so the sender must
-                    // always put a valid PlayState name in STATE.
-                    AudioService.PlayState playState = AudioService.PlayState.valueOf(s);
+                    // always put a valid PlayerState name in STATE.
+                    AudioService.PlayerState playState = AudioService.PlayerState.valueOf(s);
                     switch (playState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startStatusBlink();
@@ -1415,7 +1436,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     // track" is already shown.
                     if (nowPlayingText == null || !(nowPlayingText.length() != 0)) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1468,11 +1489,11 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     // here without a further check.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -1503,7 +1524,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1537,7 +1558,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
@@ -1557,7 +1578,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1573,7 +1594,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1659,7 +1680,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String shareText = getListeningToText(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppDefaults.getDefaultString(Audio540078.this,
+                                shareText = getString(R.string.listening_to, AppDefaults.getAppName(Audio540078.this,
                                         defaultValue));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1690,10 +1711,10 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when this list is the
                     // service's and canPlay accepts the index.
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1701,10 +1722,10 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // Stop track
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1713,11 +1734,11 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             case 18: // Reset track
                 if (audioService != null && playlist != null) {
                     boolean reloadList = false;
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         reloadList = true;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         // Resetting rewinds the service and sets the cached size to 0. For a track
                         // not in the active list, only the cache entry is reset.
                         audioService.seekTo(0);
@@ -1743,18 +1764,18 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     // Only remote, non-live tracks can be streamed through the cache. Local items
                     // and live streams are skipped without a message.
-                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.streamSource.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes, so the
                         // play and load intents do not collide with each other or with earlier
                         // ones.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = playlistItem.title;
                         Intent intent = new Intent("com.wellevex.djhaninglagudayak.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_MANAGER_PREFIX", Audio540078_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1762,16 +1783,16 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio540078_PlaylistManager.createLoadIntent(this, "Audio540078_playlist.json");
                         intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent travels as a PendingIntent. The cache service, bound or
                         // started by intent, can fire it once the download allows playback.
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(playlistItem.url, false, true, playIntent);
+                                audioCacheService.download(playlistItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", null, Audio540078.this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", playlistItem.url);
+                                downloadIntent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", playlistItem.uri);
                                 downloadIntent.putExtra("com.wellevex.djhaninglagudayak.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.wellevex.djhaninglagudayak.extra.AUTOPLAY_INTENT", playIntent);
                                 Audio540078.this.startService(downloadIntent);
@@ -1789,10 +1810,10 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(playlistItem.url);
+                            audioCacheService.deleteItem(playlistItem.uri);
                         } else {
                             Intent intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DELETE", null, Audio540078.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", playlistItem.uri);
                             Audio540078.this.startService(intent);
                         }
                     }
@@ -1802,12 +1823,12 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     // Downloads, like streaming, are limited to remote tracks that are not live.
-                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.streamSource.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(playlistItem.url);
+                            audioCacheService.startDownload(playlistItem.uri);
                         } else {
                             Intent intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", null, Audio540078.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.wellevex.djhaninglagudayak.extra.AUTOPLAY", false);
                             Audio540078.this.startService(intent);
                         }
@@ -1818,7 +1839,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        audioCacheService.cancelDownload(playlistItem.url);
+                        audioCacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1882,7 +1903,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         // -1 marks the default string id as not yet loaded. It is filled once and then reused for
         // share text fallbacks.
         if (defaultValue == -1) {
-            defaultValue = AppDefaults.getDefaultId(Audio540078.this);
+            defaultValue = AppDefaults.getAccentColor(Audio540078.this);
         }
 
         boolean playlistDownloading = false;
@@ -1925,12 +1946,12 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 // Expand playlist now, if static
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio540078/playlist_5";
-                expander = expander.setResources(this, R.array.Audio540078_track_files, R.array.Audio540078_track_titles, R.array.Audio540078_track_descriptions, R.array.Audio540078_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.name = "Audio540078/playlist_5";
+                expander = expander.fromResources(this, R.array.Audio540078_track_files, R.array.Audio540078_track_titles, R.array.Audio540078_track_descriptions, R.array.Audio540078_track_types);
+                expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeOrDefault();
                 expander.repeatMode = getRepeatModeOrDefault();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             } else {
@@ -1962,7 +1983,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         // Hardware buttons control volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1976,7 +1997,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2142,18 +2163,18 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's current title and link. A "no track" title is not
                 // shared. With no service track, the local current item is used, and as a last
                 // resort the app default string.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLinkable()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else {
                     int index = playlist != null ? playlist.getCurrentIndex() : -1;
@@ -2162,7 +2183,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getDefaultString(Audio540078.this, defaultValue));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(Audio540078.this, defaultValue));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2345,34 +2366,36 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 // showing the dialog or removing the progress dialog.
                 final AudioItem trackItem = trackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.streamSource.isLive()) {
+                    if (trackItem.trackType.isLiveStream()) {
                         // Check for change
-                        if (isNewUrl(trackItem.url)) {
+                        if (isNewUrl(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            ShoutcastListener shoutcastTask = new ShoutcastListener(
-                                    new ShoutcastListener.Callback() {
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(
+                                    new StreamInfoTask.DownloadListener() {
                                         @Override
-                                        public final void onMetadata(String url, Map<String, String> metadataMap) {
-                                            showTrackInfo(trackItem, StreamInfo.from(metadataMap));
+                                        public final void onStreamInfo(StreamInfo streamInfo) {
+                                            showTrackInfo(trackItem, streamInfo);
                                         }
 
                                         @Override
-                                        public final void onDone() {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        public final void onError(String url, int code) {
+                                            // Only codes -1 and -3 keep the url, so that server
+                                            // is not asked again.
+                                            if (code == -3 || code == -1) {
+                                                lastFailedUrl = url;
+                                            }
                                         }
                                     });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(trackItem.url);
+                            shoutcastTask.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = trackItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        ResultCallback callback = new ResultCallback() {
                             @Override
-                            public final void onGetInfo(final String htmlUrl, final Map<String, String> musicInfo) {
+                            public final void onResult(final TrackInfo musicInfo) {
                                 // The callback can arrive off the main thread, so dialog work is
                                 // posted to handler. A null result still shows the dialog with
                                 // just the item's own title and description.
@@ -2388,12 +2411,16 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                                                 String year = "";
                                                 String title = "";
                                                 if (musicInfo != null) {
-                                                    artist = musicInfo.get(TrackInfo.KEY_ARTIST);
-                                                    album = musicInfo.get(TrackInfo.KEY_ALBUM);
-                                                    year = musicInfo.get(TrackInfo.KEY_YEAR);
-                                                    title = musicInfo.get(TrackInfo.KEY_TITLE);
+                                                    artist = musicInfo.artist;
+                                                    album = musicInfo.album;
+                                                    year = musicInfo.year;
+                                                    title = musicInfo.title;
                                                 }
-                                                trackInfoTitle = title;
+                                                // The lookup is over, so a state save no longer
+                                                // records it; an untagged file shows the item title.
+                                                trackInfoTask = null;
+                                                trackInfoItem = null;
+                                                trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
                                                 trackInfoAlbum = album;
                                                 trackInfoArtist = artist;
                                                 trackInfoYear = year;
@@ -2402,7 +2429,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(DIALOG_TRACK_INFO);
-                                                isNewUrl(htmlUrl);
+                                                isNewUrl(trackItem.uri);
                                             }
                                         });
                                     }
@@ -2424,10 +2451,10 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                         };
                         if (trackItem.isAsset()) {
                             // Asset
-                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String assetPath = trackItem.url;
+                                String assetPath = trackItem.uri;
                                 // A non-empty playlist folder prefixes the asset path: folder
                                 // "sounds" and url "a.mp3" open "sounds/a.mp3".
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2450,9 +2477,9 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             // File
-                            FileTrackInfoTask infoTask = new FileTrackInfoTask(callback);
+                            ScrapeTask infoTask = new ScrapeTask(callback);
                             trackInfoTask = infoTask;
-                            infoTask.execute(trackItem.url);
+                            infoTask.execute(trackItem.uri);
                         }
                     }
                 } else {
@@ -2551,7 +2578,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. After an expansion the list is rebuilt;
         // after a save the stored copy is loaded if under one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio540078_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2733,7 +2760,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private ShoutcastMetadata cacheRequest;
+    private AudioCacheApi cacheRequest;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
@@ -2763,8 +2790,8 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object[] params) {
             boolean updateList = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheOff = !CachePolicy.shouldKeepCache();
-                boolean downloadOff = !CachePolicy.shouldDownloadQueued();
+                boolean cacheOff = !NetworkState.canUseCache();
+                boolean downloadOff = !NetworkState.canDownload();
                 if (owner.audioService != null) {
                     boolean isPlaylistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrackItem = isPlaylistActive
@@ -2776,12 +2803,12 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = owner.playlist.getItem(i);
                         if (trackItem != null) {
-                            String itemUri = trackItem.url;
-                            boolean isCurrentTrack = trackItem.matches(currentTrackItem);
+                            String itemUri = trackItem.uri;
+                            boolean isCurrentTrack = trackItem.isSameAs(currentTrackItem);
                             if (owner.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                                 // Check if play flag need toggle
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     if (cacheOff || !owner.cacheFileExists(cacheItem.path)) {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
                                         updateList = true;
@@ -2800,8 +2827,8 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (!downloadOff && itemState == CacheItem.CacheState.QUEUED) {
                                     // Is downloadable
-                                    if (trackItem.isRemote() && !trackItem.streamSource.isLive()) {
-                                        owner.audioCacheService.startDownload(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(trackItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
@@ -2834,11 +2861,11 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = owner.playlist.getItem(i);
                         if (trackItem != null) {
-                            String itemUri = trackItem.url;
+                            String itemUri = trackItem.uri;
                             if (owner.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                                 // Check if play flag need toggle
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     if (cacheOff || !owner.cacheFileExists(cacheItem.path)) {
                                         owner.audioCacheService.setItemFlag(itemUri, false);
                                         updateList = true;

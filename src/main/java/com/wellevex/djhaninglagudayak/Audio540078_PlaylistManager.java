@@ -100,9 +100,9 @@ public class Audio540078_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent on the header does not add
                 // to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // The age is negative when the timestamp lies in the future, and such a header
                     // counts as stale. Example: a maximum of 86,400,000 and a header 2 h old give
                     // an age of 7,200,000, which is accepted.
@@ -110,7 +110,7 @@ public class Audio540078_PlaylistManager extends IntentService {
 
                     // a non-positive maximum age accepts any cached playlist
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -169,7 +169,7 @@ public class Audio540078_PlaylistManager extends IntentService {
 
             try {
                 if (playlistLoader != null) {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -262,8 +262,8 @@ public class Audio540078_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish, while reads and writes in any other state are
         // aborted. The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
 
@@ -363,11 +363,11 @@ public class Audio540078_PlaylistManager extends IntentService {
                                 playlistExpander.description = skeleton.description;
 
                                 playlistExpander.author = skeleton.author;
-                                playlistExpander.genre = skeleton.genre;
-                                playlistExpander.artUrl = skeleton.artUrl;
+                                playlistExpander.website = skeleton.website;
+                                playlistExpander.image = skeleton.image;
 
                                 expandedPlaylist =
-                                        playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -428,7 +428,7 @@ public class Audio540078_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -123,7 +123,7 @@ public class Audio540079_PlaylistManager extends IntentService {
 
     /**
      * Returns null on every outcome except a fresh parse. The status set here tells callers why.
-     * On isDone or hasFailed, status keeps whatever the caller set.
+     * On isCancelled or hasFailed, status keeps whatever the caller set.
      */
     private Playlist loadPlaylist(String filename,long maxAgeMillis) {
         Playlist playlist = null;
@@ -133,10 +133,10 @@ public class Audio540079_PlaylistManager extends IntentService {
                 // Taken before load, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 loader.load(this,filename);
-                if (loader.isDone() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long age = now-loader.lastModified;
+                long age = now-loader.timestamp;
                 // maxAgeMillis <= 0 skips the check. A negative age, from a modification time in
                 // the future, also counts as stale. Example: maxAge 86400000 and lastModified 25 h
                 // before now gives age 90000000, which is STALE.
@@ -144,7 +144,7 @@ public class Audio540079_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.parse(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends LOADED_BROADCAST.
                 AudioService.onPlaylistLoaded(playlist);
@@ -222,10 +222,10 @@ public class Audio540079_PlaylistManager extends IntentService {
         // expander is cancelled regardless.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio540079_PlaylistManager extends IntentService {
         if ((intent!=null) && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled=true;
             if (loader!=null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander!=null) {
                 expander.cancel();
@@ -265,9 +265,8 @@ public class Audio540079_PlaylistManager extends IntentService {
                     return;
                 }
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                // Cancellation wins over a successfully loaded playlist. loader.isDone() is also
-                // treated as cancellation here.
-                if (cancelled || (loader!=null && loader.isDone()) || (expander!=null && expander.isCancelled())) {
+                // Cancellation wins over a successfully loaded playlist.
+                if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename,null);
                 }
@@ -311,7 +310,7 @@ public class Audio540079_PlaylistManager extends IntentService {
                     else if (source!=null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.category);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -319,10 +318,10 @@ public class Audio540079_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the source onto the expander before
                                 // build(), so the expanded playlist carries it.
-                                this.expander.name=source.name;
-                                this.expander.folder=source.folder;
-                                this.expander.source=source.source;
-                                this.expander.kind=source.kind;
+                                this.expander.description=source.description;
+                                this.expander.author=source.author;
+                                this.expander.image=source.image;
+                                this.expander.website=source.website;
                                 expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

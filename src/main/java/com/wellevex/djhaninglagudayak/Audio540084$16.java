@@ -20,8 +20,8 @@ final class Audio540084$16 implements StreamInfoTask.DownloadListener
         }
 
         @Override
-        public final void onInfo(final ShoutcastMetadata metadata) 
+        public final void onStreamInfo(final StreamInfo metadata) 
         {
-            Audio540084.access$3300(this.activity, this.item, metadata);
+            this.activity.showTrackInfo(this.item, metadata);
         }
     }

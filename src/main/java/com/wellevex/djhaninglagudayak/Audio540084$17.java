@@ -17,7 +17,7 @@ final class Audio540084$17 implements ResultCallback
             // Each field is filled from the item, and from trackInfo when present, before
             // showDialog(2), with showingTrackInfo set first.
             this.activity.removeDialog(3);
-            Audio540084.access$5300(this.activity);
+            this.activity.clearTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
             if (trackInfo != null)
             {
@@ -36,9 +36,9 @@ final class Audio540084$17 implements ResultCallback
             // Cleared on every result.
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
-            Audio540084.access$5100(this.activity);
+            this.activity.setupTrackInfoView();
             this.activity.showingTrackInfo = true;
-            Audio540084.access$5500(this.activity);
+            this.activity.updateTrackInfoDisplay();
             this.activity.showDialog(2);
         }
 }

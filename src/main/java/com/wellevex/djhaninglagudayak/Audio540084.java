@@ -122,10 +122,10 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is this app's LocalBinder; the service is read from its serviceRef. The
+            // The binder is this app's ServiceBinder; the service is read from its serviceRef. The
             // other members touch audioService only after checking it for null, so they tolerate
             // this being unset.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused player on this screen's playlist is shown by blinking the current time, the
@@ -141,10 +141,10 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                     // activity adopts the service's instance so both share one current index and
                     // one shuffle order. A non-matching service playlist is left alone, and the
                     // service keeps playing it.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                     // starts playing here.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayOnLoad. Both are
                 // cleared after use so a later reconnect does not start playback again.
@@ -182,10 +182,10 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio540084_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio540084_cache.dat");
         }
 
         @Override
@@ -217,7 +217,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -272,7 +272,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -293,7 +293,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = track;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // After an earlier refusal, an explanation is shown first. Only its OK button goes on
             // to the system request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -361,14 +361,14 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null metadata and ShoutcastMetadata.empty() both mean no stream data: only the playlist
+     * A null metadata and StreamInfo.empty() both mean no stream data: only the playlist
      * title and description are kept. Otherwise the title gains the song on its own line, e.g.
      * "Station" + two line separators + "Song". Artist, album and year are always blanked for
      * streams.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
@@ -400,7 +400,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
      * later configuration change will not fetch again. The dialog work is posted to uiHandler,
      * which was created with the activity, so it runs on that thread whatever thread calls in.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -416,6 +416,27 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the lookup in progress, so a configuration change will not fetch again.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The dialog opens scrolled to the top.
+     */
+    void setupTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the dialog's views when showDialog(2) shows it.
+     */
+    void updateTrackInfoDisplay() {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -459,7 +480,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
             // The service copy is shuffled again only when sameOrder reports its order differs
             // from the activity playlist. When both refer to the instance adopted on bind, the
             // shuffle above already reordered it, and a second shuffle would reorder it once more.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -494,7 +515,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalTint;
                     break;
                 default:
@@ -532,8 +553,8 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -629,9 +650,9 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 if (!current.isEqualTo(playlist)) {
-                    if (!current.matches(loaded)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -639,10 +660,10 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                     // loaded playlist, first by item and then by URI, because reloading can
                     // produce new item objects for the same tracks.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = loaded.indexOfItem(item);
+                            index = loaded.indexOf(item);
                             if (index == -1) {
                                 index = loaded.indexOfUri(item.uri);
                             }
@@ -658,7 +679,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is copied even when the service already holds the activity's
                 // playlist, so the new instance reports the same state the service is in.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // Reached both after the carry-over and when the service had no playlist at all. In
             // that case the loaded playlist is attached without any index work.
@@ -692,7 +713,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.normalTint = color;
             }
         } else {
@@ -701,7 +722,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         activeTint = this.normalTint;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.normalTint);
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.normalTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -803,7 +824,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", index);
             startService(intent);
@@ -876,7 +897,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio540084_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio540084/playlist_7";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.id = getClass().getName();
@@ -906,7 +927,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on some other
                 // playlist, since && binds tighter than ||. A playing service, or one paused on
                 // this same playlist, is never interrupted by opening the screen.
@@ -922,7 +943,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1021,7 +1042,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1041,7 +1062,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1077,7 +1098,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenuItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1087,7 +1108,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1109,7 +1130,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1206,7 +1227,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1372,7 +1393,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // Item ids carry the track index, and group ids select the action. The menu built in
-        // onItemContextMenu uses groups 1 to 4 and 6.
+        // onCreateItemContextMenu uses groups 1 to 4 and 6.
         if (itemId != -1) {
             int groupId = item.getGroupId();
             // Group 6 opens track info; every other group goes through the switch.
@@ -1413,7 +1434,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String description = describeItem(selected);
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor))
+                                            ? getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor))
                                             : description;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1448,7 +1469,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio540084_PlaylistManager.getPrefix());
+                                        Audio540084_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.wellevex.djhaninglagudayak.extra.TITLE", title);
                                 }
@@ -1515,17 +1536,17 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the service's current track of this same
                         // playlist; for any other track they do nothing.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1535,16 +1556,16 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                             // Rewinding the current track also seeks the player. Any other track
                             // only has its saved position in the cache reset. Without a cache
                             // service, only the current track can be rewound.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                                 changed = true;
                             }
                             // The list is redrawn only when a position was actually reset.
@@ -1567,7 +1588,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                                     startService(deleteIntent);
                                     break;
                                 }
-                                audioCacheService.deleteDownload(selected.uri);
+                                audioCacheService.deleteItem(selected.uri);
                             }
                         }
                         break;
@@ -1637,7 +1658,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
         if (accentColor == -1) {
-            accentColor = AppDefaults.getDefaultId(this);
+            accentColor = AppDefaults.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1694,7 +1715,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio540084_track_files,
                         R.array.Audio540084_track_titles, R.array.Audio540084_track_descriptions,
                         R.array.Audio540084_track_types);
-                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                loaded.type = Playlist.PlaylistType.AUTOMATIC;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = currentRepeatMode();
                 loaded.id = getClass().getName();
@@ -1731,21 +1752,21 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag keeps a closed dialog from being saved and shown again
                         // after a configuration change.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1879,7 +1900,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isRemote()) {
+                        if (current != null && current.isShareable()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -1889,7 +1910,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                         shareText = describeItem(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor)) : shareText;
+                            ? getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -2090,23 +2111,36 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onStreamInfo(StreamInfo metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only these two codes keep the URI. Any other code is ignored.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                ResultCallback callback = new ResultCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onResult(TrackInfo trackInfo) {
+                        // A null result (the file could not be read) leaves the tags empty.
+                        String title = trackInfo != null ? trackInfo.title : null;
+                        String album = trackInfo != null ? trackInfo.album : null;
+                        String artist = trackInfo != null ? trackInfo.artist : null;
+                        String year = trackInfo != null ? trackInfo.year : null;
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -2250,7 +2284,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetState();
+            AdHelper.resume();
             PlaylistStatus status = Audio540084_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2442,7 +2476,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                 // compares against the playlist this screen had before the load. It is false when
                 // there is no service, or when the service holds some other non-null playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     reattach = false;
                 }
                 // Repeat and shuffle are read before the field is replaced, so the new playlist
@@ -2482,7 +2516,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.wellevex.djhaninglagudayak.Audio540084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     reattach = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2637,10 +2671,10 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Both network checks are read once per pass, so every track is judged by the same
                 // values.
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, no track here is treated as current. Items
                     // are compared with the non-null result of AudioItem.empty().
                     AudioItem currentTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2651,20 +2685,20 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record flagged as downloaded loses the flag when the cache is
                                 // not available or its file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheAvailable && activity.isCachedFileOnDisk(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(cacheAvailable && activity.isCachedFileOnDisk(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheAvailable && activity.isCachedFileOnDisk(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2679,7 +2713,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2700,7 +2734,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playbackState);
+                                activity.audioCacheService.setItemStatus(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -2714,21 +2748,21 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheAvailable && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (cacheItem.flagged) {
+                                    if (cacheAvailable && activity.isCachedFileOnDisk(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheAvailable && activity.isCachedFileOnDisk(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

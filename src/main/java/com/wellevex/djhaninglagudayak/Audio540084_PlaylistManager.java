@@ -101,14 +101,14 @@ public class Audio540084_PlaylistManager extends IntentService {
                 // The clock is read before open, so the time spent opening the file does not add
                 // to the measured age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Example: a file stamped 10 000 ms ago with a one-day limit of 86 400 000 ms
                     // counts as fresh. A timestamp in the future gives a negative age and counts
                     // as stale unless the age check is off.
                     if (maxAgeMillisec <= 0 || (age >= 0 && age <= maxAgeMillisec)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -157,7 +157,7 @@ public class Audio540084_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -175,7 +175,7 @@ public class Audio540084_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -276,7 +276,7 @@ public class Audio540084_PlaylistManager extends IntentService {
                         currentPlaylist = result;
                         bcIntent.putExtra(EXTRA_FILENAME, filename);
                         bcIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     } else {
                         Intent bcIntent = new Intent();
                         bcIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -285,7 +285,7 @@ public class Audio540084_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         bcIntent.putExtra(EXTRA_STATUS, status.name());
                         bcIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -316,17 +316,17 @@ public class Audio540084_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The id and title carry over, and the metadata is copied below, so
                             // the expanded playlist keeps the old playlist's identity.
-                            expander = new Playlist.PlaylistExpander(obsoletePlaylist.id, obsoletePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(obsoletePlaylist.id, obsoletePlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] description = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
-                                expander.creator = obsoletePlaylist.creator;
+                                expander.author = obsoletePlaylist.author;
                                 expander.image = obsoletePlaylist.image;
-                                expander.annotation = obsoletePlaylist.annotation;
-                                expander.info = obsoletePlaylist.info;
-                                newPlaylist = expander.setTracks(files, titles, description, trackTypes).expand();
+                                expander.description = obsoletePlaylist.description;
+                                expander.website = obsoletePlaylist.website;
+                                newPlaylist = expander.expand(files, titles, description, trackTypes).build();
                             }
                         }
                     }
@@ -345,7 +345,7 @@ public class Audio540084_PlaylistManager extends IntentService {
                             // Set before the broadcast, for the same reason as on load.
                             currentPlaylist = newPlaylist;
                             bcIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(bcIntent);
+                            broadcastManager.sendBroadcast(bcIntent);
                         }
                         // Runs after the EXPANDED broadcast, so receivers then see SAVING followed
                         // by SAVED or ERROR_SAVING.

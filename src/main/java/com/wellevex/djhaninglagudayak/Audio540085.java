@@ -139,8 +139,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                // serviceReference.get() can return null, which the checks below allow for.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                // serviceRef.get() can return null, which the checks below allow for.
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updateControls();
                 if (audioService != null && isPlayingThisPlaylist()) {
@@ -159,12 +159,12 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                     } else if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -195,13 +195,13 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
 
                 // The shared index and this activity's own index file are both set on every
                 // connect.
-                audioCacheService.setSharedIndexFile("audio_cache.dat");
-                audioCacheService.setIndexFile("Audio540085_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio540085_cache.dat");
             }
 
             @Override
@@ -228,7 +228,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(formatTime(pos));
@@ -256,7 +256,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -331,7 +331,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startPosition = 0;
                     // Without a playlist, playback is requested at index 0.
                     int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     Intent stream = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
@@ -524,12 +524,12 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistService(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio540085/playlist_8";
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio540085_track_files, R.array.Audio540085_track_titles, R.array.Audio540085_track_descriptions, R.array.Audio540085_track_types);
+                expander.name = "Audio540085/playlist_8";
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio540085_track_files, R.array.Audio540085_track_titles, R.array.Audio540085_track_descriptions, R.array.Audio540085_track_types);
                 expander2.type = Playlist.PlaylistType.AUTOMATIC;
                 expander2.shuffleMode = this.getEffectiveShuffleMode();
                 expander2.repeatMode = this.getEffectiveRepeatMode();
-                expander2.ownerClassName = this.getClass().getName();
+                expander2.id = this.getClass().getName();
                 this.playlist = expander2.build();
                 this.refreshPlaylistAdapter();
             }
@@ -963,13 +963,21 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             // ScrapeTask. Each task is kept in metadataTask so cancel and onDestroy can stop it.
             final AudioItem requestedItem = this.pendingItem;
             if (requestedItem != null) {
-                if (requestedItem.type.isLiveStream()) {
+                if (requestedItem.trackType.isLiveStream()) {
                     if (this.hasNewHtml(requestedItem.uri)) {
                         this.pendingItem = requestedItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onStreamInfo(ShoutcastMetadata metadata) {
+                            public void onStreamInfo(StreamInfo metadata) {
                                 showTrackInfo(requestedItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only these two codes keep the URI. Any other code is ignored.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         this.metadataTask = task;
@@ -977,14 +985,19 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    this.showTrackInfo(requestedItem, ShoutcastMetadata.empty());
+                    this.showTrackInfo(requestedItem, StreamInfo.empty());
                     return;
                 }
 
                 this.pendingItem = requestedItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                ResultCallback callback = new ResultCallback() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onResult(TrackInfo trackInfo) {
+                        // A null result (the file could not be read) leaves the tags empty.
+                        String title = trackInfo != null ? trackInfo.title : null;
+                        String artist = trackInfo != null ? trackInfo.artist : null;
+                        String album = trackInfo != null ? trackInfo.album : null;
+                        String year = trackInfo != null ? trackInfo.year : null;
                         metadataTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -1024,7 +1037,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                             this.uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(requestedItem, ShoutcastMetadata.empty());
+                                    showTrackInfo(requestedItem, StreamInfo.empty());
                                 }
                             });
                         }
@@ -1088,7 +1101,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. An EXPANDED status re-expands from
         // resources, and SAVED reloads the saved file with a one-day max age.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio540085_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.loadExpandedPlaylist();
@@ -1399,7 +1412,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                             // The download is given a PendingIntent to the service's play action
                             // for this track. The playlist load intent travels inside it as an
                             // extra, and each PendingIntent gets its own code from
@@ -1427,7 +1440,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent to start it.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
+                                    this.audioCacheService.download(downloadItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", downloadItem.uri);
@@ -1447,9 +1460,9 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(downloadItem.uri);
+                                this.audioCacheService.startDownload(downloadItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", downloadItem.uri);
@@ -1478,16 +1491,16 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1500,15 +1513,15 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                         boolean currentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         boolean changed = false;
                         if (currentList) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1526,7 +1539,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = this.playlist.getItem(itemId);
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(deleteItem.uri);
+                                this.audioCacheService.deleteItem(deleteItem.uri);
                             } else {
                                 intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", deleteItem.uri);
@@ -1549,8 +1562,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, track)" using only the non-empty parts. For example, "Song"
-     * with artist "B" and track "3" gives "Song (B, 3)". Shareable items get the URI appended, and
+     * Builds "title (album, artist, year)" using only the non-empty parts. For example, "Song"
+     * with artist "B" and year "2003" gives "Song (B, 2003)". Shareable items get the URI appended, and
      * an untitled item shows only its URI. The result is always wrapped in listening_to.
      */
     private String nowPlayingText(AudioItem item) {
@@ -1561,7 +1574,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                 text = trackTitle;
                 String album = item.album;
                 String artist = item.artist;
-                String track = item.track;
+                String track = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasTrack = track != null && track.length() > 0;
@@ -1682,9 +1695,9 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      * bitrate, with status non-zero showing as online. Artist, album and year always come back
      * empty on this path.
      */
-    private void setStreamTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
@@ -1708,7 +1721,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      * This can be reached from a task callback, so the dialog work is posted to uiHandler. The
      * task fields are cleared first so a cancel arriving meanwhile finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -1727,8 +1740,29 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the lookup in progress, so a configuration change will not fetch again.
+     */
+    void clearTrackInfo() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The dialog opens scrolled to the top.
+     */
+    void setupTrackInfoView() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the dialog's views when showDialog(2) shows it.
+     */
+    void updateTrackInfoDisplay() {
+    }
+
+    /**
      * SEQUENTIAL is tinted with activeColor, which applyThemeColors derives through
-     * ThemeUtils.getInactiveColor. SHUFFLE uses normalColor.
+     * ThemeUtils.getSecondaryTextColor. SHUFFLE uses normalColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
@@ -1773,7 +1807,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesShuffleOrder(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1808,7 +1842,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.normalColor;
                     break;
                 default:
@@ -1891,7 +1925,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      * Always false without a bound cache service, or with a null or empty name.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1945,7 +1979,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
                 // Called before isEqualTo on the next line, as the comparison in this class always
                 // runs it first.
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1957,7 +1991,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playing.uri);
+                                index = newPlaylist.indexOfUri(playing.uri);
                             }
                         } else {
                             index = -1;
@@ -1977,7 +2011,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             // When the service had no playlist at all, newPlaylist is handed over without any
             // index matching.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2005,20 +2039,18 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarColor) {
         int themeId;
         if (toolbarColor == -1) {
-            themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int navColor = ThemeUtils.getThemeColor(this, themeId);
-                this.normalColor = ThemeUtils.getIconColor(navColor);
+                this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.normalColor = toolbarColor;
         }
 
         this.activeColor = this.normalColor;
-        themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int navColor = ThemeUtils.getThemeColor(this, themeId);
-            this.activeColor = ThemeUtils.getInactiveColor(navColor, this.normalColor);
+            this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.normalColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2085,7 +2117,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         errorMessage = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         return;
@@ -2143,8 +2175,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2219,11 +2251,11 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     private void loadExpandedPlaylist() {
         Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540085.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio540085_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio540085/playlist_8";
+        expander.name = "Audio540085/playlist_8";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = this.getEffectiveShuffleMode();
         expander.repeatMode = this.getEffectiveRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio540085_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540085_track_files);
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540085_track_titles);
@@ -2448,7 +2480,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean autoProgress = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             autoProgress = false;
         }
 
@@ -2460,7 +2492,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2487,7 +2519,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    value = this.audioService.getCurrentPosition();
+                    value = this.audioService.getPosition();
                     String timeText;
                     // The service reports -1 when it has no position, and that is shown as 0:00.
                     if (value != -1) {
@@ -2598,8 +2630,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isWifi = NetworkState.isWifi();
+                boolean isConnected = NetworkState.canUseCache();
+                boolean isWifi = NetworkState.canDownload();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2611,20 +2643,20 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlayingItem = item.isSameAs(nowPlaying);
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.flagged) {
                                     // A download flag survives only while connected and while the
                                     // cached file still exists. Otherwise the flag is cleared.
-                                    if (!(isConnected && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(isConnected && this.activity.isCachedFilePresent(cacheItem.path))) {
+                                        this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isConnected && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                    if (isConnected && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2634,11 +2666,11 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-queued only on Wi-Fi, and only for
                                 // remote items that are not live streams.
                                 if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isPlayingItem)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2660,7 +2692,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.audioCacheService.setState(url, newState);
+                                this.activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2675,23 +2707,23 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (isConnected && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.flagged) {
+                                    if (isConnected && this.activity.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setDownloaded(url, false);
+                                    this.activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (isConnected && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                    if (isConnected && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2765,7 +2797,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2793,7 +2825,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -79,7 +79,7 @@ public class Audio540085_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.getPlaylist(this);
+                        ret = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This is called on the worker thread, before the caller sends
                         // BROADCAST_PLAYLIST_LOADED.
@@ -207,13 +207,13 @@ public class Audio540085_PlaylistManager extends IntentService {
         // still running are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -251,7 +251,7 @@ public class Audio540085_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            this.localBroadcastManager.a(broadcast);
+                            this.localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -262,7 +262,7 @@ public class Audio540085_PlaylistManager extends IntentService {
                         broadcast
                                 .putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,11 +312,11 @@ public class Audio540085_PlaylistManager extends IntentService {
                                 String[] track_types = resources
                                         .getStringArray(track_types_res_id);
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.image = playlist.image;
                                 expander.author = playlist.author;
                                 expander.website = playlist.website;
                                 expandedPlaylist = expander.expand(files, titles, descriptions,
-                                        track_types).toPlaylist();
+                                        track_types).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -341,7 +341,7 @@ public class Audio540085_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so the saved status ends
@@ -437,7 +437,7 @@ public class Audio540085_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -452,6 +452,6 @@ public class Audio540085_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

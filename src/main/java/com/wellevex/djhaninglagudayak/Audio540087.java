@@ -52,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 public class Audio540087 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -280,7 +279,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				// Play hands the service this screen's list and starts at the list's current
 				// index, or at 0 when there is no list.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX",
@@ -313,7 +312,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -382,7 +381,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -436,7 +435,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getDefaultAccentColor(this);
+			accentColor = AppDefaults.getAccentColor(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -477,7 +476,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		
 		// When the manager already holds a pending playlist, none is built or loaded here; the
 		// list arrives through PlaylistManagerReceiver.
-		if (!Audio540087_PlaylistManager.hasPendingPlaylist(this)) {
+		if (!Audio540087_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio540087_track_types,
 					R.array.Audio540087_track_files);
@@ -490,8 +489,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable lists are built at once from the resource arrays. They use the
 				// same id and mode settings as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio540087/playlist_9";
-				Playlist.PlaylistExpander resources = expander.withResources(
+				expander.name = "Audio540087/playlist_9";
+				Playlist.PlaylistExpander resources = expander.fromResources(
 						this,
 						R.array.Audio540087_track_files,
 						R.array.Audio540087_track_titles,
@@ -500,7 +499,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				resources.type = Playlist.PlaylistType.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.className = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 				refreshAdapter();
 			}
@@ -513,7 +512,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio540087_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio540087_PlaylistManager.isLoadPending(this)) {
+			if (Audio540087_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -521,7 +520,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -716,27 +715,32 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				// AssetInfoTask on an opened file descriptor, and anything else uses ScrapeTask.
 				if (pendingTrackInfoItem != null) {
 					final AudioItem item = pendingTrackInfoItem;
-					if (item.source.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						// A stream is queried only when its URI differs from lastBadHtml.
 						// Otherwise the info dialog shows at once with empty metadata.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							StreamInfoTask.Callback cb = new StreamInfoTask.Callback() {
-								public void streamInfoCallback(final ShoutcastMetadata info, final String badHtml) {
-									lastBadHtml = badHtml;
+							StreamInfoTask.DownloadListener cb = new StreamInfoTask.DownloadListener() {
+								public void onStreamInfo(final StreamInfo info) {
 									showTrackInfo(item, info);
+								}
+
+								public void onError(String url, int code) {
+									// Only these two codes keep the URI. Any other code is ignored.
+									if (code == -3 || code == -1)
+										lastBadHtml = url;
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(cb);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, ShoutcastMetadata.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						final ScrapeTask.Callback cb = new ScrapeTask.Callback() {
-							public void scrapeCallback(final HashMap<String, String> info) {
+						final ResultCallback cb = new ResultCallback() {
+							public void onResult(final TrackInfo info) {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								// Results are applied through uiHandler, so the field and dialog
@@ -745,10 +749,10 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 									uiHandler.post(new Runnable() {
 										public void run() {
 											if (info != null) {
-												String title = info.get("TITLE");
-												String artist = info.get("ARTIST");
-												String album = info.get("ALBUM");
-												String year = info.get("YEAR");
+												String title = info.title;
+												String artist = info.artist;
+												String album = info.album;
+												String year = info.year;
 												// A missing or empty tag falls back: the title to
 												// the playlist title, the others to "", which
 												// onPrepareDialog hides.
@@ -757,7 +761,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 												trackInfoAlbum = album != null && album.length() > 0 ? album : "";
 												trackInfoYear = year != null && year.length() > 0 ? year : "";
 												trackInfoShoutcast = "";
-												trackInfoDescription = "";
+												trackInfoDescription = item.description;
 												trackInfoScrollY = 0;
 												showingTrackInfo = true;
 												showDialog(2);
@@ -928,8 +932,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				String status = "";
 				// The share text prefers what the service is playing, then the list's current
 				// item, then a generic message with the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					// The no-track text never appears in shared text.
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
@@ -944,7 +948,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					status = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (status.length() == 0)
-					status = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					status = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, status);
@@ -995,7 +999,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		if (!playlistExpandable)
 			return;
 		AdHelper.resume();
-		PlaylistStatus status = Audio540087_PlaylistManager.getStatus(this);
+		PlaylistStatus status = Audio540087_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED)
 			expandPlaylist();
 		else if (status == PlaylistStatus.SAVED)
@@ -1092,7 +1096,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is handed to the manager for saving unless a save is already running.
-		if (playlistExpandable && !Audio540087_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio540087_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (cacheSyncTask != null) {
@@ -1157,7 +1161,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if(playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1241,7 +1245,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 						if (sitem != null) {
 							String status = buildNowPlayingText(sitem);
 							if (status.length() == 0)
-								status = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								status = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, status);
@@ -1277,7 +1281,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				// Download the track and play it once the download is complete.
 				if (playlist != null) {
 					AudioItem sitem = playlist.getItem(itemId);
-					if (sitem != null && sitem.isCacheable() && !sitem.source.isStream()) {
+					if (sitem != null && sitem.isDownloadable() && !sitem.trackType.isLiveStream()) {
 						int rc = RequestCodes.next();
 						Playlist pl = playlist;
 						String title = sitem.title;
@@ -1286,13 +1290,13 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 						service.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", itemId);
 						service.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
 						if (pl != null)
-							service.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", pl.name);
+							service.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", pl.id);
 						service.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio540087_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 							service.putExtra("com.wellevex.djhaninglagudayak.extra.TITLE", title);
 						// Pending load intent.
-						Intent loadIntent = Audio540087_PlaylistManager.buildLoadIntent(this, "Audio540087_playlist.json");
+						Intent loadIntent = Audio540087_PlaylistManager.createLoadIntent(this, "Audio540087_playlist.json");
 						service.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this, rc, service, 0);
@@ -1323,7 +1327,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				// Download the track without playing it.
 				if (playlist != null) {
 					AudioItem sitem = playlist.getItem(itemId);
-					if (sitem != null && sitem.isCacheable() && !sitem.source.isStream()) {
+					if (sitem != null && sitem.isDownloadable() && !sitem.trackType.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1358,8 +1362,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				// selectable.
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isSelectable(itemId)) {
-					audioService.startIndex = 0;
+						playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1370,8 +1374,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isSelectable(itemId)) {
-					audioService.startIndex = 0;
+						playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1383,19 +1387,19 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				boolean refresh = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isSelectable(itemId)) {
-						audioService.startIndex = 0;
+								playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						// This rewinds the player and resets the item's recorded size to 0. When
 						// this list is not playing, only the size reset happens. The rows are
 						// redrawn only if one of the two ran.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1471,7 +1475,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when its items differ from this list's, or
 				// when there is no local list.
-				if (playlist != null ? !p.hasSameItems(playlist) : true)
+				if (playlist != null ? !p.hasSameOrder(playlist) : true)
 					p.shuffle();
 			}
 		}
@@ -1719,7 +1723,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 			// An invalid index yields null, which ends in the could-not-get-item toast.
 			final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.trackType.isLiveStream()) {
 					String type_name = getSoundTypeName(type);
 					String msg = getString(R.string.unable_to_set_live_stream, type_name);
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1758,10 +1762,10 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int resColor) {
 		if (resColor == -1) {
-			int resTheme = ThemeUtils.resolveThemeResId(this,
+			int resTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 			if (resTheme != 0) {
-				lightIconColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, resTheme));
+				lightIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resTheme));
 			}
 		} else {
 			lightIconColor = resColor;
@@ -1770,9 +1774,9 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		// The dark colour is derived from the light one and tints the inactive indicators, such as
 		// shuffle off and repeat off.
 		darkIconColor = lightIconColor;
-		int resTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int resTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resTheme != 0) {
-			darkIconColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyle(this, resTheme), lightIconColor);
+			darkIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resTheme), lightIconColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1820,7 +1824,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu can replay it.
 		progressRefreshPending = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			progressRefreshPending = true;
 		}
@@ -1828,7 +1832,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRefreshPending = false;
 	}
@@ -1839,7 +1843,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		svc.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILENAME", "Audio540087_playlist.json");
 		// The playlist travels through the manager's static holder, not the intent, so it is set
 		// before startService.
-		Audio540087_PlaylistManager.setPendingPlaylist(playlist);
+		Audio540087_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(svc);
 	}
 
@@ -1951,13 +1955,13 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when no title view is cached, no status is set,
 					// or the status is the no-track text.
 					if (trackTitleView == null || statusText == null ||
 								statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position;
 					position = audioService.getPosition();
 					if (position != -1) {
@@ -2067,14 +2071,14 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		Intent svc = new Intent("com.wellevex.djhaninglagudayak.Audio540087.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio540087_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio540087/playlist_9";
+		expander.name = "Audio540087/playlist_9";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		// The pending playlist is set before the service starts. The track arrays go by resource
 		// id, and the service is told to save after expanding.
-		Audio540087_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio540087_PlaylistManager.setCurrentPlaylist(expander.build());
 		svc.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540087_track_files);
 		svc.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540087_track_titles);
 		svc.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540087_track_descriptions);
@@ -2094,16 +2098,16 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		startService(svc);
 	}
 
-	private void fillStreamTrackInfo(AudioItem item, ShoutcastMetadata info) {
-		if (info != null && info != ShoutcastMetadata.empty()) {
+	private void fillStreamTrackInfo(AudioItem item, StreamInfo info) {
+		if (info != null && info != StreamInfo.empty()) {
 			String ls = System.getProperty("line.separator");
 			// Example: title "Radio" and now-playing "Song" give "Radio", a blank line, then
 			// "Song".
-			trackInfoTitle = info.getNowPlaying().length() > 0 ?
-					item.title + ls + ls + info.getNowPlaying() : item.title;
-			// An online value of 0 shows the offline status.
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + ls + ls + info.getSongTitle() : item.title;
+			// A status of 0 shows the offline status.
 			trackInfoShoutcast =
-					getString(info.online != 0 ?
+					getString(info.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + ls +
 					getString(R.string.metadata_current_listeners,
@@ -2121,7 +2125,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The pending state is cleared at once, and the dialog work is posted to the main thread.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2139,6 +2143,27 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Clears the lookup in progress, so a configuration change will not fetch again.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * The dialog opens scrolled to the top.
+	 */
+	void setupTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do here: onPrepareDialog(2) fills the dialog's views when showDialog(2) shows it.
+	 */
+	void updateTrackInfoDisplay() {
+	}
+
 	private void playTrack(int index) {
 		// The current index moves even without a service, so the selection still changes.
 		if (playlist != null)
@@ -2149,7 +2174,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2237,12 +2262,12 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 
 		if (playlist != null && audioService != null) {
-			// Auto-play runs only while the service is preparing, or is paused on a different
+			// Auto-play runs only while the service is stopped, or is paused on a different
 			// playlist. The request is consumed either way.
 			if (autoPlayTrackIndex >= 0) {
 				boolean isSamePlaylist =
 					playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -2252,7 +2277,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					return;
 				boolean isSamePlaylist =
 					playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 							(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2266,11 +2291,11 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service holds a different list from the one on screen, the new list is
 				// taken over only if it is the same logical playlist. Otherwise the method returns
 				// before setPlaylist, and the service keeps playing its own list untouched.
-				if (!p.matches(playlist)) {
+				if (!p.isEqualTo(playlist)) {
 					if (!p.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the item the
@@ -2280,7 +2305,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					// is chosen.
 					int curTrack = p.getCurrentIndex();
 					if (curTrack == -1 ||
-							!AudioItem.isSameTrack(p.getItem(curTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSame(p.getItem(curTrack), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							curTrack = newPlaylist.indexOf(item);
@@ -2298,10 +2323,10 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the player state keeps the row indicators and the service in agreement
 				// about whether the list is playing, paused or stopped.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2318,7 +2343,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				// now carry over onto the loaded list instead of whatever was stored with it.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio540087_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio540087_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current playlist and adapter as they are.
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2331,13 +2356,13 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					// A paused service playing this list gets the blinking time display, as it
 					// does in onServiceConnected.
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2351,7 +2376,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio540087_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio540087_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -2361,7 +2386,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					updateIndicators();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress is cleared whether or not a playlist was taken.
@@ -2422,7 +2447,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					} break;
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2462,7 +2487,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				if (s == null || s.length() == 0) {
 					s = getString(R.string.no_track);
 				} else if (audioService != null &&
-							audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+							audioService.getState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 						s = "";
@@ -2489,13 +2514,13 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// The seek bar is refreshed as soon as the service arrives, before the playlists are
 			// reconciled below.
 			updateSeekBar();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					startBlinking();
 				}
 			}
@@ -2505,11 +2530,11 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				// start off, so binding alone never starts playback.
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(p)) {
 					playlist = p;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -2540,7 +2565,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// This selects the shared cache file, then folds this screen's own cache file into it.
 			audioCacheService.switchFile("audio_cache.dat");
@@ -2566,8 +2591,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// The network state is sampled once per run, not per item.
-				boolean isOnWifi = NetworkState.isOnWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnWifi = NetworkState.canUseCache();
+				boolean isOnline = NetworkState.canDownload();
 				if (owner.audioService != null) {
 					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used, so no item here
@@ -2615,7 +2640,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 							// A queued item starts downloading only when the device is online and
 							// the item is cacheable and not a stream.
 							if (isOnline && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isStream())
+								if (item.isDownloadable() && !item.trackType.isLiveStream())
 									owner.audioCacheService.startDownload(item.uri);
 							} else {
 								// A PLAYING or STREAMING state left on anything but the current

@@ -81,8 +81,8 @@ public class Audio540087_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.hasError() && !loader.isCancelled()) {
-                    long age = start - loader.loadedAt;
+                if (!loader.hasFailed() && !loader.isCancelled()) {
+                    long age = start - loader.timestamp;
                     // A maxAge of zero or less turns the age check off; createLoadIntent passes 0.
                     // With the default of one day (86,400,000 ms), a file loaded 25 hours before
                     // start has an age of 90,000,000 and is STALE. A negative age, where loadedAt
@@ -90,7 +90,7 @@ public class Audio540087_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -244,7 +244,7 @@ public class Audio540087_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
             }
         }
@@ -276,9 +276,9 @@ public class Audio540087_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAge);
-                // A cancel request, a loader error or a cancelled expander all end as
+                // A cancel request, a cancelled loader or a cancelled expander all end as
                 // CANCELLED_LOADING with an error broadcast, even when a playlist was built.
-                if (cancelRequested || (loader != null && loader.hasError()) || (expander != null && expander.isCancelled())) {
+                if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -322,7 +322,7 @@ public class Audio540087_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceName);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             // A resource id of 0, the default when an extra is missing, makes
                             // getStringArray throw Resources.NotFoundException, so callers must
@@ -334,10 +334,10 @@ public class Audio540087_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = expander;
                             // The expanded playlist takes folder, type, subfolder and extra from
                             // the source playlist.
-                            playlistExpander.folder = playlist.folder;
+                            playlistExpander.description = playlist.description;
                             playlistExpander.type = playlist.type;
-                            playlistExpander.subfolder = playlist.subfolder;
-                            playlistExpander.extra = playlist.extra;
+                            playlistExpander.image = playlist.image;
+                            playlistExpander.website = playlist.website;
                             playlistResult = playlistExpander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
@@ -385,7 +385,7 @@ public class Audio540087_PlaylistManager extends IntentService {
                 // service instance.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

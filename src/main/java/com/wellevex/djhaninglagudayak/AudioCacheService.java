@@ -123,10 +123,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentFile(String key, boolean merge) {
         AudioCacheMap existingCache = getCacheMap(key);
 
-        // With no registered map for the key, a fresh empty map becomes current and a load is
-        // started. Its result arrives later through the LOADED broadcast.
+        // With no registered map for the key, a fresh map becomes current and a load is started.
+        // Its result arrives later through the LOADED broadcast. With merge, the fresh map starts
+        // with the items of the map being replaced.
         if (existingCache == null) {
+            AudioCacheMap previousCache = this.cacheMap;
             this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (merge && previousCache != null)
+                this.cacheMap.merge(previousCache);
             this.cacheMap.statusListener = itemStatusListener;
             registerCacheMap(key, this.cacheMap);
             loadFile(key);
@@ -435,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     final String errMessage = intent.getStringExtra("com.wellevex.djhaninglagudayak.extra.ERROR_MESSAGE");
                     if (errMessage != null && errMessage.length() > 0) {
-                        broadcastErrorFile(errMessage);
+                        broadcastErrorMessage(fromUri, errMessage);
                     }
                     else {
                         broadcastError();
@@ -771,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.setAction("com.wellevex.djhaninglagudayak.AudioCache.broadcast.ERROR");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FILE", "");
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -780,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.ERROR_MESSAGE", message);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FILE", key);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     private void broadcastErrorFile(String file) {
@@ -788,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.setAction("com.wellevex.djhaninglagudayak.AudioCache.broadcast.ERROR");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FILE", file);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -797,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", fromUri);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.TO_PATH", toPath);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
@@ -806,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", fromUri);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.TO_PATH", toPath);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     private void broadcastSaved(String key) {
@@ -814,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.setAction("com.wellevex.djhaninglagudayak.AudioCache.broadcast.SAVED");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FILENAME", key);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     final void broadcastLoaded(String key) {
@@ -822,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.setAction("com.wellevex.djhaninglagudayak.AudioCache.broadcast.LOADED");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FILENAME", key);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     final void broadcastCancelled(String key) {
@@ -830,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.setAction("com.wellevex.djhaninglagudayak.AudioCache.broadcast.CANCELLED");
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FILENAME", key);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     private void broadcastStatusChange(String fromUri, CacheItem.CacheState state) {
@@ -839,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.STATUS", state.name());
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FILE", fromUri);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -848,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", fromUri);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.TO_PATH", toPath);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -857,7 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", fromUri);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.TO_PATH", toPath);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     @Override
@@ -1082,11 +1086,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri))
             return true;
 
-        // The foreground count rises here, before any of the checks below.
-        startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With force false, a stored item whose file still exists is reported from cache. A
             // stored item whose file is gone falls through to a new download.
@@ -1102,6 +1101,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // When offline, nothing is queued and false is returned.
             if (NetworkState.isConnected()) {
+                // The foreground count rises only for a download that is queued.
+                startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
+
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 File dir = new File(cacheMap.getCacheDirectory());

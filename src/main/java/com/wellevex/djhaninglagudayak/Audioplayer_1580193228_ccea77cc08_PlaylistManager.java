@@ -154,11 +154,11 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 		// cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null)
-				if (loader.isLoading() || loader.isSaving())
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;		// Cancel loading the current playlist
+				if (loader.isPending() || loader.isRunning())
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;		// Cancel loading the current playlist
 		}
 		if (expander != null)
-			if (expander.isStarted() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();		// Cancel expanding the current playlist
 		super.onDestroy();
 	}
@@ -174,7 +174,7 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;		// Cancel loading the current playlist
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;		// Cancel loading the current playlist
 				if (expander != null)
 					expander.cancel();					// Cancel expanding the current playlist
 				stopSelf();
@@ -255,17 +255,17 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 						if (basePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 								if (expander != null) {
 									String[] files  	   = resources.getStringArray(filesResId);
 									String[] titles 	   = resources.getStringArray(titlesResId);
 									String[] descriptions  = resources.getStringArray(descriptionsResId);
 									String[] stringTrackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = basePlaylist.description;
-									expander.ownerEmail = basePlaylist.ownerEmail;
-									expander.ownerName = basePlaylist.ownerName;
-									expander.dateCreated = basePlaylist.dateCreated;
-									playlist = expander.expand(files, titles, descriptions, stringTrackTypes).getPlaylist();
+									expander.website = basePlaylist.website;
+									expander.author = basePlaylist.author;
+									expander.image = basePlaylist.image;
+									playlist = expander.expand(files, titles, descriptions, stringTrackTypes).build();
 								}
 							}
 						}
@@ -275,7 +275,7 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 					if (!(expander != null && expander.isCancelled())) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(basePlaylist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -328,10 +328,10 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 			try {
 				// Taken before reading, so age is measured from the start of the read.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// Leaves status at LOADING, and the caller decides between a cancel error and
 				// PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long ageMillisecs = now - loader.timestamp;
 				if (maxAgeMillisecs > 0) {
@@ -344,7 +344,7 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 				}
 				retval = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(retval);
+				AudioService.onPlaylistLoaded(retval);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -386,7 +386,7 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;

@@ -171,7 +171,7 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
         {
             // Not reached while SAVING, so a save in progress keeps its loader uncancelled; the
             // expander below is cancelled whatever the status.
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
@@ -192,7 +192,7 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
             cancelled = true;
             if (loader != null)
             {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null)
             {
@@ -247,8 +247,8 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                             // returns it by then.
                             setCurrentPlaylist (playlist);
                             intentSignal.putExtra (EXTRA_FILENAME, filename);
-                            intentSignal.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a (intentSignal);
+                            intentSignal.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast (intentSignal);
                         }
                     }
                     else
@@ -260,7 +260,7 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                         // LOADING when the loader reported failure without throwing.
                         intentSignal.putExtra (EXTRA_STATUS, status.name ());
                         intentSignal.putExtra (EXTRA_FILENAME, filename);
-                        broadcastManager.a (intentSignal);
+                        broadcastManager.sendBroadcast (intentSignal);
                     }
 
                 }
@@ -282,7 +282,7 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    playlistId = previousPlaylist.playlistId;
+                    playlistId = previousPlaylist.id;
                     // All four IDs must name string arrays; 0 is never a valid resource ID, and
                     // getStringArray throws Resources.NotFoundException for it.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -298,14 +298,14 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                     {
                         playlist = null;
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError (null, previousPlaylist.playlistId);
+                        broadcastError (null, previousPlaylist.id);
                     }
                     else if (previousPlaylist != null)
                     {
                         Resources resources = getResources ();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander (previousPlaylist.playlistId, previousPlaylist.title);
+                            expander = new Playlist.PlaylistExpander (previousPlaylist.id, previousPlaylist.name);
                             if (expander != null)
                             {
                                 String[] selectedFiles = resources.getStringArray (filesResId);
@@ -314,11 +314,11 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                                 String[] selectedTrackTypes = resources.getStringArray (trackTypesResId);
                                 // The expanded playlist inherits type, subtype, language and order
                                 // from the one it replaces.
-                                expander.playlistType = previousPlaylist.playlistType;
-                                expander.subType = previousPlaylist.subType;
-                                expander.language = previousPlaylist.language;
-                                expander.order = previousPlaylist.order;
-                                playlist = expander.expand(selectedFiles, selectedTitles, selectedDescriptions, selectedTrackTypes).getPlaylist ();
+                                expander.description = previousPlaylist.description;
+                                expander.author = previousPlaylist.author;
+                                expander.image = previousPlaylist.image;
+                                expander.website = previousPlaylist.website;
+                                playlist = expander.expand(selectedFiles, selectedTitles, selectedDescriptions, selectedTrackTypes).build ();
                             }
                         }
                     }
@@ -334,7 +334,7 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                         // moves the status on to SAVING and SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(previousPlaylist);
+                        AudioService.onPlaylistExpanded(previousPlaylist);
                         // Broadcast that expansion has completed.
                         if (playlist != null)
                         {
@@ -342,8 +342,8 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                             intentSignal.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentSignal.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist (playlist);
-                            intentSignal.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(intentSignal);
+                            intentSignal.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(intentSignal);
                         }
                         // Save the expanded playlist.
                         if (saveExpandedPlaylist)
@@ -438,7 +438,7 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Set the current playlist in Audio Service.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         }
@@ -462,7 +462,7 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
         intentSignal.setAction(BROADCAST_PLAYLIST_SAVED);
         intentSignal.addCategory(Intent.CATEGORY_DEFAULT);
         intentSignal.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intentSignal);
+        broadcastManager.sendBroadcast(intentSignal);
     }
     private void broadcastError (String filename, String playlistId)
     {
@@ -479,6 +479,6 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
         {
             intentSignal.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentSignal);
+        broadcastManager.sendBroadcast(intentSignal);
     }
 }

@@ -14,8 +14,9 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private static final Class<?>[] SCREENS = {};
-    private static final int[] TITLES = {};
+    private static final Class<?>[] SCREENS = {Audio540069.class, Audio540077.class, Audio540078.class};
+    private static final int[] TITLES = {R.string.Audio540069_activity_title, R.string.Audio540077_activity_title,
+            R.string.Audio540078_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

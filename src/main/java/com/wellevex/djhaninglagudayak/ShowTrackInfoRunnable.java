@@ -14,8 +14,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio540070.access$5300(owner);
-		Audio540070.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.updateTrackInfoDisplay();
 		// Only the title and description come from the item. The other fields are cleared so an
 		// earlier track's values do not show.
 		owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio540070.access$5100(owner);
+		owner.setupTrackInfoView();
 		// The flag is set before showDialog.
 		owner.showingTrackInfo = true;
 

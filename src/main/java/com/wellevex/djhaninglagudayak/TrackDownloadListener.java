@@ -12,7 +12,7 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio540085.access$3300(owner, item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements ResultCallback {
     public final void onResult(TrackInfo result) {
 
         owner.removeDialog(3);
-        Audio540085.access$5300(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so the previous track's values are not
         // shown.
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements ResultCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio540085.access$5100(owner);
+        owner.setupTrackInfoView();
         owner.showingTrackInfo = true;
-        Audio540085.access$5500(owner);
+        owner.updateTrackInfoDisplay();
         owner.showDialog(2);
 
     }

@@ -1,12 +1,12 @@
 package com.wellevex.djhaninglagudayak;
 
-final class TrackInfoDownloadListener implements AudioListener.DownloadListener {
+final class Audio540087TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Audio540087 owner;
     final AudioItem item;
 
 
     @SuppressWarnings("unused")
-	TrackInfoDownloadListener(Audio540087 audio540087, AudioItem item) {
+	Audio540087TrackInfoDownloadListener(Audio540087 audio540087, AudioItem item) {
         owner = audio540087;
         this.item = item;
     }

@@ -4,7 +4,7 @@ package com.wellevex.djhaninglagudayak;
  * Listener for a metadata download of a track; keeps the HTML of
  * responses that came back with certain error types.
  */
-final class TrackInfoDownloadListener implements MetadataDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 
 	TrackInfoDownloadListener(Audio540070 audio, AudioItem item) {
 		owner = audio;
@@ -20,8 +20,8 @@ final class TrackInfoDownloadListener implements MetadataDownloader.DownloadList
 	}
 
 	@Override
-	public final void onMetadataDownloaded(ShoutcastMetadata metadata) {
-		Audio540070.access$3300(owner, item, metadata);
+	public final void onStreamInfo(StreamInfo metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	private final Audio540070 owner;

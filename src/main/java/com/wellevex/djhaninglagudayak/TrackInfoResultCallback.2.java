@@ -1,12 +1,12 @@
 package com.wellevex.djhaninglagudayak;
 
-final class TrackInfoResultCallback implements ResultCallback {
+final class Audio540087TrackInfoResultCallback implements ResultCallback {
     final Audio540087 owner;
     final AudioItem item;
 
 
     @SuppressWarnings("unused")
-	TrackInfoResultCallback(Audio540087 audio540087, AudioItem item) {
+	Audio540087TrackInfoResultCallback(Audio540087 audio540087, AudioItem item) {
         owner = audio540087;
         this.item = item;
     }

@@ -14,7 +14,7 @@ final class TrackInfoResultCallback implements ResultCallback {
 	@Override
 	public final void onResult(TrackInfo ti) {
 		owner.removeDialog(3);
-		Audio540070.access$5300(owner);
+		owner.clearTrackInfo();
 
 		// Update the local state
 		owner.trackInfoTitle = item.title;
@@ -32,9 +32,9 @@ final class TrackInfoResultCallback implements ResultCallback {
 		// The Shoutcast field is always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio540070.access$5100(owner);
+		owner.setupTrackInfoView();
 		owner.showingTrackInfo = true;
-		Audio540070.access$5500(owner);
+		owner.updateTrackInfoDisplay();
 		owner.showDialog(2);
 	}
 
