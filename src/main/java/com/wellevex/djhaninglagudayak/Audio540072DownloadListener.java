@@ -1,6 +1,6 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540072DownloadListener implements DownloadManager.DownloadListener {
+final class Audio540072DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio540072 activity;
 	
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio540072DownloadListener implements DownloadManager.DownloadListe
 
     // called when the stream is available
     @Override
-    public final void onStreamReady(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         // start streaming the stream
         activity.startStreaming(item, streamInfo);
     }

@@ -18,7 +18,7 @@ final class Audio540072ResultCallback implements ResultCallback {
 
     // called when track description has been loaded
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onResult(final TrackInfo trackInfo) {
         // delete progress dialog
         activity.removeDialog(3);
 
@@ -26,20 +26,20 @@ final class Audio540072ResultCallback implements ResultCallback {
         activity.cancelCurrentUpdateTask();
 
         // store track properties
-        activity.trackTitle = item.name;
+        activity.trackTitle = item.title;
         // A null trackInfo still counts as available info, with the artist, album and description
         // left empty.
         if (trackInfo != null) {
             activity.trackArtist = trackInfo.artist;
             activity.trackAlbum = trackInfo.album;
-            activity.trackDescription = trackInfo.description;
+            activity.trackDescription = item.description;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";
             activity.trackDescription = "";
         }
         activity.trackNotes = "";
-        activity.trackUrl = item.url;
+        activity.trackUrl = item.uri;
 
         // update screen
         activity.setTrackInfoOnScreen();

@@ -28,12 +28,12 @@ final class Audio540072UpdateTask implements Runnable {
         activity.startUpdateTask();
 
         // store audio item name and URL
-        activity.trackTitle = item.name;
+        activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackDescription = "";
         activity.trackNotes = "";
-        activity.trackUrl = item.url;
+        activity.trackUrl = item.uri;
 
         // update screen
         activity.setTrackInfoOnScreen();

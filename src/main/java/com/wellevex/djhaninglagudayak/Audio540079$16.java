@@ -1,6 +1,6 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540079$16 implements AudioListener.DownloadListener {
+final class Audio540079$16 implements StreamInfoTask.DownloadListener {
   final Audio540079 this$0;
   
   final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio540079$16 implements AudioListener.DownloadListener {
   
   @Override
   public final void onStreamInfo(StreamInfo paramStreamInfo) {
-    Audio540079.access$3300(this.this$0, this.item, paramStreamInfo);
+    this.this$0.showTrackInfo(this.item, paramStreamInfo);
   }
   
   @Override
   public final void onError(String paramString, int paramInt) {
-    // Only codes -3 and -1 keep the message for the activity; every other code is dropped.
+    // Only codes -3 and -1 keep the stream URL for the activity; every other code is dropped.
     if (paramInt == -3 || paramInt == -1)
       this.this$0.streamErrorMessage = paramString; 
   }

@@ -17,7 +17,7 @@ final class Audio540079$17 implements ResultCallback {
   @Override
   public final void onResult(TrackInfo paramTrackInfo) {
     this.this$0.removeDialog(3);
-    Audio540079.access$5300(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.infoTitle = this.val$item.title;
     if (paramTrackInfo != null) {
       this.this$0.infoArtist = paramTrackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio540079$17 implements ResultCallback {
       this.this$0.infoGenre = "";
     } 
     this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$item.path;
-    Audio540079.access$5100(this.this$0);
+    this.this$0.infoPath = this.val$item.uri;
+    this.this$0.setupTrackInfoView();
     this.this$0.infoLoaded = true;
-    Audio540079.access$5500(this.this$0);
+    this.this$0.updateTrackInfoDisplay();
     this.this$0.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class Audio540079$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio540079.access$5300(this.this$0);
-    Audio540079.access$5500(this.this$0);
+    this.this$0.clearTrackInfo();
+    this.this$0.updateTrackInfoDisplay();
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$item.path;
-    Audio540079.access$5100(this.this$0);
+    this.this$0.infoPath = this.val$item.uri;
+    this.this$0.setupTrackInfoView();
     this.this$0.infoLoaded = true;
     this.this$0.showDialog(2);
   }

@@ -223,7 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True when the current track plays from its remote URI, not from an asset or a cached file.
      */
     public boolean isStreaming() {
-        return streaming && state != PlayerState.Stopped;
+        return streaming;
     }
 
     /**
@@ -532,8 +532,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             managerReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    boolean waiting = autoStart;
                     stopWaitingForPlaylist();
-                    sendError(getString(R.string.error_no_playlist));
+
+                    if (waiting) {
+                        sendError(getString(R.string.error_no_playlist));
+                    }
                 }
             };
             broadcaster.registerReceiver(managerReceiver, filter);

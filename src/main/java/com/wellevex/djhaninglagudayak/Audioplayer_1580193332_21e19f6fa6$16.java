@@ -1,6 +1,6 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audioplayer_1580193332_21e19f6fa6$16 implements MetadataDownloader.DownloadListener {
+final class Audioplayer_1580193332_21e19f6fa6$16 implements StreamInfoTask.DownloadListener {
 	final Audioplayer_1580193332_21e19f6fa6 anonymousClass2;
 	final AudioItem item;
 	
@@ -11,9 +11,9 @@ final class Audioplayer_1580193332_21e19f6fa6$16 implements MetadataDownloader.D
     }
 
     
-    @Override  public final void onMetadataReceived(ShoutcastMetadata shoutcastMetadata) {
-		// Hands the metadata to the activity together with the item this listener was created for.
-		Audioplayer_1580193332_21e19f6fa6.access$3300(this.anonymousClass2, this.item, shoutcastMetadata);
+    @Override  public final void onStreamInfo(StreamInfo streamInfo) {
+		// Hands the stream info to the activity together with the item this listener was created for.
+		this.anonymousClass2.showTrackInfo(this.item, streamInfo);
 	}
 
 

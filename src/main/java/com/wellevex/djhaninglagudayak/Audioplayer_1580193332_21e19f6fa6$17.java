@@ -18,7 +18,7 @@ final class Audioplayer_1580193332_21e19f6fa6$17 implements ResultCallback {
 		// Remove the progress dialog
 		anonymousClass2.removeDialog(3);
 
-		Audioplayer_1580193332_21e19f6fa6.access$5300(anonymousClass2);
+		anonymousClass2.clearTrackInfo();
 
 		// Assign track info to current track if available
 		anonymousClass2.trackTitle = item.title;
@@ -35,13 +35,13 @@ final class Audioplayer_1580193332_21e19f6fa6$17 implements ResultCallback {
 		anonymousClass2.trackComment = "";
 		anonymousClass2.trackDescription = item.description;
 
-		Audioplayer_1580193332_21e19f6fa6.access$5100(anonymousClass2);
+		anonymousClass2.setupTrackInfoView();
 
 		// Set before the info dialog is shown. The comment is cleared in both branches.
 		anonymousClass2.trackInfoLoaded = true;
 
 		// Show track info
-		Audioplayer_1580193332_21e19f6fa6.access$5500(anonymousClass2);
+		anonymousClass2.updateTrackInfoDisplay();
 		anonymousClass2.showDialog(2);
 	}
 }

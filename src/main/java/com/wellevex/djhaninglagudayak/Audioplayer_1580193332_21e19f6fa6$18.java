@@ -17,15 +17,15 @@ final class Audioplayer_1580193332_21e19f6fa6$18 implements Runnable {
 	@Override
 	public final void run() {
 		anonymousClass2.removeDialog(3);
-		Audioplayer_1580193332_21e19f6fa6.access$5300(anonymousClass2);
-		Audioplayer_1580193332_21e19f6fa6.access$5500(anonymousClass2);
+		anonymousClass2.clearTrackInfo();
+		anonymousClass2.updateTrackInfoDisplay();
 		anonymousClass2.trackTitle = item.title;
 		anonymousClass2.trackArtist = "";
 		anonymousClass2.trackAlbum = "";
 		anonymousClass2.trackYear = "";
 		anonymousClass2.trackComment = "";
 		anonymousClass2.trackDescription = item.description;
-		Audioplayer_1580193332_21e19f6fa6.access$5100(anonymousClass2);
+		anonymousClass2.setupTrackInfoView();
 		anonymousClass2.trackInfoLoaded = true;
 		anonymousClass2.showDialog(2);
 	}

@@ -31,6 +31,7 @@ public class FileDownloader extends Service {
     private ExecutorService executor;
     private Handler handler;
     private LocalBroadcastManager localBroadcastManager;
+    private int lastStartId;
 
     private static final class Request {
         final Intent intent;
@@ -55,6 +56,7 @@ public class FileDownloader extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if ("com.wellevex.djhaninglagudayak.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             String fromUri = intent.getStringExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI");
             long timestamp = intent.getLongExtra("com.wellevex.djhaninglagudayak.extra.TIMESTAMP", Long.MAX_VALUE);
@@ -65,7 +67,7 @@ public class FileDownloader extends Service {
             }
 
             if (requests.isEmpty())
-                stopSelf();
+                stopSelf(lastStartId);
         }
         else {
             final Request request = new Request(intent);
@@ -79,7 +81,7 @@ public class FileDownloader extends Service {
                         public void run() {
                             requests.remove(request);
                             if (requests.isEmpty())
-                                stopSelf();
+                                stopSelf(lastStartId);
                         }
                     });
                 }

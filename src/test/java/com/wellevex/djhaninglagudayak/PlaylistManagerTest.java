@@ -103,12 +103,12 @@ public class PlaylistManagerTest {
                     && types[0].isAssignableFrom(ContextWrapper.class)) {
                 method.setAccessible(true);
                 Object value = method.invoke(null, app);
-                String name2 = method.getName();
+                String helper = method.getName();
                 Object expected = value instanceof PlaylistStatus ? status
-                        : name2.equals("isExpanding") ? status == PlaylistStatus.EXPANDING
-                        : name2.contains("Loading") ? status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
+                        : helper.equals("isExpanding") ? status == PlaylistStatus.EXPANDING
+                        : helper.contains("Loading") ? status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
                         : status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-                assertEquals(screen + "." + name2, expected, value);
+                assertEquals(screen + "." + helper, expected, value);
             }
         }
     }

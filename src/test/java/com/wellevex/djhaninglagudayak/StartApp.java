@@ -28,8 +28,26 @@ public class StartApp {
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        // The system's part: a screen binding the player gets the player's binder.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new android.content.Intent("com.wellevex.djhaninglagudayak.audio.action.START", null, app, AudioService.class),
+                new android.content.ComponentName(app, AudioService.class), player.onBind(null));
         Activity activity = Robolectric.buildActivity(type).setup().visible().get();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        // The system's part: each started service gets its intent (a playlist manager builds the list).
+        for (android.content.Intent intent; (intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null;
+                org.robolectric.shadows.ShadowLooper.idleMainLooper()) {
+            Class<?> started = Class.forName(intent.getComponent().getClassName());
+            if (started == AudioService.class) {
+                player.onStartCommand(intent, 0, 1);
+            } else if (android.app.IntentService.class.isAssignableFrom(started)) {
+                java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", android.content.Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(started.asSubclass(android.app.Service.class)).create().get(), intent);
+            }
+        }
         System.out.println("title: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
         printTexts(root);
