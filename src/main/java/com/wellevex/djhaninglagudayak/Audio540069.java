@@ -2656,7 +2656,6 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 // with its heading and divider only when its text is non-empty. An empty title
                 // shows R.string.track_has_no_title.
                 if (showingTrackInfo) {
-System.out.println("DEBUGPREP " + trackInfoTitle + " " + trackInfoView + " " + dialog);
                     if (trackInfoView != null) {
                         TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                         if (titleText != null) {

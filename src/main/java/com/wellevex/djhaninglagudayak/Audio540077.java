@@ -2790,8 +2790,8 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when unbound or without a playlist; matches decides whether the service's list is this
-     * one.
+     * False when unbound or without a playlist; isSamePlaylist decides whether the service's list
+     * is this one.
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));

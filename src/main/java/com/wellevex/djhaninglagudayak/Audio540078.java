@@ -52,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Audio540078 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -482,7 +481,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             if (activePlaylist != null) {
                 activePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                    // The service's list is shuffled only when hasSameTracks reports false against
+                    // The service's list is shuffled only when hasSameOrder reports false against
                     // the local list. Otherwise the shuffle done above stands for both.
                     if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
                         activePlaylist.shuffle();
@@ -1710,7 +1709,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause track
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when this list is the
-                    // service's and canPlay accepts the index.
+                    // service's and isCurrentIndex accepts the index.
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
                         audioService.startPosition = 0;

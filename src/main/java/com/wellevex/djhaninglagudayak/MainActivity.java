@@ -15,10 +15,12 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
 
     private static final Class<?>[] SCREENS = {Audio540069.class, Audio540070.class, Audio540071.class, Audio540072.class,
-            Audio540077.class, Audio540078.class, Audio540079.class, Audioplayer_1580193332_21e19f6fa6.class};
+            Audio540077.class, Audio540078.class, Audio540079.class, Audio540084.class, Audio540085.class, Audio540087.class,
+            Audioplayer_1580193332_21e19f6fa6.class};
     private static final int[] TITLES = {R.string.Audio540069_activity_title, R.string.Audio540070_activity_title,
             R.string.Audio540071_activity_title, R.string.Audio540072_activity_title, R.string.Audio540077_activity_title,
             R.string.Audio540078_activity_title, R.string.Audio540079_activity_title,
+            R.string.Audio540084_activity_title, R.string.Audio540085_activity_title, R.string.Audio540087_activity_title,
             R.string.Audioplayer_1580193332_21e19f6fa6_activity_title};
 
     @Override

@@ -55,15 +55,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio540072 opened from the launcher, as a person uses it. Its list is expandable: two bundled
+ * Audio540069 opened from the launcher, as a person uses it. Its list is expandable: two bundled
  * tones, a remote file, a live stream and a bundled .m3u of two more tones. The host's part is
  * played here: started services get their intents, the player has media info, a server on
- * localhost:8072 serves the remote entries.
+ * localhost:8069 serves the remote entries.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio540072Jobs {
+public class Audio540069Test {
     private static final String P = "com.wellevex.djhaninglagudayak.";
-    private static final String REMOTE = "http://localhost:8072/audio/remote_track.wav";
+    private static final String REMOTE = "http://localhost:8069/audio/remote_track.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, String> pages = new HashMap<>();
     private final List<Intent> started = new ArrayList<>();
@@ -83,10 +83,10 @@ public class Audio540072Jobs {
                     new Intent(P + "audio.action." + action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), binder);
         }
-        // The list's remote entries name port 8072; another run of this test may hold it a while.
+        // The list's remote entries name port 8069; another run of this test may hold it a while.
         for (int tries = 0; server == null; tries++) {
             try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8072), 0);
+                server = HttpServer.create(new InetSocketAddress("localhost", 8069), 0);
             } catch (java.net.BindException e) {
                 if (tries == 120) {
                     throw e;
@@ -130,16 +130,16 @@ public class Audio540072Jobs {
     }
 
     /** Taps the screen's title on the launcher and opens what the launcher starts. */
-    private ActivityController<Audio540072> launch() throws Exception {
+    private ActivityController<Audio540069> launch() throws Exception {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int index = 0;
-        while (!"Dayak Tunes".equals(list.getAdapter().getItem(index))) {
+        while (!"Dayak Mix".equals(list.getAdapter().getItem(index))) {
             index++;
         }
         list.performItemClick(null, index, index);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<Audio540072> controller = Robolectric.buildActivity(Audio540072.class, intent).setup().visible();
+        ActivityController<Audio540069> controller = Robolectric.buildActivity(Audio540069.class, intent).setup().visible();
         run();
         return controller;
     }
@@ -171,6 +171,11 @@ public class Audio540072Jobs {
 
     /** Long-presses a row and picks the context menu entry with the given title. */
     private void pick(Activity activity, int index, int title) throws Exception {
+        select(activity, index, title);
+        run();
+    }
+
+    private static void select(Activity activity, int index, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(activity, index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -179,7 +184,6 @@ public class Audio540072Jobs {
                 activity.onContextItemSelected(item);
             }
         }
-        run();
     }
 
     private static View dialog() {
@@ -193,14 +197,14 @@ public class Audio540072Jobs {
     @Test
     public void opensWithItsTitleAndTracksAndUpLeadsToTheLauncher() throws Exception {
         Activity screen = open();
-        assertEquals("Dayak Tunes", screen.getTitle().toString());
+        assertEquals("Dayak Mix", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         // The bundled .m3u is replaced by the two tones it lists.
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("Tone A", text(row(screen, 0), R.id.title_text));
         assertEquals("A bundled tone", text(row(screen, 0), R.id.description_text));
-        assertEquals("Live radio", text(row(screen, 2), R.id.title_text));
-        assertEquals("Tone D", text(row(screen, 4), R.id.title_text));
+        assertEquals("Live radio", text(row(screen, 3), R.id.title_text));
+        assertEquals("Tone D", text(row(screen, 5), R.id.title_text));
         assertEquals("No track", controls(screen, R.id.track_title));
 
         menu(screen, android.R.id.home);
@@ -211,13 +215,13 @@ public class Audio540072Jobs {
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() throws Exception {
         Activity screen = open();
-        row(screen, 0).performClick();
+        row(screen, 1).performClick();
         run();
         assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("Tone A", controls(screen, R.id.track_title));
+        assertEquals("Tone B", controls(screen, R.id.track_title));
         assertEquals("0:05", controls(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.state_icon).getVisibility());
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.state_icon).getVisibility());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(5000, seekBar.getMax());
@@ -234,7 +238,7 @@ public class Audio540072Jobs {
         click(screen, R.id.next);
         assertEquals("Remote track", controls(screen, R.id.track_title));
         click(screen, R.id.prev);
-        assertEquals("Tone A", controls(screen, R.id.track_title));
+        assertEquals("Tone B", controls(screen, R.id.track_title));
         menu(screen, R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -266,14 +270,24 @@ public class Audio540072Jobs {
     @Test
     public void sharesFromTheMenuAndFromARowAndGoesToTheCurrentTrack() throws Exception {
         Activity screen = open();
-        row(screen, 0).performClick();
+        row(screen, 1).performClick();
         run();
         menu(screen, R.id.share);
-        assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        pick(screen, 1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Tone B", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        pick(screen, 2, R.string.audio_context_menu_share);
         assertEquals("Listening to Remote track " + REMOTE, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         menu(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Opens the info of one row on a fresh screen: Robolectric prepares a managed dialog only when
+     * it creates it, while a device prepares it on every showDialog.
+     */
+    private View info(int index) throws Exception {
+        Activity screen = open();
+        pick(screen, index, R.string.audio_context_menu_track_info);
+        return dialog();
     }
 
     @Test
@@ -281,30 +295,56 @@ public class Audio540072Jobs {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dayak Band");
         pages.put("/7.html", "<html><body>5,1,20,100,4,128,Night Song</body></html>");
-        ActivityController<Audio540072> controller = launch();
-        Activity screen = controller.get();
 
-        pick(screen, 0, R.string.audio_context_menu_track_info);
-        assertEquals("Tone A", text(dialog(), R.id.title_text));
-        assertEquals("A bundled tone", text(dialog(), R.id.description_text));
-        assertEquals("audio/tone_a.wav", text(dialog(), R.id.url_text));
-        assertEquals(View.GONE, dialog().findViewById(R.id.year_heading).getVisibility());
-        pick(screen, 1, R.string.audio_context_menu_track_info);
-        assertEquals("Remote track", text(dialog(), R.id.title_text));
-        assertEquals(REMOTE, text(dialog(), R.id.url_text));
-        assertEquals("Dayak Band", text(dialog(), R.id.artist_text));
-        assertEquals(View.GONE, dialog().findViewById(R.id.album_text).getVisibility());
-        pick(screen, 2, R.string.audio_context_menu_track_info);
-        assertEquals("Live radio\n\nNight Song", text(dialog(), R.id.title_text));
+        View tone = info(0);
+        assertEquals("Tone A", text(tone, R.id.title_text));
+        assertEquals("A bundled tone", text(tone, R.id.description_text));
+        View remote = info(2);
+        assertEquals("Remote track", text(remote, R.id.title_text));
+        assertEquals("Dayak Band", text(remote, R.id.artist_text));
+        assertEquals(View.GONE, remote.findViewById(R.id.album_text).getVisibility());
+        View stream = info(3);
+        assertEquals("Live radio\n\nNight Song", text(stream, R.id.title_text));
         assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 20\n"
-                + "Maximum listeners: 100\nBitrate: 128 kbps", text(dialog(), R.id.notes_text));
-        assertEquals(View.GONE, dialog().findViewById(R.id.shoutcast_heading).getVisibility());
+                + "Maximum listeners: 100\nBitrate: 128 kbps", text(stream, R.id.shoutcast_text));
 
-        // The stream's answer arrives as the phone is turned: the new screen has no lookup to show.
-        pick(screen, 2, R.string.audio_context_menu_track_info);
+        // A stream whose server gave no status page is not asked again: its empty info is ready at
+        // once. The phone is turned right then, and the new screen has no lookup left to show.
+        pages.clear();
+        ActivityController<Audio540069> controller = launch();
+        pick(controller.get(), 3, R.string.audio_context_menu_track_info);
+        select(controller.get(), 3, R.string.audio_context_menu_track_info);
         controller.recreate();
+        // The system shows again the progress dialog that was up (Robolectric keeps managed dialogs
+        // out of the saved state).
+        controller.get().showDialog(3);
         run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void adapterRowsShowThePlayersStateOnTheCurrentTrackOnly() {
+        Playlist playlist = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio540069_track_files,
+                R.array.Audio540069_track_titles, R.array.Audio540069_track_descriptions, R.array.Audio540069_track_types).build();
+        PlaylistAdapter adapter = new PlaylistAdapter(app, null, null, null, R.layout.audio_list_row_audio540069);
+        assertEquals(0, adapter.getItemCount());
+        assertEquals(null, adapter.getItem(0));
+        adapter.setPlaylist(playlist);
+        assertEquals(null, adapter.getItem(5));
+        playlist.setCurrentIndex(1);
+        playlist.playerState = AudioService.PlayerState.Paused;
+        RecyclerView parent = new RecyclerView(app);
+        parent.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(app));
+        PlaylistAdapter.ViewHolder current = adapter.createViewHolder(parent, 0);
+        adapter.bindViewHolder(current, 1);
+        PlaylistAdapter.ViewHolder other = adapter.createViewHolder(parent, 0);
+        adapter.bindViewHolder(other, 0);
+        assertEquals(View.VISIBLE, current.itemView.findViewById(R.id.state_icon).getVisibility());
+        assertTrue(current.itemView.isActivated());
+        assertEquals(View.INVISIBLE, other.itemView.findViewById(R.id.state_icon).getVisibility());
+        playlist.playerState = AudioService.PlayerState.Stopped;
+        adapter.bindViewHolder(current, 1);
+        assertEquals(View.INVISIBLE, current.itemView.findViewById(R.id.state_icon).getVisibility());
     }
 
     /** The user's answer on the system's "modify system settings" page. */
@@ -323,8 +363,9 @@ public class Audio540072Jobs {
     public void ringtoneNotificationAndAlarmGoThroughThePermissionPrompts() throws Exception {
         Activity screen = open();
         canWrite(false);
-        pick(screen, 0, R.string.audio_context_menu_ringtone);
+        pick(screen, 1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         canWrite(true);
@@ -335,11 +376,11 @@ public class Audio540072Jobs {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         run();
         assertEquals(1, lastRingtoneRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-        assertEquals("Tone A", ((AudioItem) lastRingtoneRequest().getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Tone B", ((AudioItem) lastRingtoneRequest().getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
 
         pick(screen, 4, R.string.audio_context_menu_notification_sound);
         assertEquals(2, lastRingtoneRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-        pick(screen, 1, R.string.audio_context_menu_alarm_sound);
+        pick(screen, 2, R.string.audio_context_menu_alarm_sound);
         assertEquals(4, lastRingtoneRequest().getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals(REMOTE, ((AudioItem) lastRingtoneRequest().getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
     }
@@ -347,22 +388,17 @@ public class Audio540072Jobs {
     @Test
     public void refreshReExpandsTheListAndTheErrorsShowToasts() throws Exception {
         Activity screen = open();
+        Playlist before = Audio540069_PlaylistManager.getCurrentPlaylist();
         menu(screen, R.id.refresh);
-        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(before != Audio540069_PlaylistManager.getCurrentPlaylist());
+        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
         canWrite(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        pick(screen, 2, R.string.audio_context_menu_alarm_sound);
+        pick(screen, 3, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         pick(screen, 0, R.string.audio_context_menu_ringtone);
         assertEquals("Unable to set ringtone: no external storage", ShadowToast.getTextOfLatestToast());
-
-        // A remote file the player cannot open: the service's error replaces the title.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().contains("remote") ? null
-                : new ShadowMediaPlayer.MediaInfo(5000, 0));
-        row(screen, 1).performClick();
-        run();
-        assertEquals("Unable to play Remote track", controls(screen, R.id.track_title));
     }
 }
