@@ -320,7 +320,7 @@ public class Audio540071_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources
                                 .getStringArray(trackTypesId);
 
-                        // copy account settings to the expander
+                        // copy the playlist's metadata to the expander
                         expander.description=beforePlaylist.description;
                         expander.author=beforePlaylist.author;
                         expander.image=beforePlaylist.image;

@@ -477,7 +477,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         // the two can be different objects.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service copy is shuffled again only when sameOrder reports its order differs
+            // The service copy is shuffled again only when hasSameOrder reports its order differs
             // from the activity playlist. When both refer to the instance adopted on bind, the
             // shuffle above already reordered it, and a second shuffle would reorder it once more.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {

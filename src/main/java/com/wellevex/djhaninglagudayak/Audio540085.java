@@ -2663,8 +2663,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are re-queued only on Wi-Fi, and only for
-                                // remote items that are not live streams.
+                                // Queued downloads are re-queued only when downloads are allowed,
+                                // and only for remote items that are not live streams.
                                 if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(item.uri);

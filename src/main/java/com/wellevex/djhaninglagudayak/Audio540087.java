@@ -2609,8 +2609,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrent = item.isSameAs(currentItem);
 						if (owner.audioCacheService.hasItem(uri)) {
 							CacheItem ci = owner.audioCacheService.getItem(uri);
-							// A flagged entry keeps its flag only when the device is on Wi-Fi and
-							// the cached file exists. Off Wi-Fi, `exists` is always false, so the
+							// A flagged entry keeps its flag only when cached files may be used and
+							// the cached file exists. Otherwise `exists` is always false, so the
 							// flag is cleared.
 							if (ci.flagged) {
 								boolean exists =
@@ -2637,7 +2637,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 								changed = true;
 							}
 							CacheItem.CacheState state = ci.state;
-							// A queued item starts downloading only when the device is online and
+							// A queued item starts downloading only when downloads are allowed and
 							// the item is cacheable and not a stream.
 							if (isOnline && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.trackType.isLiveStream())

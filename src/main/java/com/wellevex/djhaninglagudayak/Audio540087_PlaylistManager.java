@@ -332,8 +332,8 @@ public class Audio540087_PlaylistManager extends IntentService {
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            // The expanded playlist takes folder, type, subfolder and extra from
-                            // the source playlist.
+                            // The expanded playlist takes description, type, image and website
+                            // from the source playlist.
                             playlistExpander.description = playlist.description;
                             playlistExpander.type = playlist.type;
                             playlistExpander.image = playlist.image;

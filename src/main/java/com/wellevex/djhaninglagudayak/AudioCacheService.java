@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (notify) {
                             --foregroundCount;
 
-                            // The count rises once per download() call and falls once per
+                            // The count rises once per queued download and falls once per
                             // finished, cancelled or failed tracked download. Clamping at zero
                             // keeps an extra event from driving it negative. Only when the last
                             // one ends is the cache saved and the notification removed, in that
@@ -784,14 +784,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.ERROR_MESSAGE", message);
         response.putExtra("com.wellevex.djhaninglagudayak.extra.FILE", key);
-        localBroadcastManager.sendBroadcast(response);
-    }
-
-    private void broadcastErrorFile(String file) {
-        Intent response = new Intent();
-        response.setAction("com.wellevex.djhaninglagudayak.AudioCache.broadcast.ERROR");
-        response.addCategory(Intent.CATEGORY_DEFAULT);
-        response.putExtra("com.wellevex.djhaninglagudayak.extra.FILE", file);
         localBroadcastManager.sendBroadcast(response);
     }
 

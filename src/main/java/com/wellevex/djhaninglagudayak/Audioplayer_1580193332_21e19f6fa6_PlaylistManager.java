@@ -312,7 +312,7 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                                 String[] selectedTitles = resources.getStringArray (titlesResId);
                                 String[] selectedDescriptions = resources.getStringArray (descriptionsResId);
                                 String[] selectedTrackTypes = resources.getStringArray (trackTypesResId);
-                                // The expanded playlist inherits type, subtype, language and order
+                                // The expanded playlist inherits description, author, image and website
                                 // from the one it replaces.
                                 expander.description = previousPlaylist.description;
                                 expander.author = previousPlaylist.author;

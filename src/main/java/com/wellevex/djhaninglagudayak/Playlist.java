@@ -91,19 +91,17 @@ public class Playlist {
     }
 
     /** Moves to the previous track, from the first one to the last. */
-    public AudioItem previous() {
+    public void previous() {
         if (!items.isEmpty()) {
             currentIndex = (currentIndex <= 0 ? items.size() : currentIndex) - 1;
         }
-        return getCurrentItem();
     }
 
     /** Moves to the next track, from the last one back to the first. */
-    public AudioItem next(AdvanceReason reason) {
+    public void next(AdvanceReason reason) {
         if (!items.isEmpty()) {
             currentIndex = (currentIndex + 1) % items.size();
         }
-        return getCurrentItem();
     }
 
     /** Puts the tracks in a random order; the current track stays current at its new position. */

@@ -9,7 +9,8 @@ final class StartupTasks {
     }
 
     static void run() {
-        // The download cache keeps its files here.
-        AndromoApplication.getAppContext().getCacheDir().mkdirs();
+        // The download cache keeps its files here (AudioCacheMap.getCacheDirectory); the call
+        // creates the folder.
+        AndromoApplication.getAppContext().getExternalFilesDir("audio_cache");
     }
 }
