@@ -557,6 +557,12 @@ public class Audio540070 extends AndromoActivity
 
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -2770,6 +2776,9 @@ public class Audio540070 extends AndromoActivity
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, so callbacks
         // never reach a stopped activity.
@@ -2836,6 +2845,10 @@ public class Audio540070 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null) {

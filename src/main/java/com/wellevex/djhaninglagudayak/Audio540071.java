@@ -871,6 +871,10 @@ public class Audio540071 extends AndromoActivity implements
             // order still differs from the local one.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
+                RecyclerView.Adapter adapter = recycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist serviceList = null;
@@ -2453,6 +2457,9 @@ public class Audio540071 extends AndromoActivity implements
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next start registers it again.
         if (audioReceiver == null) {
@@ -2513,6 +2520,10 @@ public class Audio540071 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -474,6 +474,10 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         if (audioService != null) {
@@ -2645,6 +2649,9 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
             bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register receiver
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.wellevex.djhaninglagudayak.broadcast.STATE_CHANGED");
@@ -2706,6 +2713,10 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister receiver

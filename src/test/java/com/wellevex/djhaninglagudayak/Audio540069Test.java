@@ -16,6 +16,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,21 @@ public class Audio540069Test {
     }
 
     @Test
+    public void openingBindsTheCacheServiceToTheSharedIndexAndMergesTheScreensOwn() throws Exception {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        open();
+        assertTrue(AudioCacheService.getCacheMap("audio_cache.dat") != null);
+        List<String> loads = new ArrayList<>();
+        for (Intent intent : host.started) {
+            if (intent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
+                loads.add(intent.getStringExtra(Host.P + "extra.FILENAME")
+                        + (intent.getBooleanExtra(Host.P + "extra.MERGE_AND_DELETE", false) ? " merged" : ""));
+            }
+        }
+        assertEquals(Arrays.asList("audio_cache.dat", "Audio540069_cache.dat merged"), loads);
+    }
+
+    @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() throws Exception {
         Activity screen = open();
         AudioService service = host.service;
@@ -117,6 +136,11 @@ public class Audio540069Test {
         host.menu(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.service.getPlaylist().shuffleMode);
         host.menu(screen, R.id.shuffle_mode_on);
+        // The shuffled rows are redrawn, so a row shows the track a tap on it plays.
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            assertEquals(adapter.getItem(i).title, text(row(screen, i), R.id.title_text));
+        }
 
         Activity again = open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getPlaylist().shuffleMode);

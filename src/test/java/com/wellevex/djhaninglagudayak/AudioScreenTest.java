@@ -1,6 +1,7 @@
 package com.wellevex.djhaninglagudayak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,8 @@ public abstract class AudioScreenTest {
         // The bundled playlist's entry is replaced by the two tracks it lists.
         assertEquals("Tone C", rowTitle(3));
         assertEquals("Tone D", rowTitle(4));
+        // The screen's cache binding names the download cache's shared index.
+        assertNotNull(AudioCacheService.getCacheMap("audio_cache.dat"));
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
@@ -158,6 +161,13 @@ public abstract class AudioScreenTest {
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         select(R.id.repeat_mode_single);
+        rowTitle(0);
+        select(R.id.shuffle_mode_on);
+        // The shuffled rows are redrawn: each shows the track a tap on it plays.
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            assertEquals(adapter.getItem(i).title, rowTitle(i));
+        }
         host.leave(screen);
         Activity again = host.launch(title());
         MenuBuilder menu = optionsMenu(again);

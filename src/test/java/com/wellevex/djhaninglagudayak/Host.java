@@ -49,19 +49,21 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part around a screen under Robolectric, what Android, the user and the outside world
- * do on a device: binds the screens to a running AudioService, delivers the services the app starts
- * (AudioService, the playlist managers; the others are kept in started), gives every media source
- * 5 s of media info, mounts external storage, lets the app change system settings only once the
- * user allows it, and serves pages on the screen's localhost port 80NN (remote files, .m3u lists,
- * a live stream's /7.html). The user's hands too: taps, clicks, menu and context menu picks and
- * answers to prompts, each followed by what the system then runs.
+ * do on a device: binds the screens to a running AudioService and AudioCacheService, delivers
+ * the services the app starts (AudioService, the playlist managers; the others are kept in
+ * started), gives every media source 5 s of media info, mounts external storage, lets the app
+ * change system settings only once the user allows it, and serves pages on the screen's localhost
+ * port 80NN (remote files, .m3u lists, a live stream's /7.html). The user's hands too: taps,
+ * clicks, menu and context menu picks and answers to prompts, each followed by what the system
+ * then runs.
  */
 final class Host {
     static final String P = "com.wellevex.djhaninglagudayak.";
     /** A live stream's status page: 5 listeners (4 unique), peak 20, max 100, 128 kbps, Night Song. */
     static final String STATUS = "<html><body>5,1,20,100,4,128,Night Song</body></html>";
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService service;
     /** What the server answers, by path (404 for others); a page's chars are its bytes (ISO-8859-1). */
     final Map<String, String> pages = new ConcurrentHashMap<>();
     /** The paths the server was asked for. */
@@ -76,6 +78,9 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWrite(false);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        service = Robolectric.buildService(AudioService.class).create().get();
         IBinder binder = service.onBind(null);
         for (String action : new String[]{"START", "PLAY"}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

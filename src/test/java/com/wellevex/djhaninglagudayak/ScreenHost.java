@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part around a screen under Robolectric, what Android and the network do on a device:
- * binds the screen to a running AudioService, delivers the intents the app starts to its services,
+ * binds the screen to a running AudioService and AudioCacheService (with no cache index yet), delivers the intents the app starts to its services,
  * lets background work finish, describes every media source to the shadow MediaPlayer (a 60 s
  * track) and serves the screen's localhost entries: /audio/remote_track.wav (a bundled tone) and
  * /7.html (the live stream's status page).
@@ -102,6 +102,10 @@ final class ScreenHost {
                     new Intent(PACKAGE + ".audio.action." + action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), audioService.onBind(null));
         }
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     /** What the user answers on the system's "modify system settings" screen. */
