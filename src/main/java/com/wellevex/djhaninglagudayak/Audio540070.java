@@ -2546,8 +2546,7 @@ public class Audio540070 extends AndromoActivity
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                showTrackInfo(item, null);
+                                                new TrackInfoResultCallback(Audio540070.this, item).onResult(trackInfo);
                                             }
                                         });
                                     }
@@ -2915,7 +2914,7 @@ public class Audio540070 extends AndromoActivity
 
             if("com.wellevex.djhaninglagudayak.Audio540070.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service was on this playlist is read before the field is replaced,
-                // because afterwards sameAs would compare against the new list. A service with no
+                // because afterwards isSamePlaylist would compare against the new list. A service with no
                 // playlist at all counts as active, so it adopts the loaded one.
                 boolean playlistWasActive = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||

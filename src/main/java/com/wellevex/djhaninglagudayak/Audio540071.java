@@ -970,7 +970,7 @@ public class Audio540071 extends AndromoActivity implements
     }
 
     private void playTrack(int trackIndex) {
-        // The index is set before the service is given the playlist, so the START intent and the
+        // The index is set before the service is given the playlist, so the PLAY intent and the
         // list agree on the track.
         if (currentPlaylist != null) {
             currentPlaylist.setCurrentIndex(trackIndex);

@@ -1112,7 +1112,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1 and is filled once from MarketUtils. It feeds the fallback
+        // accentColor starts at -1 and is filled once from AppDefaults. It feeds the fallback
         // share text.
         if (accentColor == -1) {
             accentColor = AppDefaults.getAccentColor(this);
@@ -2000,8 +2000,8 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatModeValue();
         String source = getClass().getName();
-        // The id is the class name, as in onCreate, so hasSameId matches whichever path built the
-        // list.
+        // The id is the class name, as in onCreate, so isSamePlaylist matches whichever path built
+        // the list.
         builder.id = source;
         Audio540072_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540072_track_files);

@@ -51,7 +51,7 @@ import java.io.IOException;
  * Track list and transport controls for one fixed playlist played by the shared AudioService. The
  * service is bound and receivers are registered between onStart and onStop. The playlist comes
  * either from resource arrays or from Audio540084_PlaylistManager by broadcast. playlist may be a
- * different instance from the service's copy, so matches() decides whether this screen owns
+ * different instance from the service's copy, so isSamePlaylist() decides whether this screen owns
  * playback.
  */
 public class Audio540084 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {

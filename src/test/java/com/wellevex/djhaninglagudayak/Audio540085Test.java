@@ -3,7 +3,6 @@ package com.wellevex.djhaninglagudayak;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -34,19 +33,17 @@ public class Audio540085Test extends AudioScreenTest {
     /** After an earlier refusal of storage, the app explains first; its OK asks again. */
     @Test
     public void setsNotificationSoundAfterStorageExplanation() throws Exception {
-        host.allowWriteSettings(true);
+        host.canWrite(true);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        fromRowMenu(1, R.string.audio_context_menu_notification_sound);
+        host.pick(screen, 1, R.string.audio_context_menu_notification_sound);
         AlertDialog explanation = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.file_save_permission_request),
                 ((TextView) explanation.findViewById(android.R.id.message)).getText().toString());
-        explanation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
+        host.confirm();
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(2, storage.requestCode);
-        shadowOf(host.app).grantPermissions(STORAGE);
-        screen.onRequestPermissionsResult(2, storage.requestedPermissions, new int[]{0});
-        host.pump();
+        host.grant(screen);
+        host.handleLast();
         // The remote file, downloaded from its URL, is now the notification sound.
         assertEquals("content", RingtoneManager.getActualDefaultRingtoneUri(host.app,
                 RingtoneManager.TYPE_NOTIFICATION).getScheme());
@@ -54,10 +51,10 @@ public class Audio540085Test extends AudioScreenTest {
 
     @Test
     public void withoutStorageTheSoundIsRefused() throws Exception {
-        host.allowWriteSettings(true);
+        host.canWrite(true);
         shadowOf(host.app).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        fromRowMenu(0, R.string.audio_context_menu_alarm_sound);
+        host.pick(screen, 0, R.string.audio_context_menu_alarm_sound);
         assertEquals("Unable to set alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
     }
 }

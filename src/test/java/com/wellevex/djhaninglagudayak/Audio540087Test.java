@@ -31,9 +31,10 @@ public class Audio540087Test extends AudioScreenTest {
     /** With both permissions already given, the ringtone is set at once. */
     @Test
     public void setsRingtoneWhenAlreadyAllowed() throws Exception {
-        host.allowWriteSettings(true);
+        host.canWrite(true);
         shadowOf(host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        fromRowMenu(0, R.string.audio_context_menu_ringtone);
+        host.pick(screen, 0, R.string.audio_context_menu_ringtone);
+        host.handleLast();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -41,16 +42,16 @@ public class Audio540087Test extends AudioScreenTest {
     public void unreadableTagsGiveNoInformationToast() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url("/audio/remote_track.wav")),
                 new IllegalArgumentException("unreadable"));
-        fromRowMenu(1, R.string.audio_context_menu_track_info);
+        host.pick(screen, 1, R.string.audio_context_menu_track_info);
         assertEquals(screen.getString(R.string.error_no_info_available), ShadowToast.getTextOfLatestToast());
     }
 
     /** A screen opened with a track to play (as from the player's notification) plays it while the player is stopped. */
     @Test
     public void autoPlayTrackStartsWhenThePlayerIsStopped() throws Exception {
-        host.leave(screen);
-        host.start(new Intent(host.app, Audio540087.class).putExtra("AutoPlayTrack", 2));
-        assertTrue(host.audioService.isPlaying());
-        assertEquals("Live radio", host.audioService.getCurrentItem().title);
+        leave();
+        host.open(new Intent(host.app, Audio540087.class).putExtra("AutoPlayTrack", 2));
+        assertTrue(host.service.isPlaying());
+        assertEquals("Live radio", host.service.getCurrentItem().title);
     }
 }

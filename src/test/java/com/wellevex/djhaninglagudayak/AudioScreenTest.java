@@ -1,35 +1,38 @@
 package com.wellevex.djhaninglagudayak;
 
+import static com.wellevex.djhaninglagudayak.Host.controls;
+import static com.wellevex.djhaninglagudayak.Host.row;
+import static com.wellevex.djhaninglagudayak.Host.shown;
+import static com.wellevex.djhaninglagudayak.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of an audio screen, run from the launcher's start on the real screen, service and
  * playlist manager. Each screen's list holds a bundled tone, a remote file, a live stream and a
- * bundled playlist of two tones; subclasses add the paths that differ per screen.
+ * bundled playlist of two tones; subclasses add the paths that differ per screen. The host's part
+ * (Host) serves the remote file (a bundled tone) and the stream's status page on the screen's port.
  */
 public abstract class AudioScreenTest {
-    protected ScreenHost host;
+    protected Host host;
+    protected ActivityController<? extends Activity> controller;
     protected Activity screen;
 
     protected abstract int port();
@@ -38,8 +41,12 @@ public abstract class AudioScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new ScreenHost(port());
-        screen = host.launch(title());
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        host = new Host();
+        host.serve(port());
+        host.pages.put("/7.html", Host.STATUS);
+        host.pages.put("/audio/remote_track.wav", new String(host.app.getAssets().open("audio/tone_b.wav").readAllBytes(), "ISO-8859-1"));
+        screen = (controller = host.start(Host.launcher(title()))).get();
     }
 
     @After
@@ -51,21 +58,8 @@ public abstract class AudioScreenTest {
         return "http://localhost:" + port() + path;
     }
 
-    protected String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    protected String label(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     protected String rowTitle(int position) {
-        return text(ScreenHost.row(screen, position), R.id.title_text);
-    }
-
-    protected void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.pump();
+        return text(row(screen, position), R.id.title_text);
     }
 
     protected MenuBuilder optionsMenu(Activity activity) {
@@ -75,14 +69,10 @@ public abstract class AudioScreenTest {
         return menu;
     }
 
-    protected void select(int id) throws Exception {
-        screen.onOptionsItemSelected(optionsMenu(screen).findItem(id));
-        host.pump();
-    }
-
-    protected void fromRowMenu(int position, int titleRes) throws Exception {
-        ScreenHost.pickFromRowMenu(screen, position, titleRes);
-        host.pump();
+    /** Leaves the screen as Back does: pause, stop, destroy. */
+    protected void leave() throws Exception {
+        controller.pause().stop().destroy();
+        host.run();
     }
 
     protected String sharedText() {
@@ -91,21 +81,10 @@ public abstract class AudioScreenTest {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /**
-     * Closes the track-info dialog with OK. Robolectric prepares a managed dialog only when it
-     * creates it (Android prepares it on every show), so the dialog is also removed, to be
-     * created and prepared again by the next lookup.
-     */
-    protected void closeInfo(Dialog dialog) throws Exception {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        screen.removeDialog(2);
-        host.pump();
-    }
-
-    /** The track-info dialog's text for a section, or null when the section is hidden. */
-    protected String infoText(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    /** The track-info dialog's view after picking it from a row's menu. */
+    protected View info(int position) throws Exception {
+        host.pick(screen, position, R.string.audio_context_menu_track_info);
+        return Host.dialog(screen);
     }
 
     @Test
@@ -125,51 +104,50 @@ public abstract class AudioScreenTest {
 
     @Test
     public void tappedRowPlaysAndControlsFollowTheService() throws Exception {
-        ScreenHost.row(screen, 1).performClick();
-        host.pump();
-        assertTrue(host.audioService.isPlaying());
-        assertEquals("Remote track", label(R.id.track_title));
-        assertEquals("1:00", label(R.id.time_total));
-        assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        host.tap(screen, 1);
+        assertTrue(host.service.isPlaying());
+        assertEquals("Remote track", controls(screen, R.id.track_title));
+        assertEquals("0:05", controls(screen, R.id.time_total));
+        assertEquals(5000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.pause);
-        assertTrue(host.audioService.isPaused());
+        host.click(screen, R.id.pause);
+        assertTrue(host.service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
-        assertTrue(host.audioService.isPlaying());
-        click(R.id.next);
-        assertEquals("Live radio", host.audioService.getCurrentItem().title);
-        click(R.id.prev);
-        click(R.id.prev);
-        assertEquals(rowTitle(0), host.audioService.getCurrentItem().title);
+        host.click(screen, R.id.play);
+        assertTrue(host.service.isPlaying());
+        host.click(screen, R.id.next);
+        assertEquals("Live radio", host.service.getCurrentItem().title);
+        host.click(screen, R.id.prev);
+        host.click(screen, R.id.prev);
+        assertEquals(rowTitle(0), host.service.getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        host.pump();
-        assertEquals(30000, host.audioService.getPosition());
-        assertEquals("0:30", label(R.id.time_current));
-        select(R.id.stop);
-        assertTrue(host.audioService.isStopped());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        host.run();
+        assertEquals(3000, host.service.getPosition());
+        assertEquals("0:03", controls(screen, R.id.time_current));
+        host.menu(screen, R.id.stop);
+        assertTrue(host.service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatAreKeptWhenOpenedAgain() throws Exception {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        select(R.id.repeat_mode_single);
+        host.menu(screen, R.id.repeat_mode_single);
         rowTitle(0);
-        select(R.id.shuffle_mode_on);
+        host.menu(screen, R.id.shuffle_mode_on);
         // The shuffled rows are redrawn: each shows the track a tap on it plays.
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             assertEquals(adapter.getItem(i).title, rowTitle(i));
         }
-        host.leave(screen);
-        Activity again = host.launch(title());
+        leave();
+        Activity again = host.open(title());
         MenuBuilder menu = optionsMenu(again);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
@@ -177,46 +155,41 @@ public abstract class AudioScreenTest {
 
     @Test
     public void sharesPlayingTrackFromMenuAndAnyTrackFromItsRow() throws Exception {
-        ScreenHost.row(screen, 1).performClick();
-        host.pump();
-        select(R.id.share);
+        host.tap(screen, 1);
+        host.menu(screen, R.id.share);
         assertEquals("Listening to Remote track " + url("/audio/remote_track.wav"), sharedText());
-        fromRowMenu(0, R.string.audio_context_menu_share);
+        host.pick(screen, 0, R.string.audio_context_menu_share);
         String text = sharedText();
         assertTrue(text, text.startsWith("Listening to Tone "));
-        select(R.id.goto_current_track);
+        host.menu(screen, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void showsTrackInfoOfRemoteLiveAndBundledTracks() throws Exception {
-        String remote = url("/audio/remote_track.wav");
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Penyanyi");
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album Dayak");
-        fromRowMenu(1, R.string.audio_context_menu_track_info);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Remote track", infoText(dialog, R.id.title_text));
-        assertEquals("Penyanyi", infoText(dialog, R.id.artist_text));
-        assertEquals("Album Dayak", infoText(dialog, R.id.album_text));
-        assertEquals(null, infoText(dialog, R.id.year_text));
-        closeInfo(dialog);
-        fromRowMenu(2, R.string.audio_context_menu_track_info);
-        dialog = ShadowDialog.getLatestDialog();
+        Host.tag(url("/audio/remote_track.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Penyanyi");
+        Host.tag(url("/audio/remote_track.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album Dayak");
+        View dialog = info(1);
+        assertEquals("Remote track", shown(dialog, R.id.title_text));
+        assertEquals("Penyanyi", shown(dialog, R.id.artist_text));
+        assertEquals("Album Dayak", shown(dialog, R.id.album_text));
+        assertEquals(null, shown(dialog, R.id.year_text));
+        host.confirm();
+        dialog = info(2);
         String separator = System.getProperty("line.separator");
-        assertEquals("Live radio" + separator + separator + "Lagu Dayak", infoText(dialog, R.id.title_text));
-        assertTrue(infoText(dialog, R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
-        closeInfo(dialog);
-        fromRowMenu(0, R.string.audio_context_menu_track_info);
-        dialog = ShadowDialog.getLatestDialog();
-        assertEquals(rowTitle(0), infoText(dialog, R.id.title_text));
-        assertEquals("A bundled tone", infoText(dialog, R.id.description_text));
-        assertEquals(null, infoText(dialog, R.id.shoutcast_text));
+        assertEquals("Live radio" + separator + separator + "Night Song", shown(dialog, R.id.title_text));
+        assertTrue(shown(dialog, R.id.shoutcast_text).contains("Listeners: 5 (4 unique)"));
+        host.confirm();
+        dialog = info(0);
+        assertEquals(rowTitle(0), shown(dialog, R.id.title_text));
+        assertEquals("A bundled tone", shown(dialog, R.id.description_text));
+        assertEquals(null, shown(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void refreshExpandsTheBundledPlaylistAgain() throws Exception {
-        select(R.id.refresh);
-        String action = host.delivered.get(host.delivered.size() - 1).getAction();
+        host.menu(screen, R.id.refresh);
+        String action = host.lastStarted().getAction();
         assertTrue(action, action.endsWith(".PlaylistManager.action.EXPAND"));
         assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Tone D", rowTitle(4));

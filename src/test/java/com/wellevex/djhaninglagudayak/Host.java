@@ -50,8 +50,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * The host's part around a screen under Robolectric, what Android, the user and the outside world
  * do on a device: binds the screens to a running AudioService and AudioCacheService, delivers
- * the services the app starts (AudioService, the playlist managers; the others are kept in
- * started), gives every media source 5 s of media info, mounts external storage, lets the app
+ * the services the app starts (AudioService, the playlist managers; the others when a test asks,
+ * see handleLast), gives every media source 5 s of media info, mounts external storage, lets the app
  * change system settings only once the user allows it, and serves pages on the screen's localhost
  * port 80NN (remote files, .m3u lists, a live stream's /7.html). The user's hands too: taps,
  * clicks, menu and context menu picks and answers to prompts, each followed by what the system
@@ -68,7 +68,7 @@ final class Host {
     final Map<String, String> pages = new ConcurrentHashMap<>();
     /** The paths the server was asked for. */
     final List<String> requests = new CopyOnWriteArrayList<>();
-    /** The intents of started services other than AudioService and the playlist managers. */
+    /** The intents of started services, in order; AudioService and the playlist managers are also handed theirs. */
     final List<Intent> started = new ArrayList<>();
     private final Map<String, Service> managers = new HashMap<>();
     private HttpServer server;
@@ -124,19 +124,29 @@ final class Host {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
             String name = intent.getComponent().getClassName();
+            started.add(intent);
             if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
             } else if (name.endsWith("_PlaylistManager")) {
                 if (!managers.containsKey(name)) {
                     managers.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
                 }
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(managers.get(name), intent);
-            } else {
-                started.add(intent);
+                handle(managers.get(name), intent);
             }
         }
+    }
+
+    private static void handle(Service service, Intent intent) throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+    }
+
+    /** The system runs the last started service (an IntentService such as SetRingtoneService) with its intent. */
+    void handleLast() throws Exception {
+        handle(Robolectric.buildService(Class.forName(lastStarted().getComponent().getClassName())
+                .asSubclass(Service.class)).create().get(), lastStarted());
+        run();
     }
 
     Intent lastStarted() {
@@ -188,6 +198,11 @@ final class Host {
 
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A text, or null while its view is hidden. */
+    static String shown(View view, int id) {
+        return view.findViewById(id).getVisibility() == View.VISIBLE ? text(view, id) : null;
     }
 
     /** A text of the screen's music controls. */
