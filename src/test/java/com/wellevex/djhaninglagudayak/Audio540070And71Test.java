@@ -99,6 +99,10 @@ public class Audio540070And71Test {
         assertEquals(asked, host.requests.size());
         assertEquals("Live radio", audio.trackInfoTitle);
 
+        Host.tag("http://localhost:8070/audio/remote_track.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dayak Band");
+        host.pick(screen, 1, R.string.audio_context_menu_track_info);
+        assertEquals("Dayak Band", audio.trackInfoArtist);
+
         host.pick(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals("Tone C", audio.trackInfoTitle);
         assertEquals("A bundled tone", audio.trackInfoDescription);
