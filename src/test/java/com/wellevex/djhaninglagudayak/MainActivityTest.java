@@ -22,6 +22,8 @@ public class MainActivityTest {
         ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         String[] parents = activity.getResources().getStringArray(R.array.activity_000_classes);
         assertEquals(MainActivity.class.getName(), parents[0]);
+        // Every audio screen of the manifest is listed.
+        assertEquals(11, list.getAdapter().getCount());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             list.performItemClick(null, i, i);
             Intent started = shadowOf(activity).getNextStartedActivity();
