@@ -96,6 +96,9 @@ public class Audio540069_PlaylistManager extends IntentService {
 				long current_time_millisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age_millisecs = current_time_millisecs - loader.timestamp;
@@ -378,7 +381,7 @@ public class Audio540069_PlaylistManager extends IntentService {
                     	if (saveAfterExpanding) {
 					    	savePlaylist(playlist, filename);
                     	}
-	        		} else {
+	        		} else if (!cancelled) {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		broadcastError(null, oldPlaylistId);
 			    	}

@@ -108,6 +108,8 @@ public class Audio540070_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -385,7 +387,7 @@ public class Audio540070_PlaylistManager extends IntentService {
 					if (save) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 				    setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}

@@ -242,8 +242,8 @@ public class Audio540071_PlaylistManager extends IntentService {
             } else {
                 // create intent
                 final Intent intent2 = new Intent();
-                // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                // the loader reports hasFailed without throwing.
+                // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+                // reports hasFailed without throwing.
                 intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
@@ -379,7 +379,7 @@ public class Audio540071_PlaylistManager extends IntentService {
                     // sets ERROR_SAVING and broadcasts an error.
                     savePlaylist(afterPlaylist, afterFilename);
                 }
-            } else {
+            } else if (!cancelled) {
                 // announce state
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
@@ -437,8 +437,8 @@ public class Audio540071_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, failed, cancelled or unreadable. Only
-	 * NOT_FOUND, STALE and ERROR_LOADING are set here; failure or cancel leaves the status at
-	 * LOADING.
+	 * NOT_FOUND, STALE and ERROR_LOADING (also for a failed read) are set here; a cancel leaves
+	 * the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
             final long maxAgeMillis) {
@@ -480,6 +480,8 @@ public class Audio540071_PlaylistManager extends IntentService {
                         // set status
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e2) {
                 // set status

@@ -92,6 +92,8 @@ public class Audio540072_PlaylistManager extends IntentService {
                     var_playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(var_playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,8 +295,7 @@ public class Audio540072_PlaylistManager extends IntentService {
                             Intent var_playlistNotLoaded = new Intent();
                             var_playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             var_playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the read failed.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             var_playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             var_playlistNotLoaded.putExtra(EXTRA_FILENAME, var_filename);
                             broadcastManager.sendBroadcast(var_playlistNotLoaded);
@@ -370,7 +371,7 @@ public class Audio540072_PlaylistManager extends IntentService {
                         if (var_saveAfterExpanding) {
                             savePlaylist(var_expandedPlaylist, var_outputFilename);
                         }
-                    } else {
+                    } else if (!var_expandFailed) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, var_playlistId);
                     }

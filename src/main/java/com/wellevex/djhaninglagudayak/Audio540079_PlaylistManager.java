@@ -123,7 +123,7 @@ public class Audio540079_PlaylistManager extends IntentService {
 
     /**
      * Returns null on every outcome except a fresh parse. The status set here tells callers why.
-     * On isCancelled or hasFailed, status keeps whatever the caller set.
+     * On isCancelled, status keeps whatever the caller set; hasFailed sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename,long maxAgeMillis) {
         Playlist playlist = null;
@@ -134,6 +134,9 @@ public class Audio540079_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this,filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now-loader.timestamp;
@@ -342,7 +345,7 @@ public class Audio540079_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(expanded,filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,playlistId);
                     }

@@ -70,7 +70,9 @@ public class Audio540085_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // do nothing
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAgeMillis = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future, and it counts as
@@ -348,7 +350,7 @@ public class Audio540085_PlaylistManager extends IntentService {
                             // as SAVED or ERROR_SAVING, not EXPANDED.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);
                     }

@@ -291,7 +291,7 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 								// ERROR_SAVING.
 								savePlaylist(playlist, fileName);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
@@ -329,10 +329,13 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 				// Taken before reading, so age is measured from the start of the read.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Leaves status at LOADING, and the caller decides between a cancel error and
-				// PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.hasFailed())
+				// A cancel leaves status at LOADING, a failed read sets ERROR_LOADING, and the
+				// caller decides between a cancel error and PLAYLIST_NOT_LOADED.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				long ageMillisecs = now - loader.timestamp;
 				if (maxAgeMillisecs > 0) {
 					// A negative age (a timestamp in the future) is stale too. Example: max age

@@ -256,8 +256,8 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                         Intent intentSignal = new Intent ();
                         intentSignal.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
                         intentSignal.addCategory (Intent.CATEGORY_DEFAULT);
-                        // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                        // LOADING when the loader reported failure without throwing.
+                        // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, also when
+                        // the loader reported failure without throwing.
                         intentSignal.putExtra (EXTRA_STATUS, status.name ());
                         intentSignal.putExtra (EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast (intentSignal);
@@ -351,7 +351,7 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError (null, playlistId);
@@ -421,6 +421,10 @@ public class Audioplayer_1580193332_21e19f6fa6_PlaylistManager extends IntentSer
             if (loader.isCancelled() || loader.hasFailed())
             {
                 // No playlist is returned.
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             else
             {

@@ -183,7 +183,7 @@ public class PlaylistManagerTest {
             assertBroadcast(await(5), "PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
             write(file, "not json");
             start(intent("LOAD", file));
-            assertBroadcast(await(6), "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+            assertBroadcast(await(6), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
             write(file, "{\"timestamp\":" + System.currentTimeMillis() + "}");
             start(intent("LOAD", file));
             assertBroadcast(await(7), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
