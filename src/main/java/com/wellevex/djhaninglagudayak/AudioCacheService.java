@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String currentFileName = "";
     private String savingFileName;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String loadingFileName;
     private String pendingFileName = "";
@@ -116,6 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(key, cacheMap);
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.FILENAME", key);
             savingFileName = key;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -179,7 +181,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean hasUnsavedChanges() {
         // Timestamps are in milliseconds. A change at 1000 and a completed save at 1500 give
         // false; a later change at 1600 gives true. lastSaveTime is set only when the saver
-        // reports SAVED, so a cancelled or failed save leaves the changes counted as unsaved.
+        // reports SAVED, to the time that save started, so a change made while it ran and a
+        // cancelled or failed save leave the changes counted as unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -481,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String key = intent.getStringExtra("com.wellevex.djhaninglagudayak.extra.FILENAME");
 
                 if (key != null && key.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(key);
                     savingFileName = "";
 
@@ -1235,13 +1238,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         File file = new File(path);
 
                         if (file.exists()) {
+                            // The map is held here, since onDestroy clears the field before a
+                            // delete that is still running reports back.
+                            final AudioCacheMap deletingMap = cacheMap;
                             FileDeleteTask deleteTask = new FileDeleteTask(
                                     new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleteResult(boolean deleted) {
                                     if (deleted) {
-                                        cacheMap.setStored(key, false);
-                                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                        deletingMap.setStored(key, false);
+                                        deletingMap.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     }
                                     else {

@@ -255,6 +255,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteThatEndsAfterTheServiceIsStillReported() throws Exception {
+        String uri = base + "/song.mp3";
+        send("DOWNLOAD", uri, null);
+        runUntil(has("DOWNLOADED"));
+        File file = new File(service.getItemPath(uri));
+
+        // The service ends before the delete reports back.
+        assertTrue(service.deleteItem(uri));
+        controller.destroy();
+        runUntil(has("DELETED"));
+        assertFalse(file.exists());
+        startCacheService();
+    }
+
+    @Test
     public void offlineNothingIsQueuedOrDeleted() throws Exception {
         String uri = base + "/song.mp3";
         send("DOWNLOAD", uri, null);
