@@ -2866,7 +2866,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

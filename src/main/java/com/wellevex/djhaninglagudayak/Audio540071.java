@@ -2291,7 +2291,7 @@ public class Audio540071 extends AndromoActivity implements
                         infoTask = assetTask;
                         try {
                             String fileName = paramItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Assets live under the playlist's folder when one is set. Example:
                             // folder "f" and file "a.mp3" open "f/a.mp3".
                             String path = folder != null && !"".equals(folder)

@@ -1350,7 +1350,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" open "music/a.mp3". A null or empty folder uses the url
                             // as is.
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             if (subFolder != null && !"".equals(subFolder)) {
                                 path = subFolder + "/" + path;
                             }

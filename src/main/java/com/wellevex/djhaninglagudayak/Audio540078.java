@@ -2460,7 +2460,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = trackItem.uri;
                                 // A non-empty playlist folder prefixes the asset path: folder
                                 // "sounds" and url "a.mp3" open "sounds/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetPath = playlist.folder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);

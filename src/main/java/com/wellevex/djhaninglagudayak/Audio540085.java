@@ -1021,7 +1021,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = requestedItem.uri;
-                        String dir = this.playlist.folder;
+                        String dir = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when one is set. For
                         // example, folder "music" and file "a.mp3" give "music/a.mp3".
                         String path = dir != null && !"".equals(dir) ? dir + "/" + fileName : fileName;

@@ -783,7 +783,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 								String path = item.uri;
 								// An asset path is relative to the playlist folder when one is
 								// set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 									path = playlist.folder + "/" + path;
 								AssetFileDescriptor afd = this.getAssets().openFd(path);
 								task2.execute(new AssetFileDescriptor[] { afd });

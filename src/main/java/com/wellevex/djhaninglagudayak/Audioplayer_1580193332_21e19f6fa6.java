@@ -2875,7 +2875,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

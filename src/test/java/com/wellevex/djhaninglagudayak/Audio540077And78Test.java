@@ -21,10 +21,13 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -151,6 +154,20 @@ public class Audio540077And78Test {
         assertEquals("Gone", text(row(reopened, 0), R.id.title_text));
         host.pick(reopened, 0, R.string.audio_context_menu_track_info);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfo77OfABundledTrackComesThroughATurnWhileTheListLoads() throws Exception {
+        host.serve(8077);
+        ActivityController<? extends Activity> controller = host.start(new Intent(host.app, Audio540077.class));
+        // The phone is turned while the lookup runs; the new screen's list is still loading.
+        Host.select(controller.get(), 0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        // The system shows again the progress dialog that was up (Robolectric keeps managed dialogs
+        // out of the saved state).
+        controller.get().showDialog(3);
+        host.run();
+        assertEquals("Tone B", text(dialog(controller.get()), R.id.title_text));
     }
 
     @Test
