@@ -1396,7 +1396,11 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startStatusBlink();
+                            // Playing shows a steady time.
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.stop();
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
