@@ -204,7 +204,10 @@ public class Audio540070 extends AndromoActivity
                 // An explicit track from the launching intent takes precedence over the generic
                 // autoplay flag. Both are consumed so a later reconnect does not replay.
                 if(autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    // As on a refresh, a playing service, or one paused on this playlist, plays on.
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {

@@ -1461,7 +1461,10 @@ public class Audio540071 extends AndromoActivity implements
                 // A requested track wins over the generic auto-play. Both flags are cleared once
                 // playback is asked for.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As on a refresh, a playing service, or one paused on this playlist, plays on.
+                    if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -573,7 +573,10 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     // which starts track 0, and both are consumed so a later reconnect does not
                     // play again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        // As on a refresh, a playing service, or one paused on this playlist, plays on.
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

@@ -145,7 +145,10 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the "AutoPlayTrack" extra wins over autoPlayFirst.
                     // Both are cleared so that a later rebind does not start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        // As on a refresh, a playing service, or one paused on this playlist, plays on.
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {

@@ -234,7 +234,10 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
                 // are cleared so the track starts once. This runs only if the playlist existed
                 // when the service connected; refreshAdapter handles the later case.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As on a refresh, a playing service, or one paused on this playlist, plays on.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

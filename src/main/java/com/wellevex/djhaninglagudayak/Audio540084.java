@@ -160,7 +160,10 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over autoPlayOnLoad. Both are
                 // cleared after use so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As on a refresh, a playing service, or one paused on this playlist, plays on.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {

@@ -175,7 +175,10 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     // autoPlayPending (start at track 0). Both are cleared after use so a rebind
                     // does not start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        // As on a refresh, a playing service, or one paused on this playlist, plays on.
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

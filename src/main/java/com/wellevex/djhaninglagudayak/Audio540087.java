@@ -2553,7 +2553,10 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				// An auto-play request from the AutoPlayTrack extra runs once the service is
 				// available. Resetting the index to -1 makes it fire only once.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					// As on a refresh, a playing service, or one paused on this playlist, plays on.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -75,6 +76,19 @@ public class Audio540070And71Test {
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         host.click(again, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void screen70TurnedWhileItsLaunchTrackPlaysLetsItPlayOn() throws Exception {
+        host.serve(8070);
+        ActivityController<? extends Activity> controller = host.start(
+                new Intent(host.app, Audio540070.class).putExtra("AutoPlayTrack", 0));
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        service.seekTo(2000);
+        controller.recreate();
+        host.run();
+        // The turned screen reads the launch's track again, but the track is not started anew.
+        assertTrue(service.getPosition() >= 2000);
     }
 
     @Test
