@@ -21,6 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerView;
     protected int spanCount;
+    /** The span count given to the constructor: every recompute starts from it. */
+    private final int defaultSpanCount;
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -43,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Recompute the span count now that the width is known.
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
         }
 
 
@@ -52,6 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
 
         recyclerView = new WeakReference<RecyclerView>(null);
     }
@@ -111,9 +114,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(view);
 
         recyclerView = new WeakReference<>(view);
-        // The base is the last span count set, so a recompute on reattach searches upward from the
-        // previous result.
-        setSpanCount(computeSpanCount(spanCount));
+        // The base is the default span count, so a recompute on reattach finds the same result.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override

@@ -45,21 +45,31 @@ public class LayoutViewsTest {
         assertEquals(300, height.getMeasuredHeight());
     }
 
-    private static int spanCountIn(int width) {
+    private static RecyclerView gridIn(int width) {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView recycler = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        recycler.setLayoutManager(manager);
+        recycler.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         activity.setContentView(recycler, new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         ShadowLooper.idleMainLooper();
-        return manager.getSpanCount();
+        return recycler;
+    }
+
+    private static int spanCountIn(int width) {
+        return ((ColumnGridLayoutManager) gridIn(width).getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w1200dp-h800dp-mdpi")
     public void columnGridOnATabletPicksTheColumnsClosestToTheScreenShare() {
         // The screen's share per default column is 1200 / 2 = 600: 1800 wide fits 3 such columns.
-        assertEquals(3, spanCountIn(1800));
+        RecyclerView grid = gridIn(1800);
+        assertEquals(3, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Detached and attached again (as on a fragment switch), it keeps its 3 columns.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid, new ViewGroup.LayoutParams(1800, ViewGroup.LayoutParams.MATCH_PARENT));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
