@@ -2843,7 +2843,7 @@ public class Audio540070 extends AndromoActivity
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

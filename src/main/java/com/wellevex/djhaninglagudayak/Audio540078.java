@@ -2716,7 +2716,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         }
 
         // The bind flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;

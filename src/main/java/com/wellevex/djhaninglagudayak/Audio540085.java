@@ -1240,8 +1240,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Only a completed bind is unbound. Both flags reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind done or still pending is unbound. Both flags reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -2424,7 +2424,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
