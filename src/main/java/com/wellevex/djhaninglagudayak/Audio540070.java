@@ -2871,6 +2871,8 @@ public class Audio540070 extends AndromoActivity
         // View references are dropped and looked up again after restart.
         titleView = null;
         seekBar = null;
+        // The blinking ends with the screen; a rebind on the next start blinks a paused track again.
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -2543,6 +2543,8 @@ public class Audio540071 extends AndromoActivity implements
         // The cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;
         seekBar = null;
+        // The blinking ends with the screen; a rebind on the next start blinks a paused track again.
+        stopBlink();
         stopRefreshing();
     }
 

@@ -1724,6 +1724,8 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         // tick.
         titleView = null;
         seekBar = null;
+        // The blinking ends with the screen; a rebind on the next start blinks a paused track again.
+        stopBlink();
 
         hideRefreshMenu();
     }

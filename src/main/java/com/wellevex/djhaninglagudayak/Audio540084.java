@@ -2443,6 +2443,8 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         // field is null.
         trackTitleView = null;
         seekBar = null;
+        // The blinking ends with the screen; a rebind on the next start blinks a paused track again.
+        stopStatusBlink();
         hideRefreshMenuItem();
     }
 

@@ -1269,6 +1269,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         // Cleared so they are looked up fresh against the current layout after restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        // The blinking ends with the screen; a rebind on the next start blinks a paused track again.
+        this.stopStatusBlink();
         this.stopRefreshProgress();
     }
 

@@ -1135,6 +1135,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		// Clearing these makes the next start look the views up again.
 		trackTitleView = null;
 		seekBar = null;
+		// The blinking ends with the screen; a rebind on the next start blinks a paused track again.
+		stopBlinking();
 
 		hideRefreshAction();
 

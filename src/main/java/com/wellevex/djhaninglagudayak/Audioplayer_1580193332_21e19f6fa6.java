@@ -2452,6 +2452,8 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
         // The cached views are dropped, so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        // The blinking ends with the screen; a rebind on the next start blinks a paused track again.
+        showCurrentTimeLabel();
         hideRefreshAction();
     }
 
