@@ -252,8 +252,8 @@ public class Audio540071 extends AndromoActivity implements
 
     /**
      * Worked example: title "T", album "A", artist "B", year "Y" gives "T (A, B, Y)". With only a
-     * year it gives "T (Y)". With no title only the URI is used. The result always goes through
-     * the listening_to format, even when empty.
+     * year it gives "T (Y)". With no title only the URI is used. A non-empty result goes through
+     * the listening_to format; an empty one stays empty, so the caller's app-name fallback applies.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -308,7 +308,7 @@ public class Audio540071 extends AndromoActivity implements
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : description;
         return description;
     }
 

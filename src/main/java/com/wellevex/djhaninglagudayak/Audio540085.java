@@ -1576,7 +1576,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" using only the non-empty parts. For example, "Song"
      * with artist "B" and year "2003" gives "Song (B, 2003)". Shareable items get the URI appended, and
-     * an untitled item shows only its URI. The result is always wrapped in listening_to.
+     * an untitled item shows only its URI. A non-empty result is wrapped in listening_to; with
+     * neither title nor URI it stays empty, so the caller's app-name fallback applies.
      */
     private String nowPlayingText(AudioItem item) {
         String text = "";
@@ -1627,7 +1628,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
