@@ -111,7 +111,9 @@ public class AspectRatioImageView extends ImageView {
                 if (w > 0 && h > 0) {
                     double scaleW = Math.abs(adjustedWidth / w);
                     double scaleH = Math.abs(adjustedHeight / h);
-                    scale = Math.min(scaleW, scaleH);
+                    // An unspecified side (a scrolling parent's, size 0) sets no limit.
+                    scale = heightMode == MeasureSpec.UNSPECIFIED ? scaleW
+                            : widthMode == MeasureSpec.UNSPECIFIED ? scaleH : Math.min(scaleW, scaleH);
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     w = (int) (scale * w + 0.5);
                     h = (int) (scale * h + 0.5);
