@@ -1503,9 +1503,11 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
-                            if (blinker != null) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused
+                                || audioService.getState() == AudioService.PlayerState.Playing) {
+                            if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                     }

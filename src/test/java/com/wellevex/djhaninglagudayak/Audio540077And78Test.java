@@ -200,10 +200,12 @@ public class Audio540077And78Test {
         assertEquals(AudioService.PlayerState.Playing, service.getState());
         assertEquals("Remote one", controls(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        // The time stands still while the track plays.
+        // The time stands still while the track plays, also on the screen opened again meanwhile.
+        Activity again = host.open(Audio540078.class);
         for (int tick = 0; tick < 2; tick++) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+            assertEquals(View.VISIBLE, again.findViewById(R.id.time_current).getVisibility());
         }
 
         host.click(screen, R.id.prev);
