@@ -3,15 +3,11 @@ package com.wellevex.djhaninglagudayak;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
-
-import rating.dialog.core.RateManager;
-import rating.dialog.core.RatePreferences;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application that counts started activities to report foreground and background changes, and sets
@@ -105,25 +101,15 @@ public class AndromoApplication extends AirBopApplication {
         StartupTasks.run();
         AppServices.init(this);
 
-        RateManager rateManager = RateManager.getInstance(this);
+        AppRate rateManager = AppRate.with(this);
 
-        rateManager.installDays = 1;
-        rateManager.launchTimes = 0;
-        rateManager.remindInterval = 3;
-        rateManager.options.textResId = R.string.rate_popup_text;
-        // Store the install date on the first launch
-        if (rateManager.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = RatePreferences.getEditor(rateManager.context);
-            editor.putLong("android_rate_install_date", (new Date()).getTime());
-            editor.apply();
-        }
-        // Count this launch
-        Context context = rateManager.context;
-        // Counted once per process start, not per activity. apply() writes asynchronously.
-        int launchTimes = RatePreferences.getLaunchTimes(rateManager.context) + 1;
-        SharedPreferences.Editor editor = RatePreferences.getEditor(context);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        rateManager.setInstallDays(1);
+        rateManager.setLaunchTimes(0);
+        rateManager.setRemindInterval(3);
+        rateManager.setMessage(R.string.rate_popup_text);
+        // Stores the install date on the first launch and counts this launch: once per process
+        // start, not per activity. apply() writes asynchronously.
+        rateManager.monitor();
     }
 
 }
