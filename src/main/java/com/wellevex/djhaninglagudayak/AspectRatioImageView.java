@@ -28,15 +28,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.StyleableIds.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both. Indices
-        // follow the StyleableIds array order.
-        adjustWidth = (1 & a.getInt(0, 0)) == 1;
-        adjustHeight = (2 & a.getInt(0, 0)) == 2;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both.
+        adjustWidth = (1 & a.getInt(R.styleable.AspectRatioImageView_adjust, 0)) == 1;
+        adjustHeight = (2 & a.getInt(R.styleable.AspectRatioImageView_adjust, 0)) == 2;
         // -1 means no ancestor cap.
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
