@@ -166,8 +166,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             saveCache(currentFileName, cacheMap);
         }
     }
@@ -574,8 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                 }
                                             }
                                     );
-                                    String[] params = new String[]{path};
-                                    deleteTask.execute(params);
+                                    deleteTask.execute(path);
                                 }
 
                                 // The mark lives in SharedPreferences, so mergeAndDelete will not
@@ -1255,8 +1252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     }
                                 }
                             });
-                            String[] params = new String[] {path};
-                            deleteTask.execute(params);
+                            deleteTask.execute(path);
                         }
                         else {
                             // The file is already gone, so only the stored flag and status are

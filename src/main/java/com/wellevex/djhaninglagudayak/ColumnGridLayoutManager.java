@@ -80,9 +80,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         Context context = rv.getContext();
         if(ThemeUtils.isTablet(context)) {
 
-            int maxNamePaddingPx = rv.getWidth();
+            int recyclerWidthPx = rv.getWidth();
             // defaultNumberSpan must be at least 1 or this division throws.
-            int largestTextWidthPx = ThemeUtils.getScreenWidth(context) / defaultNumberSpan;
+            int targetColumnWidthPx = ThemeUtils.getScreenWidth(context) / defaultNumberSpan;
             int spanCount = defaultNumberSpan;
             int minDeltaWidth = Integer.MAX_VALUE;
             int lastDelta = Integer.MAX_VALUE;
@@ -91,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             for(int i = 0; i < 9; i++) {
                 int newSpanCount = defaultNumberSpan + i;
                 // We want to find the smallest delta of columns
-                int deltaSize = Math.abs((maxNamePaddingPx / newSpanCount) - largestTextWidthPx);
+                int deltaSize = Math.abs((recyclerWidthPx / newSpanCount) - targetColumnWidthPx);
                 if (deltaSize < minDeltaWidth) {
                     minDeltaWidth = deltaSize;
                     spanCount = newSpanCount;
@@ -103,7 +103,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             return spanCount;
         } else {
-            int screenWidth = rv.getWidth();
             return defaultNumberSpan;
         }
     }
