@@ -93,9 +93,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title_text);
-            description = (TextView) view.findViewById(R.id.description_text);
-            stateIcon = (ImageView) view.findViewById(R.id.state_icon);
+            title = view.findViewById(R.id.title_text);
+            description = view.findViewById(R.id.description_text);
+            stateIcon = view.findViewById(R.id.state_icon);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
