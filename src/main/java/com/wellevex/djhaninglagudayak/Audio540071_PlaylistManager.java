@@ -222,37 +222,37 @@ public class Audio540071_PlaylistManager extends IntentService {
             // if loaded successfully, inform receivers of successful load
             if (loadedPlaylist != null) {
                 // create intent
-                final Intent intent2 = new Intent();
+                final Intent broadcastIntent = new Intent();
                 // The playlist is stored before the broadcast goes out, so receivers that call
                 // getCurrentPlaylist see it.
-                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
                 // keep loaded playlist for later
                 setCurrentPlaylist(loadedPlaylist);
 
                 // set extras
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                intent2.putExtra(
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(
                         EXTRA_PLAYLIST_ID,
                         loadedPlaylist.id);
 
                 // broadcast event
-                localBroadcastManager.sendBroadcast(intent2);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 // create intent
-                final Intent intent2 = new Intent();
+                final Intent broadcastIntent = new Intent();
                 // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
                 // reports hasFailed without throwing.
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
                 // set extras
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                 // broadcast event
-                localBroadcastManager.sendBroadcast(intent2);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // announce state
@@ -357,20 +357,20 @@ public class Audio540071_PlaylistManager extends IntentService {
 
                 if (afterPlaylist != null) {
                     // create intent
-                    final Intent intent2 = new Intent();
+                    final Intent broadcastIntent = new Intent();
                     // The current playlist is replaced before the broadcast, as in the load
                     // branch.
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
                     // keep expanded playlist for later
                     setCurrentPlaylist(afterPlaylist);
 
                     // set extras
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, afterPlaylist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, afterPlaylist.id);
 
                     // broadcast event
-                    localBroadcastManager.sendBroadcast(intent2);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // save the playlist
@@ -483,12 +483,12 @@ public class Audio540071_PlaylistManager extends IntentService {
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (final FileNotFoundException e2) {
+            } catch (final FileNotFoundException e) {
                 // set status
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e1) {
+            } catch (final IOException e) {
                 // This covers IO failures other than a missing file, which is caught above.
-                e1.printStackTrace();
+                e.printStackTrace();
 
                 // set status
                 setStatus(PlaylistStatus.ERROR_LOADING);

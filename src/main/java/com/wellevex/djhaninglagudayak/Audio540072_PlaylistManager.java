@@ -66,32 +66,32 @@ public class Audio540072_PlaylistManager extends IntentService {
      * or failed. On a cancelled or failed read the status is left as the caller set it. A max age
      * of 0 or less skips the age check.
      */
-    private Playlist loadPlaylist(String var_filename, long var_maxAgeMillisecs) {
-        Playlist var_playlist = null;
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+        Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        long var_currentTime;
-        long var_age;
+        long currentTime;
+        long age;
         if (playlistLoader != null) {
             try {
                 // The time is taken before the read, so time spent reading doesn't count toward
                 // the age.
-                var_currentTime = System.currentTimeMillis();
-                playlistLoader.load(this, var_filename);
-                boolean var_isCancelledOrFailed = playlistLoader.isCancelled() || playlistLoader.hasFailed();
-                if (!var_isCancelledOrFailed) {
-                    var_age = var_currentTime - playlistLoader.timestamp;
-                    if (var_maxAgeMillisecs > 0L) {
+                currentTime = System.currentTimeMillis();
+                playlistLoader.load(this, filename);
+                boolean isCancelledOrFailed = playlistLoader.isCancelled() || playlistLoader.hasFailed();
+                if (!isCancelledOrFailed) {
+                    age = currentTime - playlistLoader.timestamp;
+                    if (maxAgeMillisecs > 0L) {
                         // A timestamp in the future (negative age) also counts as stale. Example:
                         // with a max age of 86400000 and a file saved 90000000 ms ago, the result
                         // is STALE and null.
-                        if (var_age < 0L || var_age > var_maxAgeMillisecs) {
+                        if (age < 0L || age > maxAgeMillisecs) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
-                    var_playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(var_playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -102,7 +102,7 @@ public class Audio540072_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return var_playlist;
+        return playlist;
     }
     
     /**
@@ -110,42 +110,42 @@ public class Audio540072_PlaylistManager extends IntentService {
      * written as enum names, which is the form valueOf expects.
      */
     static PlaylistStatus getStatus(android.content.ContextWrapper context) {
-        PlaylistStatus var_status = PlaylistStatus.UNKNOWN;
-        SharedPreferences var_pref = context.getSharedPreferences(PREFNAME, 0);
-        if (var_pref != null) {
-            if (var_pref.contains(PREF_STATUS)) {
-                var_status = PlaylistStatus.valueOf(var_pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences pref = context.getSharedPreferences(PREFNAME, 0);
+        if (pref != null) {
+            if (pref.contains(PREF_STATUS)) {
+                status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return var_status;
+        return status;
     }
     
-    static void setCurrentPlaylist(Playlist var_playlist) {
-        currentPlaylist = var_playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     /**
      * A null playlist or a null or empty filename fails with ERROR_SAVING and an error broadcast
      * that carries the filename, if there is one.
      */
-    private void savePlaylist(Playlist var_playlist, String var_filename) {
-        if (var_playlist == null || var_filename == null || "".equals(var_filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(var_filename, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(var_playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.save(this, var_filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(var_filename);
+                broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(var_filename, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -154,26 +154,26 @@ public class Audio540072_PlaylistManager extends IntentService {
      * Every status change is persisted with a synchronous commit, so other components see it at
      * once.
      */
-    private void setStatus(PlaylistStatus var_status) {
-        this.status = var_status;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         saveStatusPref(PREF_STATUS, status);
     }
     
-    private void broadcastPlaylistSaved(String var_filename) {
-        Intent var_intent = new Intent();
-        var_intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        var_intent.addCategory("android.intent.category.DEFAULT");
-        var_intent.putExtra(EXTRA_FILENAME, var_filename);
-        broadcastManager.sendBroadcast(var_intent);
+    private void broadcastPlaylistSaved(String filename) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
     
-    private void saveStatusPref(String var_key, PlaylistStatus var_status) {
-        SharedPreferences var_pref = getSharedPreferences(PREFNAME, 0);
-        if (var_pref != null) {
-            SharedPreferences.Editor var_editor = var_pref.edit();
-            if (var_editor != null) {
-                var_editor.putString(var_key, var_status.name());
-                var_editor.commit();
+    private void saveStatusPref(String key, PlaylistStatus status) {
+        SharedPreferences pref = getSharedPreferences(PREFNAME, 0);
+        if (pref != null) {
+            SharedPreferences.Editor editor = pref.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                editor.commit();
             }
         }
     }
@@ -188,18 +188,18 @@ public class Audio540072_PlaylistManager extends IntentService {
      * Sends the current status, so callers must set the status before calling this. A null
      * filename or id is left out of the extras.
      */
-    private void broadcastError(String var_filename, String var_playlistId) {
-        Intent var_intent = new Intent();
-        var_intent.setAction(BROADCAST_ERROR);
-        var_intent.addCategory("android.intent.category.DEFAULT");
-        var_intent.putExtra(EXTRA_STATUS, status.name());
-        if (var_filename != null) {
-            var_intent.putExtra(EXTRA_FILENAME, var_filename);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (var_playlistId != null) {
-            var_intent.putExtra(EXTRA_PLAYLIST_ID, var_playlistId);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(var_intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -207,36 +207,36 @@ public class Audio540072_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(android.content.ContextWrapper context) {
-        PlaylistStatus var_status = getStatus(context);
-        boolean var_result;
-        if (var_status == PlaylistStatus.EXPANDING) {
-            var_result = true;
+        PlaylistStatus status = getStatus(context);
+        boolean result;
+        if (status == PlaylistStatus.EXPANDING) {
+            result = true;
         } else {
-            var_result = false;
+            result = false;
         }
-        return var_result;
+        return result;
     }
     
     static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
-        PlaylistStatus var_status = getStatus(context);
-        boolean var_result;
-        if (var_status == PlaylistStatus.LOADING || var_status == PlaylistStatus.EXPANDING) {
-            var_result = true;
+        PlaylistStatus status = getStatus(context);
+        boolean result;
+        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
+            result = true;
         } else {
-            var_result = false;
+            result = false;
         }
-        return var_result;
+        return result;
     }
     
     static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
-        PlaylistStatus var_status = getStatus(context);
-        boolean var_result;
-        if (var_status == PlaylistStatus.SAVING || var_status == PlaylistStatus.EXPANDING) {
-            var_result = true;
+        PlaylistStatus status = getStatus(context);
+        boolean result;
+        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
+            result = true;
         } else {
-            var_result = false;
+            result = false;
         }
-        return var_result;
+        return result;
     }
     
     @Override
@@ -395,10 +395,10 @@ public class Audio540072_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check, so the file loads however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent var_intent = new Intent(ACTION_LOAD, null, context, Audio540072_PlaylistManager.class);
-        var_intent.putExtra(EXTRA_FILENAME, filename);
-        var_intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return var_intent;
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio540072_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
     
     @Override
