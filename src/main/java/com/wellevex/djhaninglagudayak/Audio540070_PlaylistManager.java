@@ -97,9 +97,9 @@ public class Audio540070_PlaylistManager extends IntentService {
 					// timestamp=40000 gives 60000 ms, which is accepted under a 86400000 ms limit.
 					// A negative age, meaning a timestamp in the future, is STALE unless
 					// maxAgeMillis <= 0.
-					long lastModMillis = now - loader.timestamp;
+					long ageMillis = now - loader.timestamp;
 					if(maxAgeMillis <= 0 || 
-							(lastModMillis >= 0 && lastModMillis <= maxAgeMillis)) {
+							(ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 						playlist = loader.createPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 

@@ -20,7 +20,7 @@ public class Audio540087_PlaylistManager extends IntentService {
 
     private static final String PREFIX = "com.wellevex.djhaninglagudayak.Audio540087.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.wellevex.djhaninglagudayak.PlaylistManager.extra.";
-    private static final String STATUS_VALUE = "STATUS";
+    private static final String KEY_STATUS = "STATUS";
     private static final String PREFERENCES = "com.wellevex.djhaninglagudayak.Audio540087.PlaylistManager";
 
     private static final String ACTION_LOAD = PREFIX+"action.LOAD";
@@ -111,10 +111,10 @@ public class Audio540087_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null) {
-            if (preferences.contains(STATUS_VALUE)) {
+            if (preferences.contains(KEY_STATUS)) {
                 // valueOf throws if the stored text is not a constant name; this class only ever
                 // writes status.name().
-                status = PlaylistStatus.valueOf(preferences.getString(STATUS_VALUE, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -160,7 +160,7 @@ public class Audio540087_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(STATUS_VALUE, status);
+        saveStatus(KEY_STATUS, status);
     }
 
     private void broadcastSaved(String filename) {
