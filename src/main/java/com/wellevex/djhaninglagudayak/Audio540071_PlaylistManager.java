@@ -304,7 +304,7 @@ public class Audio540071_PlaylistManager extends IntentService {
                 // get resources
                 final Resources resources = getResources();
                 // The expander is kept in a field so onStartCommand and onDestroy can cancel it
-                // while addTracks runs.
+                // while expand runs.
                 if (resources != null) {
                     // create a playlist expander
                     expander = new Playlist.PlaylistExpander(beforePlaylist.id, beforePlaylist.name);

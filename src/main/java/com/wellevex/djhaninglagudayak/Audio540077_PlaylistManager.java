@@ -249,7 +249,7 @@ public class Audio540077_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked before the result, so a cancel during addTracks or build counts as
+                    // Checked before the result, so a cancel during expand or build counts as
                     // cancelled even if a playlist came back.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -91,7 +91,7 @@ public class Audio540078_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        // Stored in a field before reading, so a cancel on the main thread can set ABORT on the
+        // Stored in a field before reading, so a cancel on the main thread can set CANCELLED on the
         // loader in use.
         playlistLoader = new Playlist.PlaylistLoader();
 

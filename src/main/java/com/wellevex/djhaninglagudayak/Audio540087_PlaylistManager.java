@@ -85,7 +85,7 @@ public class Audio540087_PlaylistManager extends IntentService {
                     long age = start - loader.timestamp;
                     // A maxAge of zero or less turns the age check off; createLoadIntent passes 0.
                     // With the default of one day (86,400,000 ms), a file loaded 25 hours before
-                    // start has an age of 90,000,000 and is STALE. A negative age, where loadedAt
+                    // start has an age of 90,000,000 and is STALE. A negative age, where timestamp
                     // is later than start, is also STALE. A stale file yields no playlist.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
