@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class Audio540072_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(android.content.ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PREFNAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
         if (pref != null) {
             if (pref.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -162,13 +163,13 @@ public class Audio540072_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences(PREFNAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -191,7 +192,7 @@ public class Audio540072_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -264,7 +265,7 @@ public class Audio540072_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String var_filename = var_intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long var_maxAgeMillisecs = var_intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long var_maxAgeMillisecs = var_intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 boolean var_loadFailed = false;
                 // A null or empty filename fails with ERROR_LOADING before any read is attempted.
                 if (var_filename == null || "".equals(var_filename)) {
@@ -283,7 +284,7 @@ public class Audio540072_PlaylistManager extends IntentService {
                             if (var_loadedPlaylist != null) {
                                 Intent var_playlistLoaded = new Intent();
                                 var_playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                                var_playlistLoaded.addCategory("android.intent.category.DEFAULT");
+                                var_playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced only on a successful, uncancelled
                                 // load.
                                 currentPlaylist = var_loadedPlaylist;
@@ -294,7 +295,7 @@ public class Audio540072_PlaylistManager extends IntentService {
                         } else {
                             Intent var_playlistNotLoaded = new Intent();
                             var_playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            var_playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
+                            var_playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             var_playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             var_playlistNotLoaded.putExtra(EXTRA_FILENAME, var_filename);
@@ -363,7 +364,7 @@ public class Audio540072_PlaylistManager extends IntentService {
                         if (var_expandedPlaylist != null) {
                             Intent var_expandedIntent = new Intent();
                             var_expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            var_expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            var_expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = var_expandedPlaylist;
                             var_expandedIntent.putExtra(EXTRA_PLAYLIST_ID, var_expandedPlaylist.id);
                             broadcastManager.sendBroadcast(var_expandedIntent);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -178,7 +179,7 @@ public class Audio540077_PlaylistManager extends IntentService {
                 // Without the extra, a file older than 86400000 ms (24 hours) is stale and not
                 // read.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_FILE_AGE_IN_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
                     // A cancel during the load wins over the result. Even a playlist that was read

@@ -60,7 +60,7 @@ public class Audio540084_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PERSISTED_STATUS)) {
             String statusStr = settings.getString(PERSISTED_STATUS, PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(statusStr);
@@ -192,7 +192,7 @@ public class Audio540084_PlaylistManager extends IntentService {
 
     private void persistStatus(String key, PlaylistStatus value) {
 
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

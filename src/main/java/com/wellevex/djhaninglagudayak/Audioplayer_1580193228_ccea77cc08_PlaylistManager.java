@@ -77,7 +77,7 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 	/** Reads the saved status of the Playlist Manager service */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 			if (sharedPreferences.contains(STATUS))
 				retval = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -121,7 +121,7 @@ public class Audioplayer_1580193228_ccea77cc08_PlaylistManager extends IntentSer
 
 	/** Saves the current status of the Playlist Manager */
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
