@@ -777,8 +777,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						if (item.isAsset()) {
-							AssetInfoTask task2 = new AssetInfoTask(cb);
-							trackInfoTask = task2;
+							AssetInfoTask assetInfoTask = new AssetInfoTask(cb);
+							trackInfoTask = assetInfoTask;
 							try {
 								String path = item.uri;
 								// An asset path is relative to the playlist folder when one is
@@ -786,7 +786,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 									path = playlist.folder + "/" + path;
 								AssetFileDescriptor afd = this.getAssets().openFd(path);
-								task2.execute(new AssetFileDescriptor[] { afd });
+								assetInfoTask.execute(new AssetFileDescriptor[] { afd });
 							} catch (IOException ioe) {
 								// An asset that cannot be opened clears the pending lookup and
 								// reports that no info is available.
@@ -938,11 +938,11 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 						status = getString(R.string.listening_to, title);
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable()) {
 						if (status.length() > 0)
 							status += " ";
-						status += item2.uri;
+						status += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					status = buildNowPlayingText(playlist.getCurrentItem());
@@ -1017,9 +1017,9 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		// The scroll position is written only while the info dialog shows; otherwise the restore
 		// falls back to 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View v2 = trackInfoView.findViewById(R.id.scrollview);
-			if (v2 != null) {
-				trackInfoScrollY = v2.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2074,9 +2074,9 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String url) {
 		// Null is never counted as new.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void expandPlaylist() {
@@ -2588,7 +2588,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheServiceConnectionItem = null;
 		}

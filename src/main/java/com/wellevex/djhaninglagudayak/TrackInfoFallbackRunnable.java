@@ -6,8 +6,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 
     @SuppressWarnings("unused")
-	TrackInfoFallbackRunnable(Audio540087 audio540087, AudioItem item) {
-        owner = audio540087;
+	TrackInfoFallbackRunnable(Audio540087 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

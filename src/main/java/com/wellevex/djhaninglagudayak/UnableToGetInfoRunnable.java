@@ -7,8 +7,8 @@ final class UnableToGetInfoRunnable implements Runnable {
 
 
     @SuppressWarnings("unused")
-	UnableToGetInfoRunnable(Audio540087 audio540087) {
-        owner = audio540087;
+	UnableToGetInfoRunnable(Audio540087 owner) {
+        this.owner = owner;
     }
 
     @Override
