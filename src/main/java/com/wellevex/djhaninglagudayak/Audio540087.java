@@ -381,7 +381,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 
 		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 		// taking one from the stub.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(-1);
@@ -407,27 +407,27 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		// The lookups come after the stub is inflated; before that, views from the stub's layout
 		// are not in the hierarchy.
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton ib = (ImageButton) findViewById(R.id.prev);
+		ImageButton ib = findViewById(R.id.prev);
 		if (ib != null)
 			ib.setOnClickListener(this);
-		ib = (ImageButton) findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null)
 			ib.setOnClickListener(this);
-		ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null)
 			ib.setOnClickListener(this);
-		ib = (ImageButton) findViewById(R.id.indicator_repeat);
+		ib = findViewById(R.id.indicator_repeat);
 		if (ib != null)
 			ib.setOnClickListener(this);
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; it is used without a null check here and in
 		// several handlers.
 		recyclerView.setHasFixedSize(true);
@@ -520,7 +520,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -592,14 +592,14 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				// An empty optional field hides its heading, divider line and text. An empty title
 				// instead falls back to the no-title string.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView tv = trackInfoView.findViewById(R.id.title_text);
 					if (tv != null) {
 						tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 								trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					tv = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null)
 							heading.setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+					tv = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null)
 							heading.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+					tv = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null)
 							heading.setVisibility(View.VISIBLE);
@@ -659,7 +659,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					tv = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null)
 							heading.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+					tv = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null)
 							heading.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 						if (tv != null) {
 							tv.setText(trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
-							final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 							if (sv != null) {
 								// The scroll is posted so it runs after the dialog is laid out.
 								// trackInfoScrollY comes from saved state, or is 0 for a new
@@ -1160,7 +1160,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch, so the control bar background is left as it is.
 		if (toolbarSwatchColor != -1) {
 			this.toolbarSwatchColor = toolbarSwatchColor;
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(this.toolbarSwatchColor);
 			}
@@ -1791,41 +1791,41 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 			darkIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resTheme), lightIconColor);
 		}
 
-		ImageView iv = (ImageView) findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(lightIconColor, PorterDuff.Mode.SRC_IN);
 
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null)
 			iv.setColorFilter(lightIconColor, PorterDuff.Mode.SRC_IN);
 
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(lightIconColor);
 		}
 
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(lightIconColor);
 		}
 
-		iv = (ImageView) findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null)
 			iv.setColorFilter(lightIconColor, PorterDuff.Mode.SRC_IN);
 
-		iv = (ImageView) findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null)
 			iv.setColorFilter(lightIconColor, PorterDuff.Mode.SRC_IN);
 
-		iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 			iv.setColorFilter(darkIconColor, PorterDuff.Mode.SRC_IN);
 
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null)
 			iv.setColorFilter(darkIconColor, PorterDuff.Mode.SRC_IN);
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(lightIconColor);
 		}
@@ -1865,7 +1865,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			int resid;
 			int color;
@@ -1889,7 +1889,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			int resid;
 			int color;
@@ -1955,7 +1955,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1963,7 +1963,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 
 	private void updateSeekBar() {
 		// The view is always looked up again here, because onStop clears it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2035,14 +2035,14 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -2050,7 +2050,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
@@ -2059,12 +2059,12 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		// Exactly one of play and pause is visible. Pause shows only while this list is playing.
 		boolean showPause = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2182,7 +2182,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter; without an adapter or an item, nothing plays.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
