@@ -392,12 +392,12 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio540087_activity_title);
 
-		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+		// With View.NO_ID the inflated root keeps the id from its own layout instead of
 		// taking one from the stub.
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null)
@@ -1517,8 +1517,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and it is stored as 0.
-			if (pos == -1)
+			// NO_POSITION means no row is fully visible, and it is stored as 0.
+			if (pos == RecyclerView.NO_POSITION)
 				pos = 0;
 			SharedPreferences pf = getPreferences(MODE_PRIVATE);
 			if (pf != null) {
