@@ -924,8 +924,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.goto_current_track:
-				String msg = getString(R.string.no_current_track);
-				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.share:
@@ -966,9 +965,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getStopAction(),
-							null, this, audioService.getClass());
-					startService(stopIntent);
+					startService(new Intent(audioService.getStopAction(),
+							null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1867,7 +1865,6 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
-			int resid;
 			int color;
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -1878,8 +1875,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					color = lightIconColor;
 					break;
 				default: {
-					resid = R.drawable.ic_shuffle_black_24dp;
-					ib.setImageDrawable(getResources().getDrawable(resid));
+					ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					ib.setColorFilter(darkIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
@@ -1891,7 +1887,6 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
-			int resid;
 			int color;
 			switch (repeatMode) {
 				case OFF:
@@ -1908,8 +1903,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					color = lightIconColor;
 					break;
 				default: {
-					resid = R.drawable.ic_repeat_black_24dp;
-					iv.setImageDrawable(getResources().getDrawable(resid));
+					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					iv.setColorFilter(darkIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
