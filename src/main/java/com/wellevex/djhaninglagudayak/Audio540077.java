@@ -1367,7 +1367,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                                 // Posted so the progress dialog is removed after the current
                                 // showDialog(3) call returns, not from inside its prepare step;
                                 // the failure toast follows.
-                                uiHandler.post(new Audio540077$19(this));
+                                uiHandler.post(new Audio540077TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

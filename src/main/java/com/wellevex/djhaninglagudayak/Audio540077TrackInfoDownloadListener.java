@@ -1,10 +1,10 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540077$16 implements StreamInfoTask.DownloadListener {
+final class Audio540077TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Audio540077 owner;
     final AudioItem item;
 
-    Audio540077$16(Audio540077 var_audio, AudioItem var_item) {
+    Audio540077TrackInfoDownloadListener(Audio540077 var_audio, AudioItem var_item) {
         owner = var_audio;
         item = var_item;
     }

@@ -2,10 +2,10 @@ package com.wellevex.djhaninglagudayak;
 
 import android.widget.Toast;
 
-final class Audio540077$19 implements Runnable {
+final class Audio540077TrackInfoErrorRunnable implements Runnable {
     final Audio540077 owner;
 
-    Audio540077$19(Audio540077 var_audio) {
+    Audio540077TrackInfoErrorRunnable(Audio540077 var_audio) {
         owner = var_audio;
     }
 

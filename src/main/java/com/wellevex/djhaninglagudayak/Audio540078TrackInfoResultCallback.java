@@ -4,11 +4,11 @@ package com.wellevex.djhaninglagudayak;
  * Shows track info from the looked-up TrackInfo. A null TrackInfo still shows the item's title and
  * description, with artist, album and year blank.
  */
-final class Audio540078$17 implements ResultCallback {
+final class Audio540078TrackInfoResultCallback implements ResultCallback {
     final Audio540078 audio;
     final AudioItem item;
 
-    Audio540078$17(Audio540078 audio, AudioItem item) {
+    Audio540078TrackInfoResultCallback(Audio540078 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540077$18 implements Runnable {
+final class Audio540077TrackInfoFallbackRunnable implements Runnable {
     final Audio540077 owner;
     final AudioItem item;
 
-    Audio540077$18(Audio540077 var_audio, AudioItem var_item) {
+    Audio540077TrackInfoFallbackRunnable(Audio540077 var_audio, AudioItem var_item) {
         owner = var_audio;
         item = var_item;
     }

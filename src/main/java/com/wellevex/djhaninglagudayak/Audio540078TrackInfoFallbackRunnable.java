@@ -4,11 +4,11 @@ package com.wellevex.djhaninglagudayak;
  * Shows only the item's own title and description; every looked-up field is blank. Here the view
  * is refreshed before populateTrackInfo runs.
  */
-final class Audio540078$18 implements Runnable {
+final class Audio540078TrackInfoFallbackRunnable implements Runnable {
     final Audio540078 audio;
     final AudioItem item;
 
-    Audio540078$18(Audio540078 audio, AudioItem item) {
+    Audio540078TrackInfoFallbackRunnable(Audio540078 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540077$17 implements ResultCallback {
+final class Audio540077TrackInfoResultCallback implements ResultCallback {
     final Audio540077 owner;
     final AudioItem item;
 
-    Audio540077$17(Audio540077 var_audio, AudioItem var_item) {
+    Audio540077TrackInfoResultCallback(Audio540077 var_audio, AudioItem var_item) {
         owner = var_audio;
         item = var_item;
     }

@@ -2,10 +2,10 @@ package com.wellevex.djhaninglagudayak;
 
 import android.widget.Toast;
 
-final class Audio540078$19 implements Runnable {
+final class Audio540078TrackInfoErrorRunnable implements Runnable {
     final Audio540078 audio;
 
-    Audio540078$19(Audio540078 audio) {
+    Audio540078TrackInfoErrorRunnable(Audio540078 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540078$16 implements StreamInfoTask.DownloadListener {
+final class Audio540078TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Audio540078 audio;
     final AudioItem item;
 
-    Audio540078$16(Audio540078 audio, AudioItem item) {
+    Audio540078TrackInfoDownloadListener(Audio540078 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
