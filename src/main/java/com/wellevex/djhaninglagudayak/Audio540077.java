@@ -240,9 +240,9 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (tt != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, tt));
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (theme != 0) {
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = swatchColor;  // This one is used for the text color.
             }
         } else {
@@ -251,9 +251,9 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         // Default for the case where no toolbar theme is found below.
         inactiveColor = activeColor;
 
-        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (tt != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), activeColor);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -1,24 +1,24 @@
 package com.wellevex.djhaninglagudayak;
 
 final class Audio540077TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
-    final Audio540077 owner;
+    final Audio540077 activity;
     final AudioItem item;
 
-    Audio540077TrackInfoDownloadListener(Audio540077 var_audio, AudioItem var_item) {
-        owner = var_audio;
-        item = var_item;
+    Audio540077TrackInfoDownloadListener(Audio540077 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo metadata) {
-        owner.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String html, int responseCode) {
         // Only codes -1 and -3 keep the returned html; every other code is dropped.
         if (responseCode == -3 || responseCode == -1) {
-            owner.lastHtml = html;
+            activity.lastHtml = html;
         }
     }
 }

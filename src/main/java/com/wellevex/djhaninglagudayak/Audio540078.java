@@ -240,38 +240,38 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     text = track.uri;
                 }
             } else {
-                boolean h1 = false;
-                boolean h2 = false;
-                boolean h3 = false;
-                String h1Text = track.artist;
-                if (h1Text != null) {
-                    h1 = h1Text.length() > 0;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
+                String artist = track.artist;
+                if (artist != null) {
+                    hasArtist = artist.length() > 0;
                 }
-                String h2Text = track.album;
-                if (h2Text != null) {
-                    h2 = h2Text.length() > 0;
+                String album = track.album;
+                if (album != null) {
+                    hasAlbum = album.length() > 0;
                 }
-                String h3Text = track.year;
-                if (h3Text != null) {
-                    h3 = h3Text.length() > 0;
+                String year = track.year;
+                if (year != null) {
+                    hasYear = year.length() > 0;
                 }
-                if (h1 || h2 || h3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text = title + " (";
-                    if (h1) {
-                        text += h1Text;
-                        if (h2) {
-                            text += ", " + h2Text;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (h3) {
-                            text += ", " + h3Text;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (h2) {
-                        text += h2Text;
-                        if (h3) {
-                            text += ", " + h3Text;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (h3) {
-                        text += h3Text;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     text += ")";
                 } else {
@@ -585,18 +585,18 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only while playing and while this screen's playlist is the service's
         // active one. Otherwise play is shown.
-        boolean set = playing && isCurrentPlaylistActive();
+        boolean showPause = playing && isCurrentPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(set ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(set ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1379,11 +1379,11 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             // playing, so another list's playback cannot overwrite these controls.
             if (isCurrentPlaylistActive()) {
                 if ("com.wellevex.djhaninglagudayak.broadcast.STATE_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.wellevex.djhaninglagudayak.extra.STATE");
+                    String stateName = intent.getStringExtra("com.wellevex.djhaninglagudayak.extra.STATE");
                     intent.getIntExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name, so the sender must
                     // always put a valid PlayerState name in STATE.
-                    AudioService.PlayerState playState = AudioService.PlayerState.valueOf(s);
+                    AudioService.PlayerState playState = AudioService.PlayerState.valueOf(stateName);
                     switch (playState) {
                         case Preparing:
                             if (audioService != null) {
@@ -1542,10 +1542,10 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if ("com.wellevex.djhaninglagudayak.Audio540078.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.wellevex.djhaninglagudayak.Audio540078.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String r = intent.getStringExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.STATUS");
-                if (r != null) {
+                String status = intent.getStringExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on a status name that is not in PlaylistStatus.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(r);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1945,11 +1945,11 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent i = getIntent();
-        if (i != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // Get playlist
@@ -2181,12 +2181,12 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     int index = playlist != null ? playlist.getCurrentIndex() : -1;

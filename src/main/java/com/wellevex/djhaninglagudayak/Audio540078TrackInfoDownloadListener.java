@@ -1,17 +1,17 @@
 package com.wellevex.djhaninglagudayak;
 
 final class Audio540078TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
-    final Audio540078 audio;
+    final Audio540078 activity;
     final AudioItem item;
 
-    Audio540078TrackInfoDownloadListener(Audio540078 audio, AudioItem item) {
-        this.audio = audio;
+    Audio540078TrackInfoDownloadListener(Audio540078 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo shoutcastMetadata) {
-        audio.showTrackInfo(item, shoutcastMetadata);
+        activity.showTrackInfo(item, shoutcastMetadata);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio540078TrackInfoDownloadListener implements StreamInfoTask.Downl
         // Only results -3 and -1 store the failed url in lastFailedUrl. Any other result keeps the
         // earlier value.
         if (result == -3 || result == -1) {
-            audio.lastFailedUrl = html;
+            activity.lastFailedUrl = html;
         }
     }
 }

@@ -5,27 +5,27 @@ package com.wellevex.djhaninglagudayak;
  * is refreshed before populateTrackInfo runs.
  */
 final class Audio540078TrackInfoFallbackRunnable implements Runnable {
-    final Audio540078 audio;
+    final Audio540078 activity;
     final AudioItem item;
 
-    Audio540078TrackInfoFallbackRunnable(Audio540078 audio, AudioItem item) {
-        this.audio = audio;
+    Audio540078TrackInfoFallbackRunnable(Audio540078 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.refreshTrackInfoView();
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.populateTrackInfo();
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoView();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.populateTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -5,33 +5,33 @@ package com.wellevex.djhaninglagudayak;
  * description, with artist, album and year blank.
  */
 final class Audio540078TrackInfoResultCallback implements ResultCallback {
-    final Audio540078 audio;
+    final Audio540078 activity;
     final AudioItem item;
 
-    Audio540078TrackInfoResultCallback(Audio540078 audio, AudioItem item) {
-        this.audio = audio;
+    Audio540078TrackInfoResultCallback(Audio540078 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.populateTrackInfo();
-        audio.showingTrackInfo = true;
-        audio.refreshTrackInfoView();
-        audio.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.populateTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoView();
+        activity.showDialog(2);
     }
 }
