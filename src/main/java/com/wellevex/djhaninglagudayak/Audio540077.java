@@ -459,7 +459,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     /**
      * The playlist reaches the manager through its static setter, not the intent; only the file
@@ -870,7 +870,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1284,10 +1284,10 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 starts the lookup and dialog 2 shows its result.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are queried for listener statistics. A URL equal to lastHtml skips
-                // the query and shows the dialog with empty statistics.
+                // Live streams are queried for listener statistics. A URL equal to lastFailedUrl
+                // skips the query and shows the dialog with empty statistics.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                             @Override
@@ -1300,7 +1300,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                                 // Only codes -1 and -3 keep the URL, so that server is not asked
                                 // again.
                                 if (code == -3 || code == -1) {
-                                    lastHtml = url;
+                                    lastFailedUrl = url;
                                 }
                             }
                         };
@@ -1507,7 +1507,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live dialog only while it is showing. Otherwise
         // nothing is saved and onCreate restores 0.
@@ -1551,7 +1551,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2459,8 +2459,8 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**

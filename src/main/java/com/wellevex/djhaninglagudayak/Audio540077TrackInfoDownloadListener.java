@@ -15,10 +15,10 @@ final class Audio540077TrackInfoDownloadListener implements StreamInfoTask.Downl
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only codes -1 and -3 keep the returned html; every other code is dropped.
+    public final void onError(String url, int responseCode) {
+        // Only codes -1 and -3 keep the url; every other code is dropped.
         if (responseCode == -3 || responseCode == -1) {
-            activity.lastHtml = html;
+            activity.lastFailedUrl = url;
         }
     }
 }

@@ -1918,7 +1918,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             defaultValue = AppDefaults.getAccentColor(Audio540078.this);
         }
 
-        boolean playlistDownloading = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1928,7 +1928,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track-info item means a fetch was still pending when the activity was
             // recreated.
-            playlistDownloading = trackInfoItem != null;
+            gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1974,7 +1974,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 long maxAge = 1 * 24 * 60 * 60 * 1000; // 1 day
                 // A track-info dialog that was showing or pending passes 0 instead of the one-day
                 // age.
-                if (showingTrackInfo || playlistDownloading) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     // A value of 0 replaces the one-day age when track info was showing or pending
                     // at recreation.
                     maxAge = 0;

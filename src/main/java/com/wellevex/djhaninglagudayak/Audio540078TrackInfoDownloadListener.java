@@ -15,11 +15,11 @@ final class Audio540078TrackInfoDownloadListener implements StreamInfoTask.Downl
     }
 
     @Override
-    public final void onError(String html, int result) {
+    public final void onError(String url, int result) {
         // Only results -3 and -1 store the failed url in lastFailedUrl. Any other result keeps the
         // earlier value.
         if (result == -3 || result == -1) {
-            activity.lastFailedUrl = html;
+            activity.lastFailedUrl = url;
         }
     }
 }
