@@ -1872,7 +1872,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             musicControls.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id from the inflated layout's root, so later lookups of the
             // controls by that id still work.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2787,8 +2787,8 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
      * 50 stays clear of the permission request codes 1 to 3 used by setSoundWithPermission.
      */
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     boolean showingTrackInfo;
     /**
      * volatile because the failed url may be read and written outside the main thread.

@@ -11,8 +11,8 @@ final class Audio540078TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio540078.DIALOG_GETTING_TRACK_INFO);
         // Closes dialog 3 and shows the lookup failure instead of track info.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

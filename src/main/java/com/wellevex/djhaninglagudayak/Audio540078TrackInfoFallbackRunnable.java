@@ -15,7 +15,7 @@ final class Audio540078TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio540078.DIALOG_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.refreshTrackInfoView();
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio540078TrackInfoFallbackRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.populateTrackInfo();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio540078.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio540078TrackInfoResultCallback implements ResultCallback {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio540078.DIALOG_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio540078TrackInfoResultCallback implements ResultCallback {
         activity.populateTrackInfo();
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoView();
-        activity.showDialog(2);
+        activity.showDialog(Audio540078.DIALOG_TRACK_INFO);
     }
 }
