@@ -450,7 +450,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
      * icon and use the inactive color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -517,7 +517,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
      * Any other value resets the icon in the inactive color and returns early.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color = inactiveColor;
             switch (repeatMode) {
@@ -587,13 +587,13 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         // active one. Otherwise play is shown.
         boolean showPause = playing && isCurrentPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -688,46 +688,46 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         if (theme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -781,7 +781,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String duration) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(duration);
@@ -798,7 +798,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }
@@ -823,7 +823,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -865,7 +865,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         // track" checks see what should be shown.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1109,7 +1109,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
      * track" with the time blinking.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1413,7 +1413,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1867,7 +1867,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio540078_activity_title);
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id from the inflated layout's root, so later lookups of the
@@ -1879,35 +1879,35 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2228,13 +2228,13 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                 // Each section (artist, album, year, stream info, description) is shown only when
                 // its text is non-empty. Otherwise its heading, line and text are all hidden.
                 if (showingTrackInfo && dialogTrackInfo != null) {
-                    TextView titleText = (TextView)dialogTrackInfo.findViewById(R.id.title_text);
+                    TextView titleText = dialogTrackInfo.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = dialogTrackInfo.findViewById(R.id.artist_heading);
                     View artistLine = dialogTrackInfo.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)dialogTrackInfo.findViewById(R.id.artist_text);
+                    TextView artistText = dialogTrackInfo.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2259,7 +2259,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = dialogTrackInfo.findViewById(R.id.album_heading);
                     View albumLine = dialogTrackInfo.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)dialogTrackInfo.findViewById(R.id.album_text);
+                    TextView albumText = dialogTrackInfo.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2284,7 +2284,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = dialogTrackInfo.findViewById(R.id.year_heading);
                     View yearLine = dialogTrackInfo.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)dialogTrackInfo.findViewById(R.id.year_text);
+                    TextView yearText = dialogTrackInfo.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2309,7 +2309,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = dialogTrackInfo.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = dialogTrackInfo.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)dialogTrackInfo.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = dialogTrackInfo.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2334,7 +2334,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = dialogTrackInfo.findViewById(R.id.description_heading);
                     View descriptionLine = dialogTrackInfo.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)dialogTrackInfo.findViewById(R.id.description_text);
+                    TextView descriptionText = dialogTrackInfo.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2346,7 +2346,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView) dialogTrackInfo.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = dialogTrackInfo.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new description has
                                 // been laid out. Scrolling earlier would be limited to the old
@@ -2757,7 +2757,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
         // goes to applyColorTheme, where -1 picks the theme default.
         if (vibrantSwatch != -1) {
             toolbarColor = vibrantSwatch;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
