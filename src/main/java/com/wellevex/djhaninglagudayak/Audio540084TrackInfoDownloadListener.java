@@ -1,11 +1,11 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540084$16 implements StreamInfoTask.DownloadListener
+final class Audio540084TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 {
         final Audio540084 activity;
         final AudioItem item;
 
-        Audio540084$16(Audio540084 activity, AudioItem item)
+        Audio540084TrackInfoDownloadListener(Audio540084 activity, AudioItem item)
         {
             this.activity = activity;
             this.item = item;

@@ -1,11 +1,11 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540084$17 implements ResultCallback
+final class Audio540084TrackInfoResultCallback implements ResultCallback
 {
         final Audio540084 activity;
         final AudioItem item;
 
-        Audio540084$17(Audio540084 activity, AudioItem item)
+        Audio540084TrackInfoResultCallback(Audio540084 activity, AudioItem item)
         {
             this.activity = activity;
             this.item = item;

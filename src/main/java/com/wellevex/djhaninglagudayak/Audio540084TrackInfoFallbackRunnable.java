@@ -1,12 +1,12 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540084$18
+final class Audio540084TrackInfoFallbackRunnable
 implements Runnable
 {
     final Audio540084 activity;
     final AudioItem item;
 
-    Audio540084$18(Audio540084 activity, AudioItem item)
+    Audio540084TrackInfoFallbackRunnable(Audio540084 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -2,12 +2,12 @@ package com.wellevex.djhaninglagudayak;
 
 import android.widget.Toast;
 
-final class Audio540084$19
+final class Audio540084TrackInfoErrorRunnable
 implements Runnable
 {
     final Audio540084 activity;
 
-    Audio540084$19(Audio540084 activity)
+    Audio540084TrackInfoErrorRunnable(Audio540084 activity)
     {
         this.activity = activity;
     }
