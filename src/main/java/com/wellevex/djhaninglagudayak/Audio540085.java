@@ -528,12 +528,12 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio540085/playlist_8";
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio540085_track_files, R.array.Audio540085_track_titles, R.array.Audio540085_track_descriptions, R.array.Audio540085_track_types);
-                expander2.type = Playlist.PlaylistType.AUTOMATIC;
-                expander2.shuffleMode = this.getEffectiveShuffleMode();
-                expander2.repeatMode = this.getEffectiveRepeatMode();
-                expander2.id = this.getClass().getName();
-                this.playlist = expander2.build();
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio540085_track_files, R.array.Audio540085_track_titles, R.array.Audio540085_track_descriptions, R.array.Audio540085_track_types);
+                loaded.type = Playlist.PlaylistType.AUTOMATIC;
+                loaded.shuffleMode = this.getEffectiveShuffleMode();
+                loaded.repeatMode = this.getEffectiveRepeatMode();
+                loaded.id = this.getClass().getName();
+                this.playlist = loaded.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
@@ -1145,9 +1145,9 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is up. Otherwise the last stored
         // trackInfoScrollY is written as it is.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View sv = this.trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                this.trackInfoScrollY = sv.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1430,14 +1430,14 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                             // extra, and each PendingIntent gets its own code from
                             // RequestCodes.next().
                             int autoPlayCode = RequestCodes.next();
-                            Playlist pl = this.playlist;
+                            Playlist currentPlaylist = this.playlist;
 
                             String title = downloadItem.title;
                             intent = new Intent("com.wellevex.djhaninglagudayak.audio.action.PLAY", (Uri) null, this, AudioService.class);
                             intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", pl.id);
+                            if (currentPlaylist != null) {
+                                intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYLIST_MANAGER_PREFIX", Audio540085_PlaylistManager.getPrefix());
@@ -2762,10 +2762,10 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean v = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The adapter refreshes only when the task was not cancelled and something changed.
             // Unboxing requires doInBackground to return a Boolean.
-            if (!this.isCancelled() && v && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
