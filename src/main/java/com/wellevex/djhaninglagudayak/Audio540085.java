@@ -65,7 +65,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private int pendingPermissionCode;
+    private int pendingPermissionTrack;
     private int pendingPermissionRequest;
     int accentColor;
     private LocalBroadcastManager localBroadcastManager;
@@ -118,7 +118,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         // -1 marks each of these as not yet set.
         this.accentColor = -1;
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingPermissionTrack = -1;
         this.streamType = PlayerType.STREAM;
         this.toast = null;
         // The same initial color is used for both. applyThemeColors replaces activeColor, and
@@ -310,12 +310,12 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         // it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionCode != -1) {
-                    this.runWithStoragePermission(this.pendingPermissionRequest, this.pendingPermissionCode);
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrack != -1) {
+                    this.runWithStoragePermission(this.pendingPermissionRequest, this.pendingPermissionTrack);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingPermissionTrack = -1;
             }
         }
 
@@ -337,10 +337,10 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     this.audioService.startPosition = 0;
                     // Without a playlist, playback is requested at index 0.
                     int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    Intent stream = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-                    stream.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", index);
-                    stream.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
-                    this.startService(stream);
+                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
@@ -1077,17 +1077,17 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingPermissionCode, 1);
+                    this.setAsRingtoneOrSound(this.pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingPermissionCode, 2);
+                    this.setAsRingtoneOrSound(this.pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingPermissionCode, 4);
+                    this.setAsRingtoneOrSound(this.pendingPermissionTrack, 4);
                 }
                 break;
             default:
@@ -1095,7 +1095,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingPermissionTrack = -1;
     }
 
     @Override
@@ -1275,7 +1275,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int bar) {
+    protected void onToolbarSwatchReady(int swatch, int swatchTextColor) {
         // -1 means no swatch was extracted, so the controls keep their background.
         if (swatch != -1) {
             this.toolbarColor = swatch;
@@ -1285,7 +1285,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.applyThemeColors(bar);
+        this.applyThemeColors(swatchTextColor);
     }
 
     @Override
@@ -1587,27 +1587,27 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                 text = trackTitle;
                 String album = item.album;
                 String artist = item.artist;
-                String track = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasTrack = track != null && track.length() > 0;
-                if (hasAlbum || hasArtist || hasTrack) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     text = trackTitle + " (";
                     if (hasAlbum) {
                         text = text + album;
                         if (hasArtist) {
                             text = text + ", " + artist;
                         }
-                        if (hasTrack) {
-                            text = text + ", " + track;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     } else if (hasArtist) {
                         text = text + artist;
-                        if (hasTrack) {
-                            text = text + ", " + track;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (hasTrack) {
-                        text = text + track;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
 
                     text = text + ")";
@@ -1638,7 +1638,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      */
     private void runWithStoragePermission(int what, int pos) {
         this.pendingPermissionRequest = what;
-        this.pendingPermissionCode = pos;
+        this.pendingPermissionTrack = pos;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1651,14 +1651,14 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio540085.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionTrack = -1;
                         }
 
                     }
@@ -1666,7 +1666,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             } else {
@@ -1691,7 +1691,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionCode = -1;
+            this.pendingPermissionTrack = -1;
         }
     }
 
@@ -1949,8 +1949,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URI that differs from lastBadHtml, which survives recreation through
      * saved state.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1959,7 +1959,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionCode = index;
+        this.pendingPermissionTrack = index;
         String prompt = this.getString(R.string.write_settings_permission_request);
         this.showConfirmDialog(prompt, new DialogInterface.OnClickListener() {
             @Override
@@ -1967,7 +1967,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -2:
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1976,7 +1976,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionTrack = -1;
                 }
 
             }
@@ -1984,7 +1984,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -2053,15 +2053,15 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      * -1 means no toolbar color is known, so normalColor is taken from the toolbar theme's icon
      * color. activeColor stays equal to normalColor unless the toolbar theme attribute resolves.
      */
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors(int textColor) {
         int themeId;
-        if (toolbarColor == -1) {
+        if (textColor == -1) {
             themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
-            this.normalColor = toolbarColor;
+            this.normalColor = textColor;
         }
 
         this.activeColor = this.normalColor;
@@ -2647,8 +2647,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.canUseCache();
-                boolean isWifi = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2665,12 +2665,12 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.flagged) {
                                     // A download flag survives only while connected and while the
                                     // cached file still exists. Otherwise the flag is cleared.
-                                    if (!(isConnected && this.activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(cacheAvailable && this.activity.isCachedFilePresent(cacheItem.path))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isConnected && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.path)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2682,7 +2682,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are re-queued only when downloads are allowed,
                                 // and only for remote items that are not live streams.
-                                if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(item.uri);
                                     }
@@ -2727,7 +2727,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.flagged) {
-                                    if (isConnected && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }
 
@@ -2737,7 +2737,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (isConnected && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.path)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
