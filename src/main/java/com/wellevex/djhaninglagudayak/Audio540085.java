@@ -337,7 +337,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     this.audioService.startPosition = 0;
                     // Without a playlist, playback is requested at index 0.
                     int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", index);
                     intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -346,19 +346,19 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this playlist, prev and next go through it. Otherwise
                 // only the local selection moves and the list is redrawn; nothing starts playing.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -371,7 +371,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -419,7 +419,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio540085_activity_title);
 
         // With inflated id -1 (View.NO_ID), the inflated root keeps its own layout id.
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -429,7 +429,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -437,34 +437,34 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton button = this.findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        button = this.findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // The layout must provide R.id.recycler. Later code uses recyclerView without a null
         // check.
         this.recyclerView.setHasFixedSize(true);
@@ -481,7 +481,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -694,21 +694,21 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -757,17 +757,17 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, (String) null);
+                this.setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, (String) null);
+                this.setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -793,14 +793,14 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             // Each optional field shows its heading, divider and text only when its value is
             // non-empty. Otherwise all three are hidden.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView text = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -830,7 +830,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -860,7 +860,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -890,7 +890,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -920,7 +920,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -933,7 +933,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Posted so the saved offset is applied once the dialog content has
                             // been laid out.
@@ -1173,7 +1173,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         // flags are reset in onStop.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.wellevex.djhaninglagudayak.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.wellevex.djhaninglagudayak.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1279,7 +1279,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch was extracted, so the controls keep their background.
         if (swatch != -1) {
             this.toolbarColor = swatch;
-            LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout layout = this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -1433,7 +1433,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                             Playlist currentPlaylist = this.playlist;
 
                             String title = downloadItem.title;
-                            intent = new Intent("com.wellevex.djhaninglagudayak.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            intent = new Intent("com.wellevex.djhaninglagudayak.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
@@ -1454,7 +1454,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(downloadItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent cacheIntent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", downloadItem.uri);
                                     cacheIntent.putExtra("com.wellevex.djhaninglagudayak.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.wellevex.djhaninglagudayak.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1476,7 +1476,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(downloadItem.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", downloadItem.uri);
                                 cacheIntent.putExtra("com.wellevex.djhaninglagudayak.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
@@ -1505,7 +1505,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
-                        intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1513,7 +1513,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
-                        intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1553,7 +1553,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteItem(deleteItem.uri);
                             } else {
-                                intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.wellevex.djhaninglagudayak.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.wellevex.djhaninglagudayak.extra.FROM_URI", deleteItem.uri);
                                 this.startService(intent);
                             }
@@ -1696,7 +1696,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylistService(long maxAge) {
-        Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540085.PlaylistManager.action.LOAD", (Uri) null, this, Audio540085_PlaylistManager.class);
+        Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540085.PlaylistManager.action.LOAD", null, this, Audio540085_PlaylistManager.class);
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILENAME", "Audio540085_playlist.json");
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -1778,7 +1778,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      * ThemeUtils.getSecondaryTextColor. SHUFFLE uses normalColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -1845,7 +1845,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView view = this.findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -1913,7 +1913,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean isPlaying = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1925,7 +1925,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2070,47 +2070,47 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.normalColor);
         }
 
-        ImageView play = (ImageView) this.findViewById(R.id.play);
+        ImageView play = this.findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.normalColor);
         }
 
-        TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        TextView currentTimeView = this.findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.normalColor);
         }
 
-        ImageView view = (ImageView) this.findViewById(R.id.prev);
+        ImageView view = this.findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) this.findViewById(R.id.next);
+        view = this.findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        view = this.findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) this.findViewById(R.id.indicator_repeat);
+        view = this.findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalView = (TextView) this.findViewById(R.id.time_total);
+        TextView timeTotalView = this.findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(this.normalColor);
         }
@@ -2169,7 +2169,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (this.timeTotalView == null) {
-            this.timeTotalView = (TextView) this.findViewById(R.id.time_total);
+            this.timeTotalView = this.findViewById(R.id.time_total);
         }
 
         if (this.timeTotalView != null) {
@@ -2189,12 +2189,12 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached view makes updateControls reload the title from the service.
@@ -2211,7 +2211,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
 
         if (this.timeCurrentView != null) {
@@ -2252,7 +2252,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -2266,7 +2266,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      * ERROR.
      */
     private void loadExpandedPlaylist() {
-        Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540085.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio540085_PlaylistManager.class);
+        Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540085.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio540085_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio540085/playlist_8";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
@@ -2449,7 +2449,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -2521,7 +2521,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      * no_track title.
      */
     private void updateControls() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2610,7 +2610,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
      * Hands the playlist to the manager through its static holder before starting the save.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540085.PlaylistManager.action.SAVE", (Uri) null, this, Audio540085_PlaylistManager.class);
+        Intent intent = new Intent("com.wellevex.djhaninglagudayak.Audio540085.PlaylistManager.action.SAVE", null, this, Audio540085_PlaylistManager.class);
         intent.putExtra("com.wellevex.djhaninglagudayak.PlaylistManager.extra.FILENAME", "Audio540085_playlist.json");
         Audio540085_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
