@@ -566,8 +566,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when the service is playing this screen's playlist. Otherwise
-     * the play button shows, so this screen never offers to pause another screen's playback. 8 is
-     * View.GONE.
+     * the play button shows, so this screen never offers to pause another screen's playback.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
@@ -576,9 +575,9 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -586,10 +585,10 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -841,7 +840,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
             // The playTrack call inside it sees autoPlayTrack already cleared or unused.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -964,7 +963,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences.
      */
     private SharedPreferences getPreferencesStore() {
-        return getSharedPreferences("com.wellevex.djhaninglagudayak.AudioActivity", 0);
+        return getSharedPreferences("com.wellevex.djhaninglagudayak.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1024,7 +1023,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
      * Scrolls to the row saved by saveScrollPosition, or to the top when none was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (playlistLayoutManager != null) {
@@ -1043,7 +1042,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2361,10 +2360,10 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.wellevex.djhaninglagudayak.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.wellevex.djhaninglagudayak.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start; onStop unregisters it and nulls the
         // field.
