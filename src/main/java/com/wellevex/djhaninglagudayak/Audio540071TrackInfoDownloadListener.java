@@ -1,11 +1,11 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540071$16 implements StreamInfoTask.DownloadListener {
+final class Audio540071TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 
     final Audio540071 activity;
     final AudioItem audioItem;
 
-    Audio540071$16(Audio540071 audio540071, AudioItem audioItem) {
+    Audio540071TrackInfoDownloadListener(Audio540071 audio540071, AudioItem audioItem) {
         this.activity = audio540071;
        this.audioItem =  audioItem;
     }

@@ -1,11 +1,11 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540071$18 implements Runnable {
+final class Audio540071TrackInfoFallbackRunnable implements Runnable {
 
     final Audio540071 activity;
      final AudioItem audioItem;
 
-    Audio540071$18(Audio540071 audio540071, AudioItem audioItem) {
+    Audio540071TrackInfoFallbackRunnable(Audio540071 audio540071, AudioItem audioItem) {
         this.activity = audio540071;
         this.audioItem = audioItem;
     }

@@ -2,11 +2,11 @@ package com.wellevex.djhaninglagudayak;
 
 import android.widget.Toast;
 
-final class Audio540071$19 implements Runnable {
+final class Audio540071TrackInfoErrorRunnable implements Runnable {
 
     final Audio540071 activity;
 
-    Audio540071$19(Audio540071 audio540071) {
+    Audio540071TrackInfoErrorRunnable(Audio540071 audio540071) {
         this.activity = audio540071;
     }
 

@@ -1,11 +1,11 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540071$17 implements ResultCallback {
+final class Audio540071TrackInfoResultCallback implements ResultCallback {
 
     final Audio540071 activity;
     final AudioItem audioItem;
 
-    Audio540071$17(Audio540071 audio540071, AudioItem audioItem) {
+    Audio540071TrackInfoResultCallback(Audio540071 audio540071, AudioItem audioItem) {
         this.activity = audio540071;
         this.audioItem = audioItem;
     }
