@@ -2332,7 +2332,7 @@ public class Audio540070 extends AndromoActivity
                     }
 
                     v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     if((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2340,8 +2340,8 @@ public class Audio540070 extends AndromoActivity
                             v.setVisibility(View.VISIBLE);
                         }
 
-                        if(v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
@@ -2353,8 +2353,8 @@ public class Audio540070 extends AndromoActivity
                             v.setVisibility(View.GONE);
                         }
 
-                        if(v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
@@ -2363,7 +2363,7 @@ public class Audio540070 extends AndromoActivity
                     }
 
                     v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
@@ -2371,8 +2371,8 @@ public class Audio540070 extends AndromoActivity
                             v.setVisibility(View.VISIBLE);
                         }
 
-                        if(v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
@@ -2384,8 +2384,8 @@ public class Audio540070 extends AndromoActivity
                             v.setVisibility(View.GONE);
                         }
 
-                        if(v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
@@ -2394,7 +2394,7 @@ public class Audio540070 extends AndromoActivity
                     }
 
                     v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                     if((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
@@ -2402,8 +2402,8 @@ public class Audio540070 extends AndromoActivity
                             v.setVisibility(View.VISIBLE);
                         }
 
-                        if(v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
@@ -2415,8 +2415,8 @@ public class Audio540070 extends AndromoActivity
                             v.setVisibility(View.GONE);
                         }
 
-                        if(v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
@@ -2425,7 +2425,7 @@ public class Audio540070 extends AndromoActivity
                     }
 
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
@@ -2433,8 +2433,8 @@ public class Audio540070 extends AndromoActivity
                             v.setVisibility(View.VISIBLE);
                         }
 
-                        if(v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
@@ -2446,8 +2446,8 @@ public class Audio540070 extends AndromoActivity
                             v.setVisibility(View.GONE);
                         }
 
-                        if(v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
@@ -2456,7 +2456,7 @@ public class Audio540070 extends AndromoActivity
                     }
 
                     v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                     if((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
@@ -2464,8 +2464,8 @@ public class Audio540070 extends AndromoActivity
                             v.setVisibility(View.VISIBLE);
                         }
 
-                        if(v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if(line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if(tv != null) {
@@ -2490,8 +2490,8 @@ public class Audio540070 extends AndromoActivity
                             v.setVisibility(View.GONE);
                         }
 
-                        if(v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if(line != null) {
+                            line.setVisibility(View.GONE);
                         }
 
                         if(tv != null) {
@@ -3245,11 +3245,11 @@ public class Audio540070 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object o) {
-            Boolean b = (Boolean)o;
+            Boolean changed = (Boolean)o;
 
             // The list redraws only when something changed and the task was not cancelled.
             if(!isCancelled()) {
-                if(b) {
+                if(changed) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 

@@ -1705,21 +1705,21 @@ public class Audio540071 extends AndromoActivity implements
                                                 true,
                                                 pendingPlay);
                             } else {
-                                Intent intent2 = new Intent(
+                                Intent cacheDownload = new Intent(
                                         "com.wellevex.djhaninglagudayak.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent2.putExtra(
+                                cacheDownload.putExtra(
                                         "com.wellevex.djhaninglagudayak.extra.FROM_URI",
                                         audioItem.uri);
-                                intent2.putExtra(
+                                cacheDownload.putExtra(
                                         "com.wellevex.djhaninglagudayak.extra.AUTOPLAY",
                                         true);
-                                intent2.putExtra(
+                                cacheDownload.putExtra(
                                         "com.wellevex.djhaninglagudayak.extra.AUTOPLAY_INTENT",
                                         pendingPlay);
-                                startService(intent2);
+                                startService(cacheDownload);
                             }
                             tracked = true;
                         } else {
@@ -2227,19 +2227,19 @@ public class Audio540071 extends AndromoActivity implements
                 }
                 break;
             case 3: {
-                final AudioItem paramItem = infoItem;
-                if (paramItem != null) {
-                    final boolean isStream = paramItem.trackType
+                final AudioItem item = infoItem;
+                if (item != null) {
+                    final boolean isStream = item.trackType
                             .isLiveStream();
                     if (isStream) {
                         // A stream URI that last returned bad HTML is not fetched again. The
                         // dialog opens with empty stream info instead.
-                        if (isNewHtml(paramItem.uri)) {
-                            infoItem = paramItem;
+                        if (isNewHtml(item.uri)) {
+                            infoItem = item;
                             StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(paramItem, streamInfo);
+                                    showTrackInfo(item, streamInfo);
                                 }
 
                                 @Override
@@ -2250,15 +2250,15 @@ public class Audio540071 extends AndromoActivity implements
                             StreamInfoTask streamTask = new StreamInfoTask(
                                     listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] {paramItem.uri});
+                            streamTask.execute(new String[] {item.uri});
                             // The early returns keep the progress dialog up until a listener
                             // callback replaces it with the info dialog.
                             return;
                         }
-                        showTrackInfo(paramItem, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
-                    infoItem = paramItem;
+                    infoItem = item;
                     ResultCallback listener = new ResultCallback() {
                         @Override
                         public void onResult(TrackInfo trackInfo) {
@@ -2275,12 +2275,12 @@ public class Audio540071 extends AndromoActivity implements
                                     public void run() {
                                         removeDialog(3);
                                         trackInfoTitle = title != null && title.length() > 0
-                                                ? title : paramItem.title;
+                                                ? title : item.title;
                                         trackInfoAlbum = album;
                                         trackInfoArtist = artist;
                                         trackInfoYear = year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = paramItem.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2289,11 +2289,11 @@ public class Audio540071 extends AndromoActivity implements
                             }
                         }
                     };
-                    if (paramItem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String fileName = paramItem.uri;
+                            String fileName = item.uri;
                             String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Assets live under the playlist's folder when one is set. Example:
                             // folder "f" and file "a.mp3" open "f/a.mp3".
@@ -2310,7 +2310,7 @@ public class Audio540071 extends AndromoActivity implements
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        fillStreamTrackInfo(paramItem, null);
+                                        fillStreamTrackInfo(item, null);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2322,7 +2322,7 @@ public class Audio540071 extends AndromoActivity implements
                     }
                     ScrapeTask urlTask = new ScrapeTask(listener);
                     infoTask = urlTask;
-                    urlTask.execute(new String[] {paramItem.uri});
+                    urlTask.execute(new String[] {item.uri});
                     return;
                 }
                 // With no item to look up, the progress dialog is simply dismissed.

@@ -5,8 +5,8 @@ final class Audio540071TrackInfoDownloadListener implements StreamInfoTask.Downl
     final Audio540071 activity;
     final AudioItem audioItem;
 
-    Audio540071TrackInfoDownloadListener(Audio540071 audio540071, AudioItem audioItem) {
-        this.activity = audio540071;
+    Audio540071TrackInfoDownloadListener(Audio540071 activity, AudioItem audioItem) {
+        this.activity = activity;
        this.audioItem =  audioItem;
     }
 

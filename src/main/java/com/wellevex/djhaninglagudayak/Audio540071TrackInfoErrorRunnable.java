@@ -6,8 +6,8 @@ final class Audio540071TrackInfoErrorRunnable implements Runnable {
 
     final Audio540071 activity;
 
-    Audio540071TrackInfoErrorRunnable(Audio540071 audio540071) {
-        this.activity = audio540071;
+    Audio540071TrackInfoErrorRunnable(Audio540071 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ final class Audio540071TrackInfoFallbackRunnable implements Runnable {
     final Audio540071 activity;
      final AudioItem audioItem;
 
-    Audio540071TrackInfoFallbackRunnable(Audio540071 audio540071, AudioItem audioItem) {
-        this.activity = audio540071;
+    Audio540071TrackInfoFallbackRunnable(Audio540071 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

@@ -5,8 +5,8 @@ final class Audio540071TrackInfoResultCallback implements ResultCallback {
     final Audio540071 activity;
     final AudioItem audioItem;
 
-    Audio540071TrackInfoResultCallback(Audio540071 audio540071, AudioItem audioItem) {
-        this.activity = audio540071;
+    Audio540071TrackInfoResultCallback(Audio540071 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

@@ -34,8 +34,8 @@ final class Audio540087TrackInfoDownloadListener implements StreamInfoTask.Downl
 
 
     @SuppressWarnings("unused")
-	Audio540087TrackInfoDownloadListener(Audio540087 audio540087, AudioItem item) {
-        owner = audio540087;
+	Audio540087TrackInfoDownloadListener(Audio540087 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -49,8 +49,8 @@ final class Audio540087TrackInfoResultCallback implements ResultCallback {
 
 
     @SuppressWarnings("unused")
-	Audio540087TrackInfoResultCallback(Audio540087 audio540087, AudioItem item) {
-        owner = audio540087;
+	Audio540087TrackInfoResultCallback(Audio540087 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
