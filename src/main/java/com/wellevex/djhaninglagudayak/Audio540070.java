@@ -130,7 +130,7 @@ public class Audio540070 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound assignment is waiting for a permission. Both fields are always set and
      * cleared together.
@@ -912,9 +912,9 @@ public class Audio540070 extends AndromoActivity
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        boolean notCellPhone = isNotCellPhone();
+                        boolean notCellPhone = hasTelephony();
 
-                        // A ringtone is only set when isNotCellPhone() is true. Notification and
+                        // A ringtone is only set when hasTelephony() is true. Notification and
                         // alarm sounds are set on any device.
                         if(notCellPhone || (type != SOUND_TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1278,7 +1278,7 @@ public class Audio540070 extends AndromoActivity
      * Returns true when there is no TelephonyManager or when it reports a phone type other than
      * PHONE_TYPE_NONE.
      */
-    private boolean isNotCellPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         boolean notCellPhone = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         return notCellPhone;
@@ -1453,9 +1453,9 @@ public class Audio540070 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry is offered only when isNotCellPhone() returns true, the same test
+            // The ringtone entry is offered only when hasTelephony() returns true, the same test
             // setAsSound applies.
-            if(ringtoneAllowed && isNotCellPhone()) {
+            if(ringtoneAllowed && hasTelephony()) {
                 menu.add(GET_AS_RINGTONE_REQID, index, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1695,7 +1695,7 @@ public class Audio540070 extends AndromoActivity
                             String nowPlaying = formatNowPlaying(currentItem);
 
                             if(nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1975,8 +1975,8 @@ public class Audio540070 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(accentColor == -1) {
-            accentColor = AppDefaults.getAccentColor(this);
+        if(appNameResId == -1) {
+            appNameResId = AppDefaults.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2264,7 +2264,7 @@ public class Audio540070 extends AndromoActivity
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -242,8 +242,8 @@ public class Audio540071 extends AndromoActivity implements
     /**
      * Only a non-null URI that differs from the last one reported as bad HTML counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static String eventName() {
@@ -1014,9 +1014,9 @@ public class Audio540071 extends AndromoActivity implements
         if (isStorageMounted()) {
             AudioItem item = null;
             if (currentPlaylist != null) {
-                boolean isAudioItem = currentPlaylist
+                boolean validIndex = currentPlaylist
                         .isValidIndex(itemPosition);
-                if (isAudioItem) {
+                if (validIndex) {
                     item = currentPlaylist
                             .getItem(itemPosition);
                 }
@@ -1366,9 +1366,9 @@ public class Audio540071 extends AndromoActivity implements
     public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // Menu group ids pick the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share).
         // The item id carries the track index that onContextItemSelected reads back.
-        boolean isAudioItem = currentPlaylist != null
+        boolean validIndex = currentPlaylist != null
                 && currentPlaylist.isValidIndex(index);
-        if (isAudioItem) {
+        if (validIndex) {
             AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
