@@ -523,7 +523,7 @@ public class Audio540070 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton img = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton img = findViewById(R.id.indicator_shuffle);
 
         if(img != null) {
             final int color;
@@ -604,7 +604,7 @@ public class Audio540070 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView img = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView img = findViewById(R.id.indicator_repeat);
 
         if(img != null) {
             final int color;
@@ -679,7 +679,7 @@ public class Audio540070 extends AndromoActivity
         boolean shouldReplacePauseWithPlay = isPlaying && isPlaylistActive();
 
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if(playButton != null) {
@@ -687,7 +687,7 @@ public class Audio540070 extends AndromoActivity
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null) {
@@ -843,43 +843,43 @@ public class Audio540070 extends AndromoActivity
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
 
         if(play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
 
         if(pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
 
         if(title != null) {
             title.setTextColor(activeColor);
         }
 
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
 
         if(timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
 
-        ImageView prevTrack = (ImageView)findViewById(R.id.prev);
+        ImageView prevTrack = findViewById(R.id.prev);
 
         if(prevTrack != null) {
             prevTrack.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextTrack = (ImageView)findViewById(R.id.next);
+        ImageView nextTrack = findViewById(R.id.next);
 
         if(nextTrack != null) {
             nextTrack.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         // The indicators get the inactive tint here. updateIndicators applies the tint for the
         // actual mode.
@@ -887,13 +887,13 @@ public class Audio540070 extends AndromoActivity
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if(repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
 
         if(timeTotal != null) {
             timeTotal.setTextColor(activeColor);
@@ -942,7 +942,7 @@ public class Audio540070 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if(totalTimeView != null) {
@@ -956,7 +956,7 @@ public class Audio540070 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -988,7 +988,7 @@ public class Audio540070 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if(currentTimeView != null) {
@@ -1024,7 +1024,7 @@ public class Audio540070 extends AndromoActivity
         statusText = text;
 
         if(titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if(titleView != null) {
@@ -1240,7 +1240,7 @@ public class Audio540070 extends AndromoActivity
 
     private void resetSeekBar() {
         if(seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if(seekBar != null) {
@@ -1318,7 +1318,7 @@ public class Audio540070 extends AndromoActivity
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up again on each call because onStop drops the reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if(seekBar != null) {
             // A service that plays some other playlist is treated like no service. The controls
@@ -1918,7 +1918,7 @@ public class Audio540070 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio540070_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
 
         if(musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -1931,7 +1931,7 @@ public class Audio540070 extends AndromoActivity
         }
 
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if(playButton != null) {
@@ -1939,38 +1939,38 @@ public class Audio540070 extends AndromoActivity
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1987,7 +1987,7 @@ public class Audio540070 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if(pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2063,7 +2063,7 @@ public class Audio540070 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2171,7 +2171,7 @@ public class Audio540070 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2317,7 +2317,7 @@ public class Audio540070 extends AndromoActivity
         switch(id) {
             case SHOW_TRACK_INFO_DIALOG:
                 if(showingTrackInfo && (trackInfoView != null)) {
-                    tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
 
                     if(tv != null) {
                         String title;
@@ -2333,7 +2333,7 @@ public class Audio540070 extends AndromoActivity
 
                     v = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
 
                     if((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if(v != null) {
@@ -2364,7 +2364,7 @@ public class Audio540070 extends AndromoActivity
 
                     v = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
 
                     if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if(v != null) {
@@ -2395,7 +2395,7 @@ public class Audio540070 extends AndromoActivity
 
                     v = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
 
                     if((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if(v != null) {
@@ -2426,7 +2426,7 @@ public class Audio540070 extends AndromoActivity
 
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if(v != null) {
@@ -2457,7 +2457,7 @@ public class Audio540070 extends AndromoActivity
 
                     v = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
 
                     if((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if(v != null) {
@@ -2474,7 +2474,7 @@ public class Audio540070 extends AndromoActivity
 
                             // Scrolling is posted because the description text has to be laid out
                             // before a restored offset can be reached.
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if(scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -2882,7 +2882,7 @@ public class Audio540070 extends AndromoActivity
         if(swatchRgb != -1) {
             toolbarColor = swatchRgb;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if(musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
