@@ -71,8 +71,8 @@ public class Audio540070 extends AndromoActivity
      * Dialog ids live in a separate namespace from the request codes above, so equal values do not
      * clash.
      */
-    private final static int SHOW_TRACK_INFO_DIALOG = 2;
-    private final static int GETTING_TRACK_INFO_DIALOG = 3;
+    final static int SHOW_TRACK_INFO_DIALOG = 2;
+    final static int GETTING_TRACK_INFO_DIALOG = 3;
 
     // Sound types understood by SetRingtoneService
     private final static int SOUND_TYPE_RINGTONE = 1;

@@ -597,7 +597,7 @@ public class Audio540071 extends AndromoActivity implements
      * defaults to the top row.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex",
                     0);
@@ -1074,8 +1074,7 @@ public class Audio540071 extends AndromoActivity implements
     private static boolean isStorageMounted() {
         boolean mounted = false;
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             mounted = true;
         }
         return mounted;
@@ -1204,12 +1203,12 @@ public class Audio540071 extends AndromoActivity implements
         if (layoutManager != null) {
             // -1 means no row is fully visible, which is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            // getPreferences(0) is this activity's private file, separate from the one getPrefs
+            // getPreferences is this activity's private file, separate from the one getPrefs
             // names.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

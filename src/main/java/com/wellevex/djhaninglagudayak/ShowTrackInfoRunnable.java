@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio540070.GETTING_TRACK_INFO_DIALOG);
 		owner.clearTrackInfo();
 		owner.updateTrackInfoDisplay();
 		// Only the title and description come from the item. The other fields are cleared so an
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// The flag is set before showDialog.
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio540070.SHOW_TRACK_INFO_DIALOG);
 	}
 
 	private final Audio540070 owner;

@@ -14,7 +14,7 @@ final class ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before the message, as the other track info callbacks do.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio540070.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

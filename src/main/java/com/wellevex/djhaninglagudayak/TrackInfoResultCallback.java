@@ -13,7 +13,7 @@ final class TrackInfoResultCallback implements ResultCallback {
 
 	@Override
 	public final void onResult(TrackInfo ti) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio540070.GETTING_TRACK_INFO_DIALOG);
 		owner.clearTrackInfo();
 
 		// Update the local state
@@ -35,7 +35,7 @@ final class TrackInfoResultCallback implements ResultCallback {
 		owner.setupTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.updateTrackInfoDisplay();
-		owner.showDialog(2);
+		owner.showDialog(Audio540070.SHOW_TRACK_INFO_DIALOG);
 	}
 
 	private final Audio540070 owner;
