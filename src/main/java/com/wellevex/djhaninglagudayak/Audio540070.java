@@ -708,8 +708,7 @@ public class Audio540070 extends AndromoActivity
      * True for any URI other than the last one whose stream lookup returned nothing.
      */
     private boolean hasNewHtml(String url) {
-        boolean hasNew = (url != null) && !url.equals(lastBadHtml);
-        return hasNew;
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -912,11 +911,9 @@ public class Audio540070 extends AndromoActivity
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        boolean notCellPhone = hasTelephony();
-
                         // A ringtone is only set when hasTelephony() is true. Notification and
                         // alarm sounds are set on any device.
-                        if(notCellPhone || (type != SOUND_TYPE_RINGTONE)) {
+                        if(hasTelephony() || (type != SOUND_TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("com.wellevex.djhaninglagudayak.SetRingtoneService.AUDIO_ITEM", item);
@@ -1124,8 +1121,7 @@ public class Audio540070 extends AndromoActivity
      * uses getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.wellevex.djhaninglagudayak.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.wellevex.djhaninglagudayak.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1280,8 +1276,7 @@ public class Audio540070 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean notCellPhone = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return notCellPhone;
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void startBlinking() {
@@ -1292,8 +1287,7 @@ public class Audio540070 extends AndromoActivity
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -2661,8 +2655,7 @@ public class Audio540070 extends AndromoActivity
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -415,9 +415,8 @@ public class Audio540071 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = helper.isReachable(this,
+        return helper.isReachable(this,
                 "material");
-        return reachable;
     }
 
     /**
@@ -585,11 +584,9 @@ public class Audio540071 extends AndromoActivity implements
      * counts as playing.
      */
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist;
-        playingPlaylist = audioService != null
+        return audioService != null
                 && currentPlaylist != null
                 && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        return playingPlaylist;
     }
 
     /**
@@ -1963,8 +1960,7 @@ public class Audio540071 extends AndromoActivity implements
         autoPlayPending = false;
         // No saved manager state: an expandable playlist loads through the manager, and a fixed
         // one is built from resources at once.
-        boolean dynamicPlaylist = Audio540071_PlaylistManager.isLoading(this);
-        if (!dynamicPlaylist) {
+        if (!Audio540071_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio540071_track_types,
                     R.array.Audio540071_track_files);
@@ -2773,35 +2769,30 @@ public class Audio540071 extends AndromoActivity implements
                 result = true;
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 // The shuffle items leave result false, so the base class also sees them.
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off:
                 // Repeat items take effect only when a playlist exists.
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
@@ -3180,8 +3171,7 @@ public class Audio540071 extends AndromoActivity implements
             String action = intent.getAction();
             // Broadcasts are ignored while the service plays some other list, so they never change
             // this activity's controls.
-            boolean knownTrack = isPlayingPlaylist();
-            if (!knownTrack) {
+            if (!isPlayingPlaylist()) {
                 return;
             }
             if ("com.wellevex.djhaninglagudayak.broadcast.STATE_CHANGED".equals(action)) {
