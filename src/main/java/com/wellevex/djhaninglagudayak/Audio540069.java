@@ -2856,7 +2856,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                         // shown at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.DownloadListener callback = new Audio540069$16(this, audioItem);
+                            StreamInfoTask.DownloadListener callback = new Audio540069TrackInfoDownloadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2865,7 +2865,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        ResultCallback callback = new Audio540069$17(this, audioItem);
+                        ResultCallback callback = new Audio540069TrackInfoResultCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -2888,7 +2888,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                                     // The removal is posted because this code runs inside
                                     // showDialog; the dialog is removed after that call returns. The
                                     // info dialog then shows the item's own title and description.
-                                    handler.post(new Audio540069$18(this, audioItem));
+                                    handler.post(new Audio540069TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2900,7 +2900,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a pending item, the spinner is removed and the failure toast shown.
                     if (handler != null) {
-                        handler.post(new Audio540069$19(this));
+                        handler.post(new Audio540069TrackInfoErrorRunnable(this));
                     }
                 }
 

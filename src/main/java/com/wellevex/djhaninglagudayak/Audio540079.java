@@ -2867,7 +2867,7 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
                         // shown at once.
                         if (isNewHtml(audioItem.uri)) {
                             infoItem = audioItem;
-                            StreamInfoTask.DownloadListener callback = new Audio540079$16(this, audioItem);
+                            StreamInfoTask.DownloadListener callback = new Audio540079TrackInfoDownloadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2876,7 +2876,7 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         infoItem = audioItem;
-                        ResultCallback callback = new Audio540079$17(this, audioItem);
+                        ResultCallback callback = new Audio540079TrackInfoResultCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
@@ -2899,7 +2899,7 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
                                     // The removal is posted because this code runs inside
                                     // showDialog; the dialog is removed after that call returns. The
                                     // info dialog then shows the item's own title and path.
-                                    handler.post(new Audio540079$18(this, audioItem));
+                                    handler.post(new Audio540079TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2911,7 +2911,7 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a pending item, the spinner is removed and the failure toast shown.
                     if (handler != null) {
-                        handler.post(new Audio540079$19(this));
+                        handler.post(new Audio540079TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -2865,7 +2865,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
                         // shown at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.DownloadListener callback = new Audioplayer_1580193332_21e19f6fa6$16(this, audioItem);
+                            StreamInfoTask.DownloadListener callback = new Audioplayer_1580193332_21e19f6fa6TrackInfoDownloadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2874,7 +2874,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        ResultCallback callback = new Audioplayer_1580193332_21e19f6fa6$17(this, audioItem);
+                        ResultCallback callback = new Audioplayer_1580193332_21e19f6fa6TrackInfoResultCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -2897,7 +2897,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
                                     // The removal is posted because this code runs inside
                                     // showDialog; the dialog is removed after that call returns. The
                                     // info dialog then shows the item's own title and description.
-                                    handler.post(new Audioplayer_1580193332_21e19f6fa6$18(this, audioItem));
+                                    handler.post(new Audioplayer_1580193332_21e19f6fa6TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2909,7 +2909,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
                 } else {
                     // Without a pending item, the spinner is removed and the failure toast shown.
                     if (handler != null) {
-                        handler.post(new Audioplayer_1580193332_21e19f6fa6$19(this));
+                        handler.post(new Audioplayer_1580193332_21e19f6fa6TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -3,11 +3,11 @@ package com.wellevex.djhaninglagudayak;
 /**
  * Anonymous class to receive a callback after requesting missing track info.
  */
-final class Audioplayer_1580193332_21e19f6fa6$17 implements ResultCallback {
+final class Audioplayer_1580193332_21e19f6fa6TrackInfoResultCallback implements ResultCallback {
 	final Audioplayer_1580193332_21e19f6fa6 anonymousClass2;
 	final AudioItem item;
 
-	Audioplayer_1580193332_21e19f6fa6$17(Audioplayer_1580193332_21e19f6fa6 activity, AudioItem item) {
+	Audioplayer_1580193332_21e19f6fa6TrackInfoResultCallback(Audioplayer_1580193332_21e19f6fa6 activity, AudioItem item) {
 		super();
 		this.anonymousClass2 = activity;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540079$16 implements StreamInfoTask.DownloadListener {
+final class Audio540079TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
   final Audio540079 this$0;
   
   final AudioItem item;
   
-  Audio540079$16(Audio540079 activity, AudioItem item) {
+  Audio540079TrackInfoDownloadListener(Audio540079 activity, AudioItem item) {
     this.this$0 = activity;
     this.item = item;
   }

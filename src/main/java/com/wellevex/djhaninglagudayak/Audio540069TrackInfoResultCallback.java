@@ -1,10 +1,10 @@
 package com.wellevex.djhaninglagudayak;
 
-class Audio540069$17 implements ResultCallback {
+class Audio540069TrackInfoResultCallback implements ResultCallback {
     final Audio540069 outer;
     final AudioItem item;
 
-    Audio540069$17(Audio540069 param1Audio540069, AudioItem param1AudioItem) {
+    Audio540069TrackInfoResultCallback(Audio540069 param1Audio540069, AudioItem param1AudioItem) {
         this.outer = param1Audio540069;
         this.item = param1AudioItem;
     }

@@ -4,11 +4,11 @@ package com.wellevex.djhaninglagudayak;
  * Download callbacks bound to one AudioItem; stream info goes to the outer Audio540069 together
  * with that item.
  */
-class Audio540069$16 implements StreamInfoTask.DownloadListener {
+class Audio540069TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Audio540069 outer;
     final AudioItem item;
 
-    Audio540069$16(Audio540069 param1Audio540069, AudioItem param1AudioItem) {
+    Audio540069TrackInfoDownloadListener(Audio540069 param1Audio540069, AudioItem param1AudioItem) {
         this.outer = param1Audio540069;
         this.item = param1AudioItem;
     }

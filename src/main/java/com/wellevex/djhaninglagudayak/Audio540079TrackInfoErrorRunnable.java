@@ -2,10 +2,10 @@ package com.wellevex.djhaninglagudayak;
 
 import android.widget.Toast;
 
-final class Audio540079$19 implements Runnable {
+final class Audio540079TrackInfoErrorRunnable implements Runnable {
   final Audio540079 this$0;
   
-  Audio540079$19(Audio540079 activity) {
+  Audio540079TrackInfoErrorRunnable(Audio540079 activity) {
     this.this$0 = activity;
   }
   

@@ -2,10 +2,10 @@ package com.wellevex.djhaninglagudayak;
 
 import android.widget.Toast;
 
-final class Audioplayer_1580193332_21e19f6fa6$19 implements Runnable {
+final class Audioplayer_1580193332_21e19f6fa6TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1580193332_21e19f6fa6 anonymousClass2;
 
-	Audioplayer_1580193332_21e19f6fa6$19(Audioplayer_1580193332_21e19f6fa6 activity) {
+	Audioplayer_1580193332_21e19f6fa6TrackInfoErrorRunnable(Audioplayer_1580193332_21e19f6fa6 activity) {
 		super();
 		this.anonymousClass2 = activity;
 	}

@@ -1,10 +1,10 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audioplayer_1580193332_21e19f6fa6$16 implements StreamInfoTask.DownloadListener {
+final class Audioplayer_1580193332_21e19f6fa6TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 	final Audioplayer_1580193332_21e19f6fa6 anonymousClass2;
 	final AudioItem item;
 	
-    Audioplayer_1580193332_21e19f6fa6$16(Audioplayer_1580193332_21e19f6fa6 activity, AudioItem item) {
+    Audioplayer_1580193332_21e19f6fa6TrackInfoDownloadListener(Audioplayer_1580193332_21e19f6fa6 activity, AudioItem item) {
     	super();
         this.anonymousClass2 = activity;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540079$17 implements ResultCallback {
+final class Audio540079TrackInfoResultCallback implements ResultCallback {
   final Audio540079 this$0;
   
   final AudioItem val$item;
   
-  Audio540079$17(Audio540079 activity, AudioItem item) {
+  Audio540079TrackInfoResultCallback(Audio540079 activity, AudioItem item) {
     this.this$0 = activity;
     this.val$item = item;
   }

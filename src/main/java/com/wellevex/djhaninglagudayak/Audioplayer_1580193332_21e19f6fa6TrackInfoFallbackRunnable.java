@@ -1,10 +1,10 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audioplayer_1580193332_21e19f6fa6$18 implements Runnable {
+final class Audioplayer_1580193332_21e19f6fa6TrackInfoFallbackRunnable implements Runnable {
 	final Audioplayer_1580193332_21e19f6fa6 anonymousClass2;
 	final AudioItem item;
 
-	Audioplayer_1580193332_21e19f6fa6$18(Audioplayer_1580193332_21e19f6fa6 activity, AudioItem meta) {
+	Audioplayer_1580193332_21e19f6fa6TrackInfoFallbackRunnable(Audioplayer_1580193332_21e19f6fa6 activity, AudioItem meta) {
 		super();
 		this.anonymousClass2 = activity;
 		this.item = meta;

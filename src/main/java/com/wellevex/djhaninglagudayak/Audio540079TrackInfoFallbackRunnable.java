@@ -1,11 +1,11 @@
 package com.wellevex.djhaninglagudayak;
 
-final class Audio540079$18 implements Runnable {
+final class Audio540079TrackInfoFallbackRunnable implements Runnable {
   final Audio540079 this$0;
   
   final AudioItem val$item;
   
-  Audio540079$18(Audio540079 activity, AudioItem item) {
+  Audio540079TrackInfoFallbackRunnable(Audio540079 activity, AudioItem item) {
     this.this$0 = activity;
     this.val$item = item;
   }

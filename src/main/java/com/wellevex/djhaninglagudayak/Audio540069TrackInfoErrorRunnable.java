@@ -2,10 +2,10 @@ package com.wellevex.djhaninglagudayak;
 
 import android.widget.Toast;
 
-class Audio540069$19 implements Runnable {
+class Audio540069TrackInfoErrorRunnable implements Runnable {
     final Audio540069 outer;
 
-    Audio540069$19(Audio540069 param1Audio540069) {
+    Audio540069TrackInfoErrorRunnable(Audio540069 param1Audio540069) {
         this.outer = param1Audio540069;
     }
 
