@@ -8,18 +8,18 @@ class Audio540069TrackInfoDownloadListener implements StreamInfoTask.DownloadLis
     final Audio540069 outer;
     final AudioItem item;
 
-    Audio540069TrackInfoDownloadListener(Audio540069 param1Audio540069, AudioItem param1AudioItem) {
-        this.outer = param1Audio540069;
-        this.item = param1AudioItem;
+    Audio540069TrackInfoDownloadListener(Audio540069 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
-    public final void onError(String param1String, int param1Int) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the URL; other codes are ignored.
-        if (param1Int == -3 || param1Int == -1)
-            this.outer.lastBadHtml = param1String;
+        if (code == -3 || code == -1)
+            this.outer.lastBadHtml = url;
     }
 
-    public final void onStreamInfo(StreamInfo param1StreamInfo) {
-        this.outer.onTrackInfoLoaded(this.item, param1StreamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.outer.onTrackInfoLoaded(this.item, streamInfo);
     }
 }

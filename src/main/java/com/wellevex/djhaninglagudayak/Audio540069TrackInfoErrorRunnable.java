@@ -5,8 +5,8 @@ import android.widget.Toast;
 class Audio540069TrackInfoErrorRunnable implements Runnable {
     final Audio540069 outer;
 
-    Audio540069TrackInfoErrorRunnable(Audio540069 param1Audio540069) {
-        this.outer = param1Audio540069;
+    Audio540069TrackInfoErrorRunnable(Audio540069 outer) {
+        this.outer = outer;
     }
 
     /**

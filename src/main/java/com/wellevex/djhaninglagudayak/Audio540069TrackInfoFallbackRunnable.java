@@ -4,9 +4,9 @@ class Audio540069TrackInfoFallbackRunnable implements Runnable {
     final Audio540069 outer;
     final AudioItem item;
 
-    Audio540069TrackInfoFallbackRunnable(Audio540069 param1Audio540069, AudioItem param1AudioItem) {
-        this.outer = param1Audio540069;
-        this.item = param1AudioItem;
+    Audio540069TrackInfoFallbackRunnable(Audio540069 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /**

@@ -4,9 +4,9 @@ class Audio540069TrackInfoResultCallback implements ResultCallback {
     final Audio540069 outer;
     final AudioItem item;
 
-    Audio540069TrackInfoResultCallback(Audio540069 param1Audio540069, AudioItem param1AudioItem) {
-        this.outer = param1Audio540069;
-        this.item = param1AudioItem;
+    Audio540069TrackInfoResultCallback(Audio540069 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
@@ -14,14 +14,14 @@ class Audio540069TrackInfoResultCallback implements ResultCallback {
      * the item and shoutcast is always cleared. A null result clears artist, album and year so
      * values from an earlier track are not shown.
      */
-    public final void onResult(TrackInfo param1TrackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
-        if (param1TrackInfo != null) {
-            this.outer.trackInfoArtist = param1TrackInfo.artist;
-            this.outer.trackInfoAlbum = param1TrackInfo.album;
-            this.outer.trackInfoYear = param1TrackInfo.year;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

@@ -1482,8 +1482,8 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
 
                     setTotalTime(totalTime);
 
-                    boolean isPlaying2 = audioService.isPlaying();
-                    if (isPlaying2) {
+                    boolean playing = audioService.isPlaying();
+                    if (playing) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1515,8 +1515,8 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                boolean isPlaying2 = audioService.isPlaying();
-                updatePlayButtons(isPlaying2);
+                boolean playing = audioService.isPlaying();
+                updatePlayButtons(playing);
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);

@@ -1,24 +1,24 @@
 package com.wellevex.djhaninglagudayak;
 
 final class Audio540079TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
-  final Audio540079 this$0;
+  final Audio540079 activity;
   
   final AudioItem item;
   
   Audio540079TrackInfoDownloadListener(Audio540079 activity, AudioItem item) {
-    this.this$0 = activity;
+    this.activity = activity;
     this.item = item;
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo) {
-    this.this$0.showTrackInfo(this.item, paramStreamInfo);
+  public final void onStreamInfo(StreamInfo streamInfo) {
+    this.activity.showTrackInfo(this.item, streamInfo);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String url, int code) {
     // Only codes -3 and -1 keep the stream URL for the activity; every other code is dropped.
-    if (paramInt == -3 || paramInt == -1)
-      this.this$0.streamErrorMessage = paramString; 
+    if (code == -3 || code == -1)
+      this.activity.streamErrorMessage = url; 
   }
 }

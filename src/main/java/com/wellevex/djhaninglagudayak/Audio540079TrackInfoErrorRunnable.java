@@ -3,16 +3,16 @@ package com.wellevex.djhaninglagudayak;
 import android.widget.Toast;
 
 final class Audio540079TrackInfoErrorRunnable implements Runnable {
-  final Audio540079 this$0;
+  final Audio540079 activity;
   
   Audio540079TrackInfoErrorRunnable(Audio540079 activity) {
-    this.this$0 = activity;
+    this.activity = activity;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // Only closes dialog 3 and shows a long toast; the info fields stay unchanged.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

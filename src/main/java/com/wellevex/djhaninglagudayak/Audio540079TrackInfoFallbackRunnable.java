@@ -1,13 +1,13 @@
 package com.wellevex.djhaninglagudayak;
 
 final class Audio540079TrackInfoFallbackRunnable implements Runnable {
-  final Audio540079 this$0;
+  final Audio540079 activity;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
   Audio540079TrackInfoFallbackRunnable(Audio540079 activity, AudioItem item) {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -16,17 +16,17 @@ final class Audio540079TrackInfoFallbackRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.updateTrackInfoDisplay();
-    this.this$0.infoTitle = this.val$item.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoGenre = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$item.uri;
-    this.this$0.setupTrackInfoView();
-    this.this$0.infoLoaded = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfo();
+    this.activity.updateTrackInfoDisplay();
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoGenre = "";
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.uri;
+    this.activity.setupTrackInfoView();
+    this.activity.infoLoaded = true;
+    this.activity.showDialog(2);
   }
 }

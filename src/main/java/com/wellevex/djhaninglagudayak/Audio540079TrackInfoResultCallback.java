@@ -1,13 +1,13 @@
 package com.wellevex.djhaninglagudayak;
 
 final class Audio540079TrackInfoResultCallback implements ResultCallback {
-  final Audio540079 this$0;
+  final Audio540079 activity;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
   Audio540079TrackInfoResultCallback(Audio540079 activity, AudioItem item) {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   /**
@@ -15,24 +15,24 @@ final class Audio540079TrackInfoResultCallback implements ResultCallback {
    * empty rather than null. infoLoaded is set before dialog 2 opens.
    */
   @Override
-  public final void onResult(TrackInfo paramTrackInfo) {
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.infoTitle = this.val$item.title;
-    if (paramTrackInfo != null) {
-      this.this$0.infoArtist = paramTrackInfo.artist;
-      this.this$0.infoAlbum = paramTrackInfo.album;
-      this.this$0.infoGenre = paramTrackInfo.genre;
+  public final void onResult(TrackInfo trackInfo) {
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfo();
+    this.activity.infoTitle = this.item.title;
+    if (trackInfo != null) {
+      this.activity.infoArtist = trackInfo.artist;
+      this.activity.infoAlbum = trackInfo.album;
+      this.activity.infoGenre = trackInfo.genre;
     } else {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
     } 
-    this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$item.uri;
-    this.this$0.setupTrackInfoView();
-    this.this$0.infoLoaded = true;
-    this.this$0.updateTrackInfoDisplay();
-    this.this$0.showDialog(2);
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.uri;
+    this.activity.setupTrackInfoView();
+    this.activity.infoLoaded = true;
+    this.activity.updateTrackInfoDisplay();
+    this.activity.showDialog(2);
   }
 }

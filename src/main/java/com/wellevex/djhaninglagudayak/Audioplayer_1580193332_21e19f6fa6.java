@@ -1482,8 +1482,8 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
                     setTotalTime(totalTime);
 
-                    boolean isPlaying2 = audioService.isPlaying();
-                    if (isPlaying2) {
+                    boolean playing = audioService.isPlaying();
+                    if (playing) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1515,8 +1515,8 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
                     }
                 });
 
-                boolean isPlaying2 = audioService.isPlaying();
-                updatePlayButtons(isPlaying2);
+                boolean playing = audioService.isPlaying();
+                updatePlayButtons(playing);
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);

@@ -1,19 +1,19 @@
 package com.wellevex.djhaninglagudayak;
 
 final class Audioplayer_1580193332_21e19f6fa6TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
-	final Audioplayer_1580193332_21e19f6fa6 anonymousClass2;
+	final Audioplayer_1580193332_21e19f6fa6 activity;
 	final AudioItem item;
 	
     Audioplayer_1580193332_21e19f6fa6TrackInfoDownloadListener(Audioplayer_1580193332_21e19f6fa6 activity, AudioItem item) {
     	super();
-        this.anonymousClass2 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     
     @Override  public final void onStreamInfo(StreamInfo streamInfo) {
 		// Hands the stream info to the activity together with the item this listener was created for.
-		this.anonymousClass2.showTrackInfo(this.item, streamInfo);
+		this.activity.showTrackInfo(this.item, streamInfo);
 	}
 
 
@@ -22,7 +22,7 @@ final class Audioplayer_1580193332_21e19f6fa6TrackInfoDownloadListener implement
 	 */
 	@Override  public final void onError(String fileName, int error) {
 		if (error == -3 || error == -1) {
-			anonymousClass2.failedFileName = fileName;
+			activity.failedFileName = fileName;
 		}
 	}
 	

@@ -3,11 +3,11 @@ package com.wellevex.djhaninglagudayak;
 import android.widget.Toast;
 
 final class Audioplayer_1580193332_21e19f6fa6TrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1580193332_21e19f6fa6 anonymousClass2;
+	final Audioplayer_1580193332_21e19f6fa6 activity;
 
 	Audioplayer_1580193332_21e19f6fa6TrackInfoErrorRunnable(Audioplayer_1580193332_21e19f6fa6 activity) {
 		super();
-		this.anonymousClass2 = activity;
+		this.activity = activity;
 	}
 
 	/**
@@ -16,9 +16,9 @@ final class Audioplayer_1580193332_21e19f6fa6TrackInfoErrorRunnable implements R
 	@Override
 	public final void run() {
 		// Hide loading popup
-		anonymousClass2.removeDialog(3);
+		activity.removeDialog(3);
 		// Inform the user
-		Toast.makeText(anonymousClass2, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -1,13 +1,13 @@
 package com.wellevex.djhaninglagudayak;
 
 final class Audioplayer_1580193332_21e19f6fa6TrackInfoFallbackRunnable implements Runnable {
-	final Audioplayer_1580193332_21e19f6fa6 anonymousClass2;
+	final Audioplayer_1580193332_21e19f6fa6 activity;
 	final AudioItem item;
 
-	Audioplayer_1580193332_21e19f6fa6TrackInfoFallbackRunnable(Audioplayer_1580193332_21e19f6fa6 activity, AudioItem meta) {
+	Audioplayer_1580193332_21e19f6fa6TrackInfoFallbackRunnable(Audioplayer_1580193332_21e19f6fa6 activity, AudioItem item) {
 		super();
-		this.anonymousClass2 = activity;
-		this.item = meta;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -16,17 +16,17 @@ final class Audioplayer_1580193332_21e19f6fa6TrackInfoFallbackRunnable implement
 	 */
 	@Override
 	public final void run() {
-		anonymousClass2.removeDialog(3);
-		anonymousClass2.clearTrackInfo();
-		anonymousClass2.updateTrackInfoDisplay();
-		anonymousClass2.trackTitle = item.title;
-		anonymousClass2.trackArtist = "";
-		anonymousClass2.trackAlbum = "";
-		anonymousClass2.trackYear = "";
-		anonymousClass2.trackComment = "";
-		anonymousClass2.trackDescription = item.description;
-		anonymousClass2.setupTrackInfoView();
-		anonymousClass2.trackInfoLoaded = true;
-		anonymousClass2.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.updateTrackInfoDisplay();
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackComment = "";
+		activity.trackDescription = item.description;
+		activity.setupTrackInfoView();
+		activity.trackInfoLoaded = true;
+		activity.showDialog(2);
 	}
 }

@@ -4,44 +4,44 @@ package com.wellevex.djhaninglagudayak;
  * Anonymous class to receive a callback after requesting missing track info.
  */
 final class Audioplayer_1580193332_21e19f6fa6TrackInfoResultCallback implements ResultCallback {
-	final Audioplayer_1580193332_21e19f6fa6 anonymousClass2;
+	final Audioplayer_1580193332_21e19f6fa6 activity;
 	final AudioItem item;
 
 	Audioplayer_1580193332_21e19f6fa6TrackInfoResultCallback(Audioplayer_1580193332_21e19f6fa6 activity, AudioItem item) {
 		super();
-		this.anonymousClass2 = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
 		// Remove the progress dialog
-		anonymousClass2.removeDialog(3);
+		activity.removeDialog(3);
 
-		anonymousClass2.clearTrackInfo();
+		activity.clearTrackInfo();
 
 		// Assign track info to current track if available
-		anonymousClass2.trackTitle = item.title;
+		activity.trackTitle = item.title;
 		// With no track info, artist, album and year become empty strings rather than null.
 		if (trackInfo != null) {
-			anonymousClass2.trackArtist = trackInfo.artist;
-			anonymousClass2.trackAlbum = trackInfo.album;
-			anonymousClass2.trackYear = trackInfo.year;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
 		} else {
-			anonymousClass2.trackArtist = "";
-			anonymousClass2.trackAlbum = "";
-			anonymousClass2.trackYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
-		anonymousClass2.trackComment = "";
-		anonymousClass2.trackDescription = item.description;
+		activity.trackComment = "";
+		activity.trackDescription = item.description;
 
-		anonymousClass2.setupTrackInfoView();
+		activity.setupTrackInfoView();
 
 		// Set before the info dialog is shown. The comment is cleared in both branches.
-		anonymousClass2.trackInfoLoaded = true;
+		activity.trackInfoLoaded = true;
 
 		// Show track info
-		anonymousClass2.updateTrackInfoDisplay();
-		anonymousClass2.showDialog(2);
+		activity.updateTrackInfoDisplay();
+		activity.showDialog(2);
 	}
 }
