@@ -402,9 +402,9 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This builds "title (album, artist, composer)" from the non-empty parts only, then appends
+     * This builds "title (album, artist, year)" from the non-empty parts only, then appends
      * the URI when it is shareable. For example, title "Song", artist "Band", no album or
-     * composer, and shareable URI u give "Song (Band) u". The result is wrapped in
+     * year, and shareable URI u give "Song (Band) u". The result is wrapped in
      * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -420,11 +420,11 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
             } else {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String composer = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasComposer = (composer != null && composer.length() > 0);
-                if (hasAlbum || hasArtist || hasComposer) {
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
@@ -432,16 +432,16 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
                             title += ", " + artist;
                         }
 
-                        if (hasComposer) {
-                            title += ", " + composer;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasComposer) {
-                            title += ", " + composer;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasComposer) {
-                        title += composer;
+                    } else if (hasYear) {
+                        title += year;
                     }
 
                     title += ")";
