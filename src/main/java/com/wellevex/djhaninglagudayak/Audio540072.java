@@ -2866,7 +2866,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            startStreaming(audioItem, StreamInfo.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
@@ -2962,7 +2962,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
      * The pending lookup state is cleared at once. The dialog work is posted to the handler, which
      * was created together with the activity.
      */
-    void startStreaming(final AudioItem loaded, final StreamInfo streamMetadata) {
+    void showTrackInfo(final AudioItem loaded, final StreamInfo streamMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2984,7 +2984,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
     /**
      * The pending lookup is over: its task and item are dropped.
      */
-    void cancelCurrentUpdateTask() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
@@ -2992,14 +2992,14 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
     /**
      * A fresh result starts scrolled to the top.
      */
-    void setTrackInfoOnScreen() {
+    void setupTrackInfoView() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Nothing to redraw before showDialog: onPrepareDialog fills the info view from the fields.
      */
-    void startUpdateTask() {
+    void updateTrackInfoDisplay() {
     }
 
     /**

@@ -14,8 +14,8 @@ final class Audio540072DownloadListener implements StreamInfoTask.DownloadListen
     // called when the stream is available
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        // start streaming the stream
-        activity.startStreaming(item, streamInfo);
+        // show the stream's track info
+        activity.showTrackInfo(item, streamInfo);
     }
 
     // called if error occurs

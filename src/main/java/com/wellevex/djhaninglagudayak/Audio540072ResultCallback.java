@@ -22,8 +22,8 @@ final class Audio540072ResultCallback implements ResultCallback {
         // delete progress dialog
         activity.removeDialog(3);
 
-        // cancel any already running update task
-        activity.cancelCurrentUpdateTask();
+        // drop the finished lookup
+        activity.clearTrackInfo();
 
         // store track properties
         activity.trackTitle = item.title;
@@ -42,13 +42,13 @@ final class Audio540072ResultCallback implements ResultCallback {
         activity.trackUrl = item.uri;
 
         // update screen
-        activity.setTrackInfoOnScreen();
+        activity.setupTrackInfoView();
 
         // set flag
         activity.infoAvailable = true;
 
-        // start updating display
-        activity.startUpdateTask();
+        // update display
+        activity.updateTrackInfoDisplay();
 
         // show information dialog
         activity.showDialog(2);

@@ -1,8 +1,8 @@
 package com.wellevex.djhaninglagudayak;
 
 /**
- * Shows the item's name and URL with all other track fields empty. Any running update task is
- * cancelled before a new one is started.
+ * Shows the item's name and URL with all other track fields empty. The finished lookup is
+ * dropped first.
  */
 final class Audio540072UpdateTask implements Runnable {
 	
@@ -21,11 +21,11 @@ final class Audio540072UpdateTask implements Runnable {
         // delete progress dialog
         activity.removeDialog(3);
 
-        // cancel any already running update task
-        activity.cancelCurrentUpdateTask();
+        // drop the finished lookup
+        activity.clearTrackInfo();
 
-        // start updating display
-        activity.startUpdateTask();
+        // update display
+        activity.updateTrackInfoDisplay();
 
         // store audio item name and URL
         activity.trackTitle = item.title;
@@ -36,7 +36,7 @@ final class Audio540072UpdateTask implements Runnable {
         activity.trackUrl = item.uri;
 
         // update screen
-        activity.setTrackInfoOnScreen();
+        activity.setupTrackInfoView();
 
         // set flag
         activity.infoAvailable = true;
