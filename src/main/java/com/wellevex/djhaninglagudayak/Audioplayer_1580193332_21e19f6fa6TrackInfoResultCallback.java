@@ -1,7 +1,7 @@
 package com.wellevex.djhaninglagudayak;
 
 /**
- * Anonymous class to receive a callback after requesting missing track info.
+ * Receives the callback after requesting missing track info.
  */
 final class Audioplayer_1580193332_21e19f6fa6TrackInfoResultCallback implements ResultCallback {
 	final Audioplayer_1580193332_21e19f6fa6 activity;
