@@ -1128,7 +1128,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             infoAvailable = trackInfoPending;
             failedUrl = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -1623,7 +1623,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1815,7 +1815,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
                 // This compares against the playlist field, not newPlaylist. Both callers assign
                 // that field just before the call. A service playlist that isEqualTo it keeps its
                 // own index and skips the search below.
-                if (!currentSvcPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentSvcPlaylist.isEqualTo(playlist)) {
                     // A service that holds a playlist with a different id keeps it. The method
                     // returns before setPlaylist, so loading this list does not replace another
                     // list's playback.
