@@ -13,6 +13,6 @@ final class Audio540079TrackInfoErrorRunnable implements Runnable {
   public final void run() {
     this.activity.removeDialog(3);
     // Only closes dialog 3 and shows a long toast; the info fields stay unchanged.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
