@@ -1061,7 +1061,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio540072_activity_title);
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id set in its own layout instead of taking
@@ -1074,7 +1074,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1082,35 +1082,35 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; later code assumes recyclerView is set.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1201,7 +1201,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys adjust the music stream on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1216,7 +1216,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     private void restoreListPosition() {
@@ -1262,7 +1262,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         // are shown one at a time.
         boolean isPlaying = (playing && isCurrentPlaylistPlaying());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1274,7 +1274,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1446,7 +1446,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
 
     private void updateControls() {
         // The seek bar is looked up again each time because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean isPlaying = (audioService != null && isCurrentPlaylistPlaying());
             if (isPlaying) {
@@ -1543,7 +1543,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1574,7 +1574,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1586,7 +1586,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1600,7 +1600,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2462,7 +2462,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, so the controls' background is left unchanged.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2491,49 +2491,49 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTextTheme), activeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Both indicators start out inactive; updateShuffleIndicator and updateRepeatIndicator
         // repaint them for their mode.
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -2674,7 +2674,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
                 // shows R.string.track_has_no_title.
                 if (infoAvailable) {
                     if (trackInfoView != null) {
-                        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView titleText = trackInfoView.findViewById(R.id.title_text);
                         if (titleText != null) {
                             String titleValue = trackTitle;
                             if (titleValue == null || titleValue.length() <= 0) {
@@ -2686,7 +2686,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
 
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                         if (trackArtist != null && trackArtist.length() > 0) {
                             if (artistHeading != null) {
                                 artistHeading.setVisibility(View.VISIBLE);
@@ -2716,7 +2716,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
 
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        TextView albumText = trackInfoView.findViewById(R.id.album_text);
                         if (trackAlbum != null && trackAlbum.length() > 0) {
                             if (albumHeading != null) {
                                 albumHeading.setVisibility(View.VISIBLE);
@@ -2746,7 +2746,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
 
                         View notesHeading = trackInfoView.findViewById(R.id.notes_heading);
                         View notesLine = trackInfoView.findViewById(R.id.notes_line);
-                        TextView notesText = (TextView)trackInfoView.findViewById(R.id.notes_text);
+                        TextView notesText = trackInfoView.findViewById(R.id.notes_text);
                         if (trackNotes != null && trackNotes.length() > 0) {
                             if (notesHeading != null) {
                                 notesHeading.setVisibility(View.VISIBLE);
@@ -2776,7 +2776,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
 
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                         if (trackDescription != null && trackDescription.length() > 0) {
                             if (descriptionHeading != null) {
                                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2790,7 +2790,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
                                 descriptionText.setText(trackDescription);
                                 descriptionText.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // The scroll is posted so the saved offset applies after the
                                     // text is laid out. It is restored only when a description
@@ -2819,7 +2819,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
 
                         View urlHeading = trackInfoView.findViewById(R.id.url_heading);
                         View urlLine = trackInfoView.findViewById(R.id.url_line);
-                        TextView urlText = (TextView)trackInfoView.findViewById(R.id.url_text);
+                        TextView urlText = trackInfoView.findViewById(R.id.url_text);
                         if (trackUrl != null && trackUrl.length() > 0) {
                             if (urlHeading != null) {
                                 urlHeading.setVisibility(View.VISIBLE);
@@ -3033,7 +3033,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (mode) {
@@ -3132,7 +3132,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             switch (mode) {

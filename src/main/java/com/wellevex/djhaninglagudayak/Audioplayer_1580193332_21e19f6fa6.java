@@ -1061,7 +1061,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1580193332_21e19f6fa6_activity_title);
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id set in its own layout instead of taking
@@ -1074,7 +1074,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1082,35 +1082,35 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; later code assumes recyclerView is set.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1201,7 +1201,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
         // The volume keys adjust the music stream on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1216,7 +1216,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     private void restoreListPosition() {
@@ -1262,7 +1262,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
         // are shown one at a time.
         boolean isPlaying = (playing && isCurrentPlaylistPlaying());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1274,7 +1274,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1446,7 +1446,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
     private void updateControls() {
         // The seek bar is looked up again each time because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean isPlaying = (audioService != null && isCurrentPlaylistPlaying());
             if (isPlaying) {
@@ -1543,7 +1543,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1574,7 +1574,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1586,7 +1586,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1600,7 +1600,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2462,7 +2462,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
         // -1 means no swatch colour, so the controls' background is left unchanged.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2491,49 +2491,49 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTextTheme), activeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Both indicators start out inactive; updateShuffleIndicator and updateRepeatIndicator
         // repaint them for their mode.
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -2678,7 +2678,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
                             }
                         }
 
-                        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView titleText = trackInfoView.findViewById(R.id.title_text);
                         if (titleText != null) {
                             String titleValue = trackTitle;
                             if (titleValue == null || titleValue.length() <= 0) {
@@ -2690,7 +2690,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                         if (trackArtist != null && trackArtist.length() > 0) {
                             if (artistHeading != null) {
                                 artistHeading.setVisibility(View.VISIBLE);
@@ -2720,7 +2720,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        TextView albumText = trackInfoView.findViewById(R.id.album_text);
                         if (trackAlbum != null && trackAlbum.length() > 0) {
                             if (albumHeading != null) {
                                 albumHeading.setVisibility(View.VISIBLE);
@@ -2750,7 +2750,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        TextView yearText = trackInfoView.findViewById(R.id.year_text);
                         if (trackYear != null && trackYear.length() > 0) {
                             if (yearHeading != null) {
                                 yearHeading.setVisibility(View.VISIBLE);
@@ -2780,7 +2780,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
                         View commentHeading = trackInfoView.findViewById(R.id.comment_heading);
                         View commentLine = trackInfoView.findViewById(R.id.comment_line);
-                        TextView commentText = (TextView)trackInfoView.findViewById(R.id.comment_text);
+                        TextView commentText = trackInfoView.findViewById(R.id.comment_text);
                         if (trackComment != null && trackComment.length() > 0) {
                             if (commentHeading != null) {
                                 commentHeading.setVisibility(View.VISIBLE);
@@ -2810,7 +2810,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                         if (trackDescription != null && trackDescription.length() > 0) {
                             if (descriptionHeading != null) {
                                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2824,7 +2824,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
                                 descriptionText.setText(trackDescription);
                                 descriptionText.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // The scroll is posted so the saved offset applies after the
                                     // text is laid out. It is restored only when a description
@@ -3038,7 +3038,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
     }
 
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (mode) {
@@ -3137,7 +3137,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
     }
 
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             switch (mode) {
