@@ -12,7 +12,7 @@ public final class AppDefaults {
     }
 
     /** A token for getAppName: the resource id of the app's label (0 when it has none). */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -85,7 +85,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 in either field means no ringtone request is waiting on a permission.
@@ -740,7 +740,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
 
                 // This fallback keeps the share text from being empty.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -868,7 +868,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1115,10 +1115,10 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor starts at -1 and is filled once from AppDefaults. It feeds the fallback
+        // appNameResId starts at -1 and is filled once from AppDefaults. It feeds the fallback
         // share text.
-        if (accentColor == -1) {
-            accentColor = AppDefaults.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppDefaults.getAppNameResId(this);
         }
 
         boolean trackInfoPending;

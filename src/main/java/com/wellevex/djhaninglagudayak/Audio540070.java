@@ -1970,7 +1970,7 @@ public class Audio540070 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(appNameResId == -1) {
-            appNameResId = AppDefaults.getAccentColor(this);
+            appNameResId = AppDefaults.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

@@ -1912,7 +1912,7 @@ public class Audio540071 extends AndromoActivity implements
         recycler.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
             appNameResId = AppDefaults
-                    .getAccentColor(this);
+                    .getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         // A saved infoItem means a lookup was still running, which counts as getting track info

@@ -57,7 +57,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private View trackInfoView;
     private LocalBroadcastManager broadcastManager;
@@ -860,8 +860,8 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppDefaults.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppDefaults.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1146,7 +1146,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (statement.length() == 0) {
-                    statement = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+                    statement = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1847,7 +1847,7 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String statement = buildListeningText(currentItem);
                                 if (statement.length() == 0) {
-                                    statement = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+                                    statement = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
                                 }
                                 socialIntent = new Intent(Intent.ACTION_SEND);
                                 socialIntent.setType("text/plain");

@@ -67,7 +67,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate loads the app's default string id.
      */
-    int defaultValue = -1;
+    int appNameResId = -1;
     /**
      * -1 in both pending fields means no sound request is waiting.
      */
@@ -1693,7 +1693,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                             String shareText = getListeningToText(track);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppDefaults.getAppName(Audio540078.this,
-                                        defaultValue));
+                                        appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1914,8 +1914,8 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default string id as not yet loaded. It is filled once and then reused for
         // share text fallbacks.
-        if (defaultValue == -1) {
-            defaultValue = AppDefaults.getAccentColor(Audio540078.this);
+        if (appNameResId == -1) {
+            appNameResId = AppDefaults.getAppNameResId(Audio540078.this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2195,7 +2195,7 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getAppName(Audio540078.this, defaultValue));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(Audio540078.this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

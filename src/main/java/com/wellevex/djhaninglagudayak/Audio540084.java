@@ -95,7 +95,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is waiting for permission.
      */
@@ -1440,7 +1440,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String description = describeItem(selected);
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor))
+                                            ? getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId))
                                             : description;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1663,8 +1663,8 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
-        if (accentColor == -1) {
-            accentColor = AppDefaults.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppDefaults.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1916,7 +1916,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                         shareText = describeItem(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor)) : shareText;
+                            ? getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);

@@ -69,7 +69,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     private int pendingPermissionTrack;
     private int pendingPermissionRequest;
-    int accentColor;
+    int appNameResId;
     private LocalBroadcastManager localBroadcastManager;
     private int toolbarColor;
     private TextView trackTitleView;
@@ -118,7 +118,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
     public Audio540085() {
         // -1 marks each of these as not yet set.
-        this.accentColor = -1;
+        this.appNameResId = -1;
         this.pendingPermissionRequest = -1;
         this.pendingPermissionTrack = -1;
         this.streamType = PlayerType.STREAM;
@@ -472,8 +472,8 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppDefaults.getAccentColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppDefaults.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -745,7 +745,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
 
                 String text;
                 if (shareText.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor));
+                    text = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.appNameResId));
                 } else {
                     text = shareText;
                 }
@@ -1391,7 +1391,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                             if (sharedItem != null) {
                                 String shareText = this.nowPlayingText(sharedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor));
+                                    shareText = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.appNameResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");

@@ -162,7 +162,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate then uses the app's default accent.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	// Toggles the current time view while playback is paused.
 	private Blinker blinkHandler = new Blinker(new Runnable() {
@@ -434,8 +434,8 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppDefaults.getAccentColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppDefaults.getAppNameResId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -947,7 +947,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					status = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (status.length() == 0)
-					status = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+					status = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, status);
@@ -1251,7 +1251,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 						if (sitem != null) {
 							String status = buildNowPlayingText(sitem);
 							if (status.length() == 0)
-								status = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+								status = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, status);
