@@ -1127,7 +1127,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2284,7 +2284,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing; otherwise the last
@@ -2647,16 +2647,16 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is compared with stream URIs in isNewHtml and is kept across recreation through the
+     * This is compared with stream URIs in isNewUrl and is kept across recreation through the
      * saved state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
-     * Null counts as not new. Otherwise, new means different from lastBadHtml.
+     * Null counts as not new. Otherwise, new means different from lastFailedUrl.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewUrl(String html) {
+        return (html != null && !html.equals(lastFailedUrl));
     }
 
     @Override
@@ -2852,9 +2852,9 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        // A stream URI equal to lastBadHtml is not queried; empty metadata is
+                        // A stream URI equal to lastFailedUrl is not queried; empty metadata is
                         // shown at once.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewUrl(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             StreamInfoTask.DownloadListener callback = new Audio540069TrackInfoDownloadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2970,7 +2970,7 @@ public class Audio540069 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(loaded.uri);
+                    isNewUrl(loaded.uri);
                 }
             });
         }

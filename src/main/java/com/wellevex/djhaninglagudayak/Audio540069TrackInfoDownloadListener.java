@@ -16,7 +16,7 @@ class Audio540069TrackInfoDownloadListener implements StreamInfoTask.DownloadLis
     public final void onError(String url, int code) {
         // Only codes -3 and -1 store the URL; other codes are ignored.
         if (code == -3 || code == -1)
-            this.outer.lastBadHtml = url;
+            this.outer.lastFailedUrl = url;
     }
 
     public final void onStreamInfo(StreamInfo streamInfo) {

@@ -112,7 +112,7 @@ public class Audio540070 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -501,7 +501,7 @@ public class Audio540070 extends AndromoActivity
 
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -707,8 +707,8 @@ public class Audio540070 extends AndromoActivity
     /**
      * True for any URI other than the last one whose stream lookup returned nothing.
      */
-    private boolean hasNewHtml(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1980,7 +1980,7 @@ public class Audio540070 extends AndromoActivity
         if(savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if(pendingTrackItem != null) {
@@ -2502,7 +2502,7 @@ public class Audio540070 extends AndromoActivity
                     if(item.trackType.isLiveStream()) {
                         // A stream URI whose last lookup returned nothing is not fetched again.
                         // Empty info is shown straight away instead.
-                        if(hasNewHtml(item.uri)) {
+                        if(isNewUrl(item.uri)) {
                             pendingTrackItem = item;
 
                             StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
@@ -2516,11 +2516,11 @@ public class Audio540070 extends AndromoActivity
                                 @Override
                                 public void onError(String url, int code) {
                                     if(pendingTrackItem != null) {
-                                        // A failed lookup records this URI in lastBadHtml, so the
+                                        // A failed lookup records this URI in lastFailedUrl, so the
                                         // next request for the same stream skips the network. It
                                         // is volatile because the listener may run off the main
                                         // thread.
-                                        lastBadHtml = pendingTrackItem.uri;
+                                        lastFailedUrl = pendingTrackItem.uri;
                                     }
                                 }
                             };
@@ -2730,7 +2730,7 @@ public class Audio540070 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view because trackInfoScrollY is only updated

@@ -119,7 +119,7 @@ public class Audio540071 extends AndromoActivity implements
      * Written from the StreamInfoTask listener's onError and read on the main thread. A stream
      * URI equal to this value is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     /**
      * needRefresh decides whether the refresh menu item is kept. progressPending remembers a
      * refresh spinner that was requested before the menu existed.
@@ -240,10 +240,10 @@ public class Audio540071 extends AndromoActivity implements
     }
 
     /**
-     * Only a non-null URI that differs from the last one reported as bad HTML counts as new.
+     * Only a non-null URI that differs from the last one that failed counts as new.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private static String eventName() {
@@ -489,7 +489,7 @@ public class Audio540071 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1922,7 +1922,7 @@ public class Audio540071 extends AndromoActivity implements
                     .getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             infoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (infoItem != null) {
@@ -2229,7 +2229,7 @@ public class Audio540071 extends AndromoActivity implements
                     if (isStream) {
                         // A stream URI that last returned bad HTML is not fetched again. The
                         // dialog opens with empty stream info instead.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             infoItem = item;
                             StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
@@ -2239,7 +2239,7 @@ public class Audio540071 extends AndromoActivity implements
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    lastBadHtml = url;
+                                    lastFailedUrl = url;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(
@@ -2863,7 +2863,7 @@ public class Audio540071 extends AndromoActivity implements
         if (infoItem != null) {
             outState.putParcelable("GettingTrackInfo", infoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing. Otherwise onCreate reads it
         // back as 0.

@@ -17,9 +17,9 @@ final class Audio540071TrackInfoDownloadListener implements StreamInfoTask.Downl
 
 	    @Override
 	    public final void onError(String s, int i) {
-	        // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+	        // Only codes -3 and -1 keep the URL in lastFailedUrl. Other codes are ignored.
 	        if (i == -3 || i == -1) {
-	            this.activity.lastBadHtml = s;
+	            this.activity.lastFailedUrl = s;
 	        }
 	    }
 }

@@ -1127,7 +1127,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             infoAvailable = trackInfoPending;
-            failedUrl = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2284,7 +2284,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", failedUrl);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", infoAvailable);
         // The scroll offset is read only while the info dialog is showing; otherwise the last
@@ -2655,13 +2655,13 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
      * This is compared with stream URIs in isNewUrl and is kept across recreation through the
      * saved state.
      */
-    volatile String failedUrl;
+    volatile String lastFailedUrl;
 
     /**
-     * Null counts as not new. Otherwise, new means different from failedUrl.
+     * Null counts as not new. Otherwise, new means different from lastFailedUrl.
      */
     private boolean isNewUrl(String url) {
-        return (url != null && !url.equals(failedUrl));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     @Override
@@ -2857,7 +2857,7 @@ public class Audio540072 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        // A stream URI equal to failedUrl is not queried; empty metadata is
+                        // A stream URI equal to lastFailedUrl is not queried; empty metadata is
                         // shown at once.
                         if (isNewUrl(audioItem.uri)) {
                             pendingTrackItem = audioItem;

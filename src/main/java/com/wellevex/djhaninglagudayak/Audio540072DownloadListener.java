@@ -24,9 +24,9 @@ final class Audio540072DownloadListener implements StreamInfoTask.DownloadListen
         // store the url for results -3 and -1
         if (result == -3
                 || result == -1) {
-            // Only results -3 and -1 record the URL. Any other code leaves failedUrl at its
+            // Only results -3 and -1 record the URL. Any other code leaves lastFailedUrl at its
             // previous value.
-            activity.failedUrl = url;
+            activity.lastFailedUrl = url;
         }
     }
 	

@@ -1127,7 +1127,7 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             infoLoaded = trackInfoPending;
-            streamErrorMessage = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             infoItem = bundle.getParcelable("GettingTrackInfo");
             if (infoItem != null) {
                 trackInfoPending = true;
@@ -2284,7 +2284,7 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
         if (infoItem != null) {
             outState.putParcelable("GettingTrackInfo", infoItem);
         }
-        outState.putString("LastBad7Html", streamErrorMessage);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", infoLoaded);
         // The scroll offset is read only while the info dialog is showing; otherwise the last
@@ -2647,16 +2647,16 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is compared with stream URIs in isNewHtml and is kept across recreation through the
+     * This is compared with stream URIs in isNewUrl and is kept across recreation through the
      * saved state.
      */
-    volatile String streamErrorMessage;
+    volatile String lastFailedUrl;
 
     /**
-     * Null counts as not new. Otherwise, new means different from streamErrorMessage.
+     * Null counts as not new. Otherwise, new means different from lastFailedUrl.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(streamErrorMessage));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     @Override
@@ -2863,9 +2863,9 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = infoItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        // A stream URI equal to streamErrorMessage is not queried; empty metadata is
+                        // A stream URI equal to lastFailedUrl is not queried; empty metadata is
                         // shown at once.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewUrl(audioItem.uri)) {
                             infoItem = audioItem;
                             StreamInfoTask.DownloadListener callback = new Audio540079TrackInfoDownloadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2982,7 +2982,7 @@ public class Audio540079 extends AndromoActivity implements View.OnClickListener
 
                     infoLoaded = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(loaded.uri);
+                    isNewUrl(loaded.uri);
                 }
             });
         }

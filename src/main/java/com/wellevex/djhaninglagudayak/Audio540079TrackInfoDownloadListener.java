@@ -19,6 +19,6 @@ final class Audio540079TrackInfoDownloadListener implements StreamInfoTask.Downl
   public final void onError(String url, int code) {
     // Only codes -3 and -1 keep the stream URL for the activity; every other code is dropped.
     if (code == -3 || code == -1)
-      this.activity.streamErrorMessage = url; 
+      this.activity.lastFailedUrl = url; 
   }
 }

@@ -77,7 +77,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnLoad;
     private boolean retainingConfig;
@@ -415,7 +415,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -602,10 +602,10 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URL. Otherwise true unless the URL equals lastBadHtml.
+     * False for a null URL. Otherwise true unless the URL equals lastFailedUrl.
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1671,7 +1671,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             // A track info fetch interrupted by a configuration change counts as an open dialog,
             // so the playlist is not reloaded from under it.
             pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
@@ -2113,9 +2113,9 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // Live streams get stream metadata instead of tag data. The fetch is skipped when
-                // the URI equals lastBadHtml, and the dialog then opens with empty metadata.
+                // the URI equals lastFailedUrl, and the dialog then opens with empty metadata.
                 if (item.trackType.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
@@ -2127,7 +2127,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
                             public void onError(String url, int code) {
                                 // Only these two codes keep the URI. Any other code is ignored.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                    lastFailedUrl = url;
                                 }
                             }
                         });
@@ -2326,7 +2326,7 @@ public class Audio540084 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view, so the restored dialog opens where the
         // user left it.

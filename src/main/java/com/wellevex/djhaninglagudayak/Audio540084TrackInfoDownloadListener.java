@@ -12,11 +12,11 @@ final class Audio540084TrackInfoDownloadListener implements StreamInfoTask.Downl
         }
 
         @Override
-        public final void onError(String html, int code)
+        public final void onError(String url, int code)
         {
-            // Only these two codes keep the html. Any other code is ignored.
+            // Only these two codes keep the url. Any other code is ignored.
             if ((code == -3) || (code == -1))
-                this.activity.lastBadHtml = html;
+                this.activity.lastFailedUrl = url;
         }
 
         @Override

@@ -64,7 +64,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private int pendingPermissionTrack;
@@ -482,7 +482,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -962,13 +962,13 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the metadata fetch for pendingItem. Live streams query stream info,
-            // unless their URI equals lastBadHtml, in which case empty info is shown at once.
+            // unless their URI equals lastFailedUrl, in which case empty info is shown at once.
             // Asset tracks are read through an AssetFileDescriptor. Everything else goes to
             // ScrapeTask. Each task is kept in metadataTask so cancel and onDestroy can stop it.
             final AudioItem requestedItem = this.pendingItem;
             if (requestedItem != null) {
                 if (requestedItem.trackType.isLiveStream()) {
-                    if (this.hasNewHtml(requestedItem.uri)) {
+                    if (this.isNewUrl(requestedItem.uri)) {
                         this.pendingItem = requestedItem;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
@@ -980,7 +980,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                             public void onError(String url, int code) {
                                 // Only these two codes keep the URI. Any other code is ignored.
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                    lastFailedUrl = url;
                                 }
                             }
                         });
@@ -1141,7 +1141,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is up. Otherwise the last stored
         // trackInfoScrollY is written as it is.
@@ -1745,7 +1745,7 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1944,11 +1944,11 @@ public class Audio540085 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml, which survives recreation through
+     * True for a non-null URI that differs from lastFailedUrl, which survives recreation through
      * saved state.
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**

@@ -140,7 +140,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The stream info callback writes this directly, outside uiHandler.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	
 	// Status of the common player.
 	private String statusText;
@@ -442,7 +442,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info lookup that was in progress at save time counts as restoring track
 			// info, which turns off reuse of the saved playlist below.
@@ -716,9 +716,9 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 				if (pendingTrackInfoItem != null) {
 					final AudioItem item = pendingTrackInfoItem;
 					if (item.trackType.isLiveStream()) {
-						// A stream is queried only when its URI differs from lastBadHtml.
+						// A stream is queried only when its URI differs from lastFailedUrl.
 						// Otherwise the info dialog shows at once with empty metadata.
-						if (isNewBadHtml(item.uri)) {
+						if (isNewUrl(item.uri)) {
 							pendingTrackInfoItem = item;
 							StreamInfoTask.DownloadListener cb = new StreamInfoTask.DownloadListener() {
 								public void onStreamInfo(final StreamInfo info) {
@@ -728,7 +728,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 								public void onError(String url, int code) {
 									// Only these two codes keep the URI. Any other code is ignored.
 									if (code == -3 || code == -1)
-										lastBadHtml = url;
+										lastFailedUrl = url;
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(cb);
@@ -1010,7 +1010,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 
 		if (pendingTrackInfoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is written only while the info dialog shows; otherwise the restore
 		// falls back to 0.
@@ -2068,9 +2068,9 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String url) {
+	private boolean isNewUrl(String url) {
 		// Null is never counted as new.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private void expandPlaylist() {
@@ -2143,7 +2143,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}

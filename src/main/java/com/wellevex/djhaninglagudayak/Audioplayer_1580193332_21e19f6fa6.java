@@ -1127,7 +1127,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             trackInfoLoaded = trackInfoPending;
-            failedFileName = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2284,7 +2284,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", failedFileName);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", trackInfoLoaded);
         // The scroll offset is read only while the info dialog is showing; otherwise the last
@@ -2647,16 +2647,16 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
     }
 
     /**
-     * This is compared with stream URIs in isNewHtml and is kept across recreation through the
+     * This is compared with stream URIs in isNewUrl and is kept across recreation through the
      * saved state.
      */
-    volatile String failedFileName;
+    volatile String lastFailedUrl;
 
     /**
-     * Null counts as not new. Otherwise, new means different from failedFileName.
+     * Null counts as not new. Otherwise, new means different from lastFailedUrl.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(failedFileName));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     @Override
@@ -2861,9 +2861,9 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        // A stream URI equal to failedFileName is not queried; empty metadata is
+                        // A stream URI equal to lastFailedUrl is not queried; empty metadata is
                         // shown at once.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewUrl(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             StreamInfoTask.DownloadListener callback = new Audioplayer_1580193332_21e19f6fa6TrackInfoDownloadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2980,7 +2980,7 @@ public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implement
 
                     trackInfoLoaded = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(loaded.uri);
+                    isNewUrl(loaded.uri);
                 }
             });
         }

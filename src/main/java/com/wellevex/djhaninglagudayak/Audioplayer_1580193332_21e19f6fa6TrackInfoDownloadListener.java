@@ -18,11 +18,11 @@ final class Audioplayer_1580193332_21e19f6fa6TrackInfoDownloadListener implement
 
 
 	/**
-	 * Only codes -3 and -1 record the failed file name on the activity. Other codes are ignored.
+	 * Only codes -3 and -1 record the failed URL on the activity. Other codes are ignored.
 	 */
 	@Override  public final void onError(String fileName, int error) {
 		if (error == -3 || error == -1) {
-			activity.failedFileName = fileName;
+			activity.lastFailedUrl = fileName;
 		}
 	}
 	

@@ -16,12 +16,12 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 store the html in owner.lastBadHtml. Any other code is
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 store the url in owner.lastFailedUrl. Any other code is
         // ignored.
         if (errorCode == -3 ||
                 errorCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastFailedUrl = url;
         }
     }
 

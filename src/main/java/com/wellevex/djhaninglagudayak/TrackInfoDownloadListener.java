@@ -1,7 +1,7 @@
 package com.wellevex.djhaninglagudayak;
 
 /**
- * Listener for a metadata download of a track; keeps the HTML of
+ * Listener for a metadata download of a track; keeps the URL of
  * responses that came back with certain error types.
  */
 final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
@@ -12,11 +12,11 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(String html, int errorType) {
-		// Only error types -3 and -1 keep the HTML; other errors leave owner.lastBadHtml
+	public final void onError(String url, int errorType) {
+		// Only error types -3 and -1 keep the URL; other errors leave owner.lastFailedUrl
 		// unchanged.
 		if (errorType == -3 || errorType == -1)
-			owner.lastBadHtml = html;
+			owner.lastFailedUrl = url;
 	}
 
 	@Override
@@ -45,10 +45,10 @@ final class Audio540087TrackInfoDownloadListener implements StreamInfoTask.Downl
     }
 
     @Override
-    public final void onError(String html, int errCode) {
-        // Only these two error codes store the HTML on the owner. All other codes are ignored.
+    public final void onError(String url, int errCode) {
+        // Only these two error codes store the URL on the owner. All other codes are ignored.
         if (errCode == -3 || errCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastFailedUrl = url;
         }
     }
 }

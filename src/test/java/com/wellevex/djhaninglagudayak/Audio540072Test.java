@@ -72,7 +72,7 @@ public class Audio540072Test {
         View failed = info(screen, 2);
         assertEquals("Live radio", text(failed, R.id.title_text));
         assertEquals(View.GONE, failed.findViewById(R.id.notes_heading).getVisibility());
-        assertEquals(LIVE, screen.failedUrl);
+        assertEquals(LIVE, screen.lastFailedUrl);
         info(screen, 2);
         assertEquals(1, Collections.frequency(host.requests, "/7.html"));
     }

@@ -85,7 +85,7 @@ public class Audio540079AndAudioplayerTest {
         assertEquals(null, shown(stream, R.id.shoutcast_text));
         assertEquals("http://localhost:8079/live", shown(stream, R.id.path_text));
 
-        assertEquals("http://localhost:8079/live", ((Audio540079) failingStream(Audio540079.class)).streamErrorMessage);
+        assertEquals("http://localhost:8079/live", ((Audio540079) failingStream(Audio540079.class)).lastFailedUrl);
     }
 
     @Test
@@ -103,6 +103,6 @@ public class Audio540079AndAudioplayerTest {
         assertEquals("A live stream", shown(stream, R.id.description_text));
 
         assertEquals("http://localhost:8032/live",
-                ((Audioplayer_1580193332_21e19f6fa6) failingStream(Audioplayer_1580193332_21e19f6fa6.class)).failedFileName);
+                ((Audioplayer_1580193332_21e19f6fa6) failingStream(Audioplayer_1580193332_21e19f6fa6.class)).lastFailedUrl);
     }
 }
