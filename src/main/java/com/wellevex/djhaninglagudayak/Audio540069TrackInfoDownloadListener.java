@@ -14,8 +14,8 @@ class Audio540069TrackInfoDownloadListener implements StreamInfoTask.DownloadLis
     }
 
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the URL; other codes are ignored.
-        if (code == -3 || code == -1)
+        // Only these two codes store the URL; other codes are ignored.
+        if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
             this.outer.lastFailedUrl = url;
     }
 

@@ -16,10 +16,10 @@ final class Audio540071TrackInfoDownloadListener implements StreamInfoTask.Downl
 	    }
 
 	    @Override
-	    public final void onError(String s, int i) {
-	        // Only codes -3 and -1 keep the URL in lastFailedUrl. Other codes are ignored.
-	        if (i == -3 || i == -1) {
-	            this.activity.lastFailedUrl = s;
+	    public final void onError(String url, int code) {
+	        // Only these two codes keep the URL in lastFailedUrl. Other codes are ignored.
+	        if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+	            this.activity.lastFailedUrl = url;
 	        }
 	    }
 }

@@ -21,10 +21,10 @@ final class Audio540072DownloadListener implements StreamInfoTask.DownloadListen
     // called if error occurs
     @Override
     public final void onError(final String url, final int result) {
-        // store the url for results -3 and -1
-        if (result == -3
-                || result == -1) {
-            // Only results -3 and -1 record the URL. Any other code leaves lastFailedUrl at its
+        // store the url for these two results
+        if (result == StreamInfoTask.ERROR_HTTP_STATUS
+                || result == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+            // Only these two results record the URL. Any other code leaves lastFailedUrl at its
             // previous value.
             activity.lastFailedUrl = url;
         }

@@ -1297,9 +1297,9 @@ public class Audio540077 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only codes -1 and -3 keep the URL, so that server is not asked
+                                // Only these two codes keep the URL, so that server is not asked
                                 // again.
-                                if (code == -3 || code == -1) {
+                                if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
                                     lastFailedUrl = url;
                                 }
                             }

@@ -16,8 +16,8 @@ final class Audio540077TrackInfoDownloadListener implements StreamInfoTask.Downl
 
     @Override
     public final void onError(String url, int responseCode) {
-        // Only codes -1 and -3 keep the url; every other code is dropped.
-        if (responseCode == -3 || responseCode == -1) {
+        // Only these two codes keep the url; every other code is dropped.
+        if (responseCode == StreamInfoTask.ERROR_HTTP_STATUS || responseCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             activity.lastFailedUrl = url;
         }
     }

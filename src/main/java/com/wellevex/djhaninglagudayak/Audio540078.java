@@ -2391,9 +2391,9 @@ public class Audio540078 extends AndromoActivity implements View.OnClickListener
 
                                         @Override
                                         public final void onError(String url, int code) {
-                                            // Only codes -1 and -3 keep the url, so that server
+                                            // Only these two codes keep the url, so that server
                                             // is not asked again.
-                                            if (code == -3 || code == -1) {
+                                            if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
                                                 lastFailedUrl = url;
                                             }
                                         }

@@ -16,9 +16,9 @@ final class Audio540078TrackInfoDownloadListener implements StreamInfoTask.Downl
 
     @Override
     public final void onError(String url, int result) {
-        // Only results -3 and -1 store the failed url in lastFailedUrl. Any other result keeps the
+        // Only these two results store the failed url in lastFailedUrl. Any other result keeps the
         // earlier value.
-        if (result == -3 || result == -1) {
+        if (result == StreamInfoTask.ERROR_HTTP_STATUS || result == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             activity.lastFailedUrl = url;
         }
     }

@@ -17,8 +17,8 @@ final class Audio540079TrackInfoDownloadListener implements StreamInfoTask.Downl
   
   @Override
   public final void onError(String url, int code) {
-    // Only codes -3 and -1 keep the stream URL for the activity; every other code is dropped.
-    if (code == -3 || code == -1)
+    // Only these two codes keep the stream URL for the activity; every other code is dropped.
+    if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
       this.activity.lastFailedUrl = url; 
   }
 }

@@ -15,7 +15,7 @@ final class Audio540084TrackInfoDownloadListener implements StreamInfoTask.Downl
         public final void onError(String url, int code)
         {
             // Only these two codes keep the url. Any other code is ignored.
-            if ((code == -3) || (code == -1))
+            if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE))
                 this.activity.lastFailedUrl = url;
         }
 

@@ -727,7 +727,7 @@ public class Audio540087 extends AndromoActivity implements View.OnClickListener
 
 								public void onError(String url, int code) {
 									// Only these two codes keep the URI. Any other code is ignored.
-									if (code == -3 || code == -1)
+									if (code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
 										lastFailedUrl = url;
 								}
 							};

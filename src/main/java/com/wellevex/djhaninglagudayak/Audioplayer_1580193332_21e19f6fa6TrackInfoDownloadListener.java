@@ -18,11 +18,11 @@ final class Audioplayer_1580193332_21e19f6fa6TrackInfoDownloadListener implement
 
 
 	/**
-	 * Only codes -3 and -1 record the failed URL on the activity. Other codes are ignored.
+	 * Only these two codes record the failed URL on the activity. Other codes are ignored.
 	 */
-	@Override  public final void onError(String fileName, int error) {
-		if (error == -3 || error == -1) {
-			activity.lastFailedUrl = fileName;
+	@Override  public final void onError(String url, int error) {
+		if (error == StreamInfoTask.ERROR_HTTP_STATUS || error == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
+			activity.lastFailedUrl = url;
 		}
 	}
 	

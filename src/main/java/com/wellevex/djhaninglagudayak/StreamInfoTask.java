@@ -26,9 +26,9 @@ final class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
 
     // The screens remember the URI of a -1 or -3 failure and do not ask that server again. An
     // I/O failure (-2) may pass, so it is not remembered.
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
     private static final int ERROR_IO = -2;
-    private static final int ERROR_HTTP_STATUS = -3;
+    static final int ERROR_HTTP_STATUS = -3;
     // The page is a few hundred bytes; a server that sends the stream itself is read no further.
     private static final int MAX_PAGE_CHARS = 8192;
 

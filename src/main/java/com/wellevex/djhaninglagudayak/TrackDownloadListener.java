@@ -17,10 +17,10 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 store the url in owner.lastFailedUrl. Any other code is
+        // Only these two error codes store the url in owner.lastFailedUrl. Any other code is
         // ignored.
-        if (errorCode == -3 ||
-                errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_HTTP_STATUS ||
+                errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             owner.lastFailedUrl = url;
         }
     }

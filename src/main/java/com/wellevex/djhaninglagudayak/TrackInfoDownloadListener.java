@@ -13,9 +13,9 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 
 	@Override
 	public final void onError(String url, int errorType) {
-		// Only error types -3 and -1 keep the URL; other errors leave owner.lastFailedUrl
+		// Only these two error types keep the URL; other errors leave owner.lastFailedUrl
 		// unchanged.
-		if (errorType == -3 || errorType == -1)
+		if (errorType == StreamInfoTask.ERROR_HTTP_STATUS || errorType == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
 			owner.lastFailedUrl = url;
 	}
 
@@ -47,7 +47,7 @@ final class Audio540087TrackInfoDownloadListener implements StreamInfoTask.Downl
     @Override
     public final void onError(String url, int errCode) {
         // Only these two error codes store the URL on the owner. All other codes are ignored.
-        if (errCode == -3 || errCode == -1) {
+        if (errCode == StreamInfoTask.ERROR_HTTP_STATUS || errCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             owner.lastFailedUrl = url;
         }
     }
