@@ -10,10 +10,10 @@ class Audio540069TrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Failure path: closes dialog 3 and shows a toast with duration 1, Toast.LENGTH_LONG.
+     * Failure path: closes dialog 3 and shows a long toast.
      */
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio540069.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

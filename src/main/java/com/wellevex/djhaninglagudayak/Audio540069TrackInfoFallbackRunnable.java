@@ -14,7 +14,7 @@ class Audio540069TrackInfoFallbackRunnable implements Runnable {
      * artist, album, year and shoutcast are cleared so earlier values do not carry over.
      */
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio540069.DIALOG_TRACK_INFO_PROGRESS);
         this.outer.clearTrackInfo();
         this.outer.updateTrackInfoDisplay();
         this.outer.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ class Audio540069TrackInfoFallbackRunnable implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.setupTrackInfoView();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio540069.DIALOG_TRACK_INFO);
     }
 }

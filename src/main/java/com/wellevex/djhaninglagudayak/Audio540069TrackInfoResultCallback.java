@@ -15,7 +15,7 @@ class Audio540069TrackInfoResultCallback implements ResultCallback {
      * values from an earlier track are not shown.
      */
     public final void onResult(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio540069.DIALOG_TRACK_INFO_PROGRESS);
         this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ class Audio540069TrackInfoResultCallback implements ResultCallback {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.setupTrackInfoView();
-        // Set before showDialog(2).
+        // Set before the dialog is shown.
         this.outer.showingTrackInfo = true;
         this.outer.updateTrackInfoDisplay();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio540069.DIALOG_TRACK_INFO);
     }
 }

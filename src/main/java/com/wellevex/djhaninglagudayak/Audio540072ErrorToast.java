@@ -17,7 +17,7 @@ final class Audio540072ErrorToast implements Runnable {
 	@Override
 	public final void run() {
         // dismiss progress dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio540072.DIALOG_TRACK_INFO_PROGRESS);
 
         // show error
         Toast.makeText(activity,

@@ -20,7 +20,7 @@ final class Audio540072ResultCallback implements ResultCallback {
     @Override
     public final void onResult(final TrackInfo trackInfo) {
         // delete progress dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio540072.DIALOG_TRACK_INFO_PROGRESS);
 
         // drop the finished lookup
         activity.clearTrackInfo();
@@ -51,7 +51,7 @@ final class Audio540072ResultCallback implements ResultCallback {
         activity.updateTrackInfoDisplay();
 
         // show information dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio540072.DIALOG_TRACK_INFO);
     }
 	
 }

@@ -19,7 +19,7 @@ final class Audio540072UpdateTask implements Runnable {
 	@Override
 	public final void run() {
         // delete progress dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio540072.DIALOG_TRACK_INFO_PROGRESS);
 
         // drop the finished lookup
         activity.clearTrackInfo();
@@ -42,7 +42,7 @@ final class Audio540072UpdateTask implements Runnable {
         activity.infoAvailable = true;
 
         // show information dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio540072.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -11,7 +11,7 @@ final class Audio540079TrackInfoErrorRunnable implements Runnable {
   
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio540079.DIALOG_TRACK_INFO_PROGRESS);
     // Only closes dialog 3 and shows a long toast; the info fields stay unchanged.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -16,7 +16,7 @@ final class Audio540079TrackInfoFallbackRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio540079.DIALOG_TRACK_INFO_PROGRESS);
     this.activity.clearTrackInfo();
     this.activity.updateTrackInfoDisplay();
     this.activity.infoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio540079TrackInfoFallbackRunnable implements Runnable {
     this.activity.infoPath = this.item.uri;
     this.activity.setupTrackInfoView();
     this.activity.infoLoaded = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio540079.DIALOG_TRACK_INFO);
   }
 }

@@ -16,7 +16,7 @@ final class Audio540079TrackInfoResultCallback implements ResultCallback {
    */
   @Override
   public final void onResult(TrackInfo trackInfo) {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio540079.DIALOG_TRACK_INFO_PROGRESS);
     this.activity.clearTrackInfo();
     this.activity.infoTitle = this.item.title;
     if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio540079TrackInfoResultCallback implements ResultCallback {
     this.activity.setupTrackInfoView();
     this.activity.infoLoaded = true;
     this.activity.updateTrackInfoDisplay();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio540079.DIALOG_TRACK_INFO);
   }
 }

@@ -61,8 +61,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1580193332_21e19f6fa6 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final int CONTEXT_RINGTONE_ID = 1;
     private static final int CONTEXT_NOTIFICATION_ID = 2;

@@ -16,7 +16,7 @@ final class Audioplayer_1580193332_21e19f6fa6TrackInfoErrorRunnable implements R
 	@Override
 	public final void run() {
 		// Hide loading popup
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1580193332_21e19f6fa6.DIALOG_TRACK_INFO_PROGRESS);
 		// Inform the user
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

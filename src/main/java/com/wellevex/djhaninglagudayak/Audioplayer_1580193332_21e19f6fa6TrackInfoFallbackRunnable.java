@@ -16,7 +16,7 @@ final class Audioplayer_1580193332_21e19f6fa6TrackInfoFallbackRunnable implement
 	 */
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1580193332_21e19f6fa6.DIALOG_TRACK_INFO_PROGRESS);
 		activity.clearTrackInfo();
 		activity.updateTrackInfoDisplay();
 		activity.trackTitle = item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1580193332_21e19f6fa6TrackInfoFallbackRunnable implement
 		activity.trackDescription = item.description;
 		activity.setupTrackInfoView();
 		activity.trackInfoLoaded = true;
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_1580193332_21e19f6fa6.DIALOG_TRACK_INFO);
 	}
 }

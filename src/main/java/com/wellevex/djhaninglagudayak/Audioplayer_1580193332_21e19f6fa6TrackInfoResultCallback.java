@@ -16,7 +16,7 @@ final class Audioplayer_1580193332_21e19f6fa6TrackInfoResultCallback implements 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
 		// Remove the progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1580193332_21e19f6fa6.DIALOG_TRACK_INFO_PROGRESS);
 
 		activity.clearTrackInfo();
 
@@ -42,6 +42,6 @@ final class Audioplayer_1580193332_21e19f6fa6TrackInfoResultCallback implements 
 
 		// Show track info
 		activity.updateTrackInfoDisplay();
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_1580193332_21e19f6fa6.DIALOG_TRACK_INFO);
 	}
 }
