@@ -256,137 +256,137 @@ public class Audio540072_PlaylistManager extends IntentService {
     }
     
     @Override
-    protected void onHandleIntent(Intent var_intent) {
-        if (var_intent != null) {
-            String var_action = var_intent.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
             // The status stays LOADING from here until loadPlaylist or the branches below set a
             // final one.
-            if (ACTION_LOAD.equals(var_action)) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String var_filename = var_intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long var_maxAgeMillisecs = var_intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-                boolean var_loadFailed = false;
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                boolean loadFailed = false;
                 // A null or empty filename fails with ERROR_LOADING before any read is attempted.
-                if (var_filename == null || "".equals(var_filename)) {
-                    var_loadFailed = true;
+                if (filename == null || "".equals(filename)) {
+                    loadFailed = true;
                 }
-                if (!var_loadFailed) {
-                    Playlist var_loadedPlaylist = null;
-                    var_loadedPlaylist = loadPlaylist(var_filename, var_maxAgeMillisecs);
+                if (!loadFailed) {
+                    Playlist loadedPlaylist = null;
+                    loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any cancel wins over the load result: even a loaded playlist is reported as
                     // CANCELLED_LOADING and is not stored.
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(var_filename, null);
+                        broadcastError(filename, null);
                     } else {
-                        if (var_loadedPlaylist != null) {
-                            if (var_loadedPlaylist != null) {
-                                Intent var_playlistLoaded = new Intent();
-                                var_playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                                var_playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        if (loadedPlaylist != null) {
+                            if (loadedPlaylist != null) {
+                                Intent playlistLoadedIntent = new Intent();
+                                playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced only on a successful, uncancelled
                                 // load.
-                                currentPlaylist = var_loadedPlaylist;
-                                var_playlistLoaded.putExtra(EXTRA_FILENAME, var_filename);
-                                var_playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, var_loadedPlaylist.id);
-                                broadcastManager.sendBroadcast(var_playlistLoaded);
+                                currentPlaylist = loadedPlaylist;
+                                playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
-                            Intent var_playlistNotLoaded = new Intent();
-                            var_playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            var_playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistNotLoadedIntent = new Intent();
+                            playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                            var_playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
-                            var_playlistNotLoaded.putExtra(EXTRA_FILENAME, var_filename);
-                            broadcastManager.sendBroadcast(var_playlistNotLoaded);
+                            playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(var_filename, null);
+                    broadcastError(filename, null);
                 }
-            } else if (ACTION_EXPAND.equals(var_action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                String var_playlistId = null;
-                Playlist var_expandedPlaylist = null;
+                String playlistId = null;
+                Playlist expandedPlaylist = null;
                 // Expanding works on currentPlaylist. Without a prior load or setCurrentPlaylist,
                 // it ends in ERROR_EXPANDING.
-                Playlist var_playlist = currentPlaylist;
-                if (var_playlist != null) {
-                    var_playlistId = var_playlist.id;
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    playlistId = playlist.id;
                     // All four array ids must be given. The 0 default is not a valid resource id,
                     // and getStringArray throws Resources.NotFoundException for it.
-                    int var_filesResId = var_intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int var_titlesResId = var_intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int var_descsResId = var_intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int var_trackTypesResId = var_intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String var_outputFilename = var_intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-                    boolean var_hasFilename = !("".equals(var_outputFilename));
-                    boolean var_saveRequested = var_intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    boolean var_saveAfterExpanding = var_hasFilename && var_saveRequested;
-                    boolean var_expandFailed = false;
+                    boolean hasFilename = !("".equals(outputFilename));
+                    boolean saveRequested = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = hasFilename && saveRequested;
+                    boolean expandFailed = false;
                     // A cancel that arrived before this point skips the build entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, var_playlist.id);
-                        var_expandFailed = true;
+                        broadcastError(null, playlist.id);
+                        expandFailed = true;
                     }
-                    if (!var_expandFailed && var_playlist != null) {
-                        Resources var_res = getResources();
-                        if (var_res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(var_playlist.id, var_playlist.name);
+                    if (!expandFailed && playlist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
-                                String[] files = var_res.getStringArray(var_filesResId);
-                                String[] titles = var_res.getStringArray(var_titlesResId);
-                                String[] descriptions = var_res.getStringArray(var_descsResId);
-                                String[] trackTypes = var_res.getStringArray(var_trackTypesResId);
-                                playlistExpander.description = var_playlist.description;
-                                playlistExpander.image = var_playlist.image;
-                                playlistExpander.author = var_playlist.author;
-                                playlistExpander.website = var_playlist.website;
-                                var_expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.website = playlist.website;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancel during building wins over a built playlist, which is then dropped.
-                    boolean var_expandCancelled = playlistExpander != null && playlistExpander.isCancelled();
-                    if (var_expandCancelled) {
+                    boolean expandCancelled = playlistExpander != null && playlistExpander.isCancelled();
+                    if (expandCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, var_playlistId);
-                    } else if (var_expandedPlaylist != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         // The status becomes EXPANDED first. A save afterwards moves it on to
                         // SAVING and then to SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(var_playlist);
-                        if (var_expandedPlaylist != null) {
-                            Intent var_expandedIntent = new Intent();
-                            var_expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            var_expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = var_expandedPlaylist;
-                            var_expandedIntent.putExtra(EXTRA_PLAYLIST_ID, var_expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(var_expandedIntent);
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (expandedPlaylist != null) {
+                            Intent playlistExpandedIntent = new Intent();
+                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
-                        if (var_saveAfterExpanding) {
-                            savePlaylist(var_expandedPlaylist, var_outputFilename);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, outputFilename);
                         }
-                    } else if (!var_expandFailed) {
+                    } else if (!expandFailed) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, var_playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, var_playlistId);
+                    broadcastError(null, playlistId);
                 }
-            } else if (ACTION_SAVE.equals(var_action)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again, or ERROR_SAVING for a null playlist or an empty
                 // filename.
                 setStatus(PlaylistStatus.SAVING);
-                String var_filename = var_intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, var_filename);
-            } else if (ACTION_CANCEL.equals(var_action)) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(currentPlaylist, filename);
+            } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
             }
         }
